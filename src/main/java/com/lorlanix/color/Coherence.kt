@@ -1,0 +1,4 @@
+package com.lorlanix.color
+
+/** Degree of agreement, from coherent to incoherent. */
+enum class Coherence { COHERENT, MARGINAL, INCOHERENT }

@@ -1,0 +1,4 @@
+package com.lorlanix.livemonitor
+
+/** The manufacturer of a live processor. */
+enum class ProcessorBrand { BROMPTON, HELIOS }

@@ -1,0 +1,78 @@
+package com.lorlanix.mobile
+
+import com.lorlanix.models.harmonizeGroupSignalSettings
+import com.lorlanix.persistence.ScreenSnapshot
+import com.lorlanix.platform.AppPreferences
+import com.lorlanix.platform.currentEpochMillis
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+
+/**
+ * Mobile snapshot library: the saved screen config cards, persisted as JSON
+ * through [AppPreferences].
+ */
+object MobileSnapshotStore {
+
+    private const val KEY = "snapshots_json"
+
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    private val serializer = ListSerializer(ScreenSnapshot.serializer())
+
+    /**
+     * Loaded once when the object is first used; later preference changes made elsewhere are not
+     * reread.
+     */
+    private val _snapshots = MutableStateFlow(load())
+    val snapshots: StateFlow<List<ScreenSnapshot>> = _snapshots.asStateFlow()
+
+    /**
+     * Add a spec as a new card at the front, or overwrite the existing card
+     * with the same id in place. The spec is stripped of live wiring first.
+     */
+    fun save(snapshot: ScreenSnapshot) {
+        val slim = snapshot.withoutWiring()
+        val current = _snapshots.value.toMutableList()
+        val index = current.indexOfFirst { it.id == slim.id }
+        // An existing id keeps its list position; a new id goes first, so the newest cards lead.
+        if (index >= 0) current[index] = slim else current.add(0, slim)
+        _snapshots.value = current
+        persist()
+    }
+
+    fun rename(id: String, name: String) {
+        _snapshots.value = _snapshots.value.map {
+            // Unknown ids leave the list unchanged but still trigger a persist.
+            if (it.id == id) it.copy(name = name, updatedAtEpochMillis = currentEpochMillis()) else it
+        }
+        persist()
+    }
+
+    fun delete(id: String) {
+        _snapshots.value = _snapshots.value.filterNot { it.id == id }
+        persist()
+    }
+
+    /**
+     * Any decode or read failure yields an empty library rather than an error; the stored text
+     * stays until the next persist overwrites it.
+     */
+    private fun load(): List<ScreenSnapshot> = runCatching {
+        val raw = AppPreferences.getString(KEY, "")
+        if (raw.isEmpty()) emptyList()
+        else json.decodeFromString(serializer, raw).map { snapshot ->
+            // Normalize group signal settings of stored cards; keep the card as is if nothing changed.
+            val signals = harmonizeGroupSignalSettings(snapshot.wallConfigs)
+            // Reusing the original instance avoids a copy when normalization changes nothing.
+            if (signals == snapshot.wallConfigs) snapshot else snapshot.copy(wallConfigs = signals)
+        }
+    }.getOrElse { emptyList() }
+
+    private fun persist() {
+        // Write failures are swallowed, so memory and storage can diverge silently.
+        runCatching { AppPreferences.putString(KEY, json.encodeToString(serializer, _snapshots.value)) }
+    }
+}

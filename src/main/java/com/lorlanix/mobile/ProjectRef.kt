@@ -1,0 +1,13 @@
+package com.lorlanix.mobile
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Opaque, persistable reference to a `.rlproj` file chosen via the platform
+ * document picker.
+ */
+@Serializable
+data class ProjectRef(
+  val token: String,
+  val displayName: String,
+)

@@ -1,0 +1,4 @@
+package com.lorlanix.mobile
+
+/** Stages of the update flow. */
+enum class UpdateStage { OFFER, PERMISSION, DOWNLOADING, READY, ERROR }

@@ -1,0 +1,14 @@
+package com.lorlanix.ui.components
+
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsFormComponents {
+    /**
+     * Shared trailing icon lambda, always drawn in the collapsed state.
+     */
+    val lambda130948020: @Composable() () -> Unit =
+        @Composable {
+            ExposedDropdownMenuDefaults.TrailingIcon(expanded = false)
+        }
+}

@@ -1,0 +1,9 @@
+package com.lorlanix.ui.exports.pdf
+
+/**
+ * A finished PDF ready to save, paired with its output file name.
+ */
+class ExportedPdf(
+    val fileName: String,
+    val bytes: ByteArray,
+)
