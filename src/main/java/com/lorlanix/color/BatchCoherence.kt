@@ -76,9 +76,9 @@ object BatchCoherence {
             processorKey = processorKey,
             processorLabel = processorLabel,
             verdict = verdict,
-            worstDeltaE = round2(worstDE),
-            worstWhiteDeltaE = round2(whiteWorst?.dE ?: 0.0),
-            luminanceSpreadPct = luminanceSpread,
+            worstColorDeltaE = round2(worstDE),
+            whiteDeltaE = round2(whiteWorst?.dE ?: 0.0),
+            luminanceSpreadPercent = luminanceSpread,
             worstPair = worst?.let { it.a to it.b },
             worstChannel = worst?.channel,
             clusters = clusters.map { group -> group.map { it.screenName } },
@@ -88,7 +88,7 @@ object BatchCoherence {
                 clusterCount = clusters.size,
                 canSplit = canSplitToOwnProcessor,
             ),
-            summary = summarise(processorLabel, verdict, worstDE, luminanceSpread, clusters, worst?.channel),
+            plainSummary = summarise(processorLabel, verdict, worstDE, luminanceSpread, clusters, worst?.channel),
         )
     }
 
@@ -229,9 +229,7 @@ object BatchCoherence {
                 worstChannel?.let { append(" in the $it") }
                 append(", which is past what one shared correction can reconcile. ")
                 if (clusters.size > 1) {
-                    // A trailing space is missing here, so the next sentence is appended directly
-                    // after the comma.
-                    append("They fall into ${clusters.size} groups that each agree internally,")
+                    append("They fall into ${clusters.size} groups that each agree internally, ")
                     append("almost certainly different production batches. ")
                 }
                 append("This needs panel-level calibration, not color matching.")

@@ -28,7 +28,7 @@ data class CapabilityPlan(
                     it.capability.tier != CorrectionTier.UPSTREAM_ONLY
             }
             "$full of ${rows.size} walls can be fully corrected. $weakestWall can only be " +
-                "white-balanced,its gamut will stay where it is, and that sets the ceiling " +
+                "white-balanced, its gamut will stay where it is, and that sets the ceiling " +
                 "for the whole group."
         }
         else ->

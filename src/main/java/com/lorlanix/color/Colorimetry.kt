@@ -55,6 +55,10 @@ fun XYZ.toLab(whiteRef: XYZ): Lab {
     return Lab(l = 116.0 * fy - 16.0, a = 500.0 * (fx - fy), b = 200.0 * (fy - fz))
 }
 
+/** [XYZ.toLab] in call form; the JVM name keeps it apart from the extension's identical signature. */
+@JvmName("toLabOf")
+fun toLab(xyz: XYZ, whiteRef: XYZ): Lab = xyz.toLab(whiteRef)
+
 /** 1976 colour difference. */
 fun deltaE76(a: Lab, b: Lab): Double {
     val dl = a.l - b.l

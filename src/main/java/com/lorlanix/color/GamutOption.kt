@@ -2,11 +2,11 @@ package com.lorlanix.color
 
 /**
  * A gamut the chromaticity plots can outline: a [ColorSpaceRef] alongside a pre-resolved label and
- * blurb. [isNative] flags the native space.
+ * description. [isNative] flags the native space.
  */
 data class GamutOption(
     val space: ColorSpaceRef,
     val label: String,
-    val blurb: String,
+    val description: String,
     val isNative: Boolean = false,
 )

@@ -60,7 +60,7 @@ object MatchSolver {
             whiteX = white.x, whiteY = white.y,
             peakNits = peak,
             gamma = roundTo(gamma, 2),
-            label = if (standardFits || largestFullyCovered(common) != null) target.name else "Custom"
+            basedOn = if (standardFits || largestFullyCovered(common) != null) target.name else "Custom"
         )
 
         val corrections = measurements.map { m -> correctionFor(m, summary) }
@@ -176,9 +176,9 @@ object MatchSolver {
             tier = m.tier,
             matrix = correction,
             reachable = reachable,
-            rgbGains = gains,
-            gammaAdj = m.estimatedGamma()?.let { roundTo(target.gamma - it, 2) },
-            peakReductionPercent = peakReduction,
+            channelGain = gains,
+            gammaAdjustment = m.estimatedGamma()?.let { roundTo(target.gamma - it, 2) },
+            brightnessGivenUpPercent = peakReduction,
             notes = notes
         )
     }

@@ -129,18 +129,18 @@ object ProcessorColor {
         }
         // Lowest-ranked tier wins; the first such wall is kept on ties.
         val weakest = rows.minByOrNull { it.capability.tier.rank() }
-        // With an empty list, commonGamutEvaluable is true, canMatch is false and weakestWallName
-        // is null.
+        // With an empty list, allCorrectable is true, anyGamutLocked is false and weakestWall is
+        // null.
         return CapabilityPlan(
             rows = rows,
-            commonGamutEvaluable = rows.none { it.capability.tier == CorrectionTier.UPSTREAM_ONLY },
-            canMatch = rows.any {
+            allCorrectable = rows.none { it.capability.tier == CorrectionTier.UPSTREAM_ONLY },
+            anyGamutLocked = rows.any {
                 // True as soon as any wall is PARAMETRIC or UPSTREAM_ONLY. Walls that are all
                 // NATIVE_TARGET or LUT give false.
                 it.capability.tier == CorrectionTier.PARAMETRIC ||
                     it.capability.tier == CorrectionTier.UPSTREAM_ONLY
             },
-            weakestWallName = weakest?.wallName,
+            weakestWall = weakest?.wallName,
         )
     }
 

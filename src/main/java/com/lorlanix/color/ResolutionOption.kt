@@ -1,6 +1,11 @@
 package com.lorlanix.color
 
 /**
- * Defaults to available, so only unavailable options need the flag passed.
+ * Defaults to available and not recommended, so only the flags that differ need passing.
  */
-data class ResolutionOption(val title: String, val detail: String, val available: Boolean = true)
+data class ResolutionOption(
+    val title: String,
+    val detail: String,
+    val available: Boolean = true,
+    val recommended: Boolean = false,
+)

@@ -114,8 +114,8 @@ object SignalPathAudit {
         // so findings with equal severity keep the order of the checks above.
         return SignalAuditResult(
             findings = findings.sortedBy { it.severity.ordinal },
-            inspected = known.size,
-            incomplete = incomplete,
+            pathsRecorded = known.size,
+            pathsMissing = incomplete,
         )
     }
 

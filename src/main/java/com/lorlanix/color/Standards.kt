@@ -21,17 +21,17 @@ object Standards {
      */
     val REC709 = ColorSpaceRef(
         name = "Rec.709",
-        r = Chromaticity(0.64, 0.33),
-        g = Chromaticity(0.30, 0.60),
-        b = Chromaticity(0.15, 0.06),
+        red = Chromaticity(0.64, 0.33),
+        green = Chromaticity(0.30, 0.60),
+        blue = Chromaticity(0.15, 0.06),
         white = D65,
     )
 
     val DCI_P3_D65 = ColorSpaceRef(
         name = "DCI-P3 (D65)",
-        r = Chromaticity(0.680, 0.320),
-        g = Chromaticity(0.265, 0.690),
-        b = Chromaticity(0.150, 0.060),
+        red = Chromaticity(0.680, 0.320),
+        green = Chromaticity(0.265, 0.690),
+        blue = Chromaticity(0.150, 0.060),
         white = D65,
     )
 
@@ -40,9 +40,9 @@ object Standards {
      */
     val REC2020 = ColorSpaceRef(
         name = "Rec.2020",
-        r = Chromaticity(0.708, 0.292),
-        g = Chromaticity(0.170, 0.797),
-        b = Chromaticity(0.131, 0.046),
+        red = Chromaticity(0.708, 0.292),
+        green = Chromaticity(0.170, 0.797),
+        blue = Chromaticity(0.131, 0.046),
         white = D65,
     )
 

@@ -9,18 +9,18 @@ object Targets {
     /** DCI's own white point, which is *not* D65 and not a daylight illuminant. */
     val DCI_P3_THEATRICAL = ColorSpaceRef(
         name = "DCI-P3 (theatrical)",
-        r = Chromaticity(0.680, 0.320),
-        g = Chromaticity(0.265, 0.690),
-        b = Chromaticity(0.150, 0.060),
+        red = Chromaticity(0.680, 0.320),
+        green = Chromaticity(0.265, 0.690),
+        blue = Chromaticity(0.150, 0.060),
         white = Chromaticity(0.3140, 0.3510),
     )
 
     /** The ACES working space. */
     val ACESCG = ColorSpaceRef(
         name = "ACEScg (AP1)",
-        r = Chromaticity(0.7130, 0.2930),
-        g = Chromaticity(0.1650, 0.8300),
-        b = Chromaticity(0.1280, 0.0440),
+        red = Chromaticity(0.7130, 0.2930),
+        green = Chromaticity(0.1650, 0.8300),
+        blue = Chromaticity(0.1280, 0.0440),
         white = Chromaticity(0.32168, 0.33767),
     )
 
@@ -29,9 +29,9 @@ object Targets {
      */
     val ADOBE_RGB = ColorSpaceRef(
         name = "Adobe RGB",
-        r = Chromaticity(0.6400, 0.3300),
-        g = Chromaticity(0.2100, 0.7100),
-        b = Chromaticity(0.1500, 0.0600),
+        red = Chromaticity(0.6400, 0.3300),
+        green = Chromaticity(0.2100, 0.7100),
+        blue = Chromaticity(0.1500, 0.0600),
         white = Standards.D65,
     )
 

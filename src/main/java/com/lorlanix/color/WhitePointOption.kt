@@ -1,6 +1,6 @@
 package com.lorlanix.color
 
 /**
- * A selectable target white with a display [label] and a descriptive [blurb].
+ * A selectable target white with a display [label] and a descriptive [description].
  */
-data class WhitePointOption(val chromaticity: Chromaticity, val label: String, val blurb: String)
+data class WhitePointOption(val chromaticity: Chromaticity, val label: String, val description: String)
