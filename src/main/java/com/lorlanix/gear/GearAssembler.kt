@@ -93,7 +93,7 @@ object GearAssembler {
         // Captured before resolving so lines the rules add can be told apart from base lines.
         val keysBefore = lines.map { it.key }.toSet()
         val resolved = GearResolver.resolve(
-            baseLines = lines,
+            base = lines,
             inventory = rules.inventory,
             profile = rules.profile,
             facts = calc.facts(),

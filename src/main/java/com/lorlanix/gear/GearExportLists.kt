@@ -6,8 +6,8 @@ import com.lorlanix.models.ManualAddition
 import com.lorlanix.models.ProcessorGroup
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
-import com.lorlanix.models.getUnsupportedTilesWarning
 import com.lorlanix.models.screenUnitKey
+import com.lorlanix.models.unsupportedTilesWarning
 import com.lorlanix.ui.screenDisplayName
 import com.lorlanix.ui.exports.buildSummaryGroups
 import com.lorlanix.ui.exports.groupDisplayName
@@ -37,9 +37,8 @@ object GearExportLists {
         category = add.category,
         calculated = add.qty,
         spare = add.spare,
-        sourceLabel = "From ${add.clientID} inventory",
-        isManualAddition = false,
-        additionID = add.id,
+        notes = "From ${add.clientID} inventory",
+        manualAdditionID = add.id,
         userNote = store.gearOverrides.value[add.itemName]?.userNote.orEmpty(),
     ).also { it.insertionOrder = 20000 + idx }
 
@@ -48,8 +47,8 @@ object GearExportLists {
         if (walls.isEmpty()) return emptyList()
         val calc = GearAssembler.projectCalculatedGear(
             walls = walls, groups = store.processorGroups, stock = stock,
-            gearOverrides = store.gearOverrides.value, perScreenOverrides = store.perScreenOverrides.value,
-            additions = store.manualAdditions.value, handAssignmentGearDeltas = store.handAssignmentGearDeltas,
+            projectOverrides = store.gearOverrides.value, perScreenOverrides = store.perScreenOverrides.value,
+            manualAdditions = store.manualAdditions.value, handDeltas = store.handAssignmentGearDeltas,
             manualProcessorGear = store.manualProcessorGear,
             rules = store.gearRulesInput,
         )
@@ -71,8 +70,8 @@ object GearExportLists {
         }.toMutableList()
         // Project-wide accessories plus the additions not tied to one of the listed units.
         val acc = GearAssembler.projectAccessories(
-            walls = walls, processorGroups = store.processorGroups, stock = stock,
-            gearOverrides = store.gearOverrides.value, handAssignmentGearDeltas = store.handAssignmentGearDeltas,
+            walls = walls, groups = store.processorGroups, stock = stock,
+            projectOverrides = store.gearOverrides.value, handDeltas = store.handAssignmentGearDeltas,
             rules = store.gearRulesInput,
             perScreenOverrides = store.perScreenOverrides.value
         )
@@ -171,7 +170,7 @@ object GearExportLists {
             val (cables, cabReal) = `weighed$shared`(unitWeightsLines(perUnit, adds, key, CABLE_CATS), inv, loads.sumOf { it.cableLbs })
             UnitWeight(
                 groupDisplayName(group, allWalls), loads.sumOf { it.panelsLbs }, rigging, cables,
-                onList[key] ?: required, required, group.mapNotNull { w -> getUnsupportedTilesWarning(w)?.let { "${screenDisplayName(w, allWalls)}: $it." } },
+                onList[key] ?: required, required, group.mapNotNull { w -> w.unsupportedTilesWarning?.let { "${screenDisplayName(w, allWalls)}: $it." } },
                 rigReal, cabReal
             )
         }

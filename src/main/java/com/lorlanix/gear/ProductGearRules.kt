@@ -126,8 +126,8 @@ object ProductGearRules {
                                         GearItem(
                                             name = name,
                                             category = category,
-                                            quantityNeeded = qty,
-                                            spareQuantity = rule.spare,
+                                            calculated = qty,
+                                            spare = rule.spare,
                                             notes = "For $family" +
                                                 if (rule.notes.isBlank()) "" else " · ${rule.notes}",
                                         ),
@@ -184,8 +184,8 @@ object ProductGearRules {
             // Items with a zero quantity are skipped, so a floor rig can be left with only some
             // lines.
             if (qty > 0) items.add(
-                GearItem(name = name, category = cat, quantityNeeded = qty,
-                    spareQuantity = spare,
+                GearItem(name = name, category = cat, calculated = qty,
+                    spare = spare,
                     notes = itemNote),
             )
         }
@@ -229,15 +229,15 @@ object ProductGearRules {
             if (full > 0) GearItem(
                 name = brick.fullFrameName,
                 category = GearItem.GearCategory.RIGGING_HARDWARE,
-                quantityNeeded = full,
-                spareQuantity = 0,
+                calculated = full,
+                spare = 0,
                 notes = "2×2 panels · ${brick.fullFrameKg} kg · brick layered",
             ) else null,
             if (half > 0) GearItem(
                 name = brick.halfFrameName,
                 category = GearItem.GearCategory.RIGGING_HARDWARE,
-                quantityNeeded = half,
-                spareQuantity = 0,
+                calculated = half,
+                spare = 0,
                 notes = "1×2 panels · ${brick.halfFrameKg} kg · offset-row ends",
             ) else null,
         ).filterNotNull()
@@ -263,15 +263,15 @@ object ProductGearRules {
             if (bars > 0) GearItem(
                 name = brick.barName,
                 category = cat,
-                quantityNeeded = bars,
-                spareQuantity = spare,
+                calculated = bars,
+                spare = spare,
                 notes = "2 panels wide · ${brick.barKg} kg · 1 per 2 columns",
             ) else null,
             if (halfBars > 0) GearItem(
                 name = brick.halfBarName,
                 category = cat,
-                quantityNeeded = halfBars,
-                spareQuantity = 0,
+                calculated = halfBars,
+                spare = 0,
                 notes = "1 panel wide · ${brick.halfBarKg} kg · odd-width end",
             ) else null,
         ).filterNotNull()
@@ -293,8 +293,8 @@ object ProductGearRules {
             if (qty > 0) items.add(
                 GearItem(
                     name = name, category = hang,
-                    quantityNeeded = qty,
-                    spareQuantity = spare,
+                    calculated = qty,
+                    spare = spare,
                     notes = itemNote,
                 ),
             )
@@ -328,7 +328,7 @@ object ProductGearRules {
                 .roundToInt().coerceAtLeast(1)
             // With byRuns each hanging run is counted separately. Otherwise the whole width is one
             // run.
-            val runs = if (byRuns) hangingRuns(w) else listOf(w.widthPanels)
+            val runs = if (byRuns) w.hangingRuns() else listOf(w.widthPanels)
             for (n in runs) {
                 // Every run counts on its own, so two odd runs on one wall need two half bars.
                 one += n / colsPerBar

@@ -112,52 +112,52 @@ object BromptonApi {
         val activePortType = parseStr(api, "input", "active", "source", "port-type")
 
         return ProcessorSnapshot(
-            processorName = parseStr(api, "system", "processor-name"),
-            processorType = parseStr(api, "system", "processor-type"),
-            serialNumber = parseStr(api, "system", "serial-number"),
-            softwareVersion = parseStr(api, "system", "software-version"),
+            name = parseStr(api, "system", "processor-name"),
+            type = parseStr(api, "system", "processor-type"),
+            serial = parseStr(api, "system", "serial-number"),
+            software = parseStr(api, "system", "software-version"),
             projectName = parseStr(api, "project", "name"),
             uptimeSeconds = parseNum(api, "system", "uptime"),
-            onlineCount = parseNum(api, "devices", "statistics", "online-count")?.toInt(),
-            associatedCount = parseNum(api, "devices", "statistics", "associated-count")?.toInt(),
-            errorCount = parseNum(api, "devices", "statistics", "error-count")?.toInt(),
-            brightness = parseNum(api, "output", "global-colour", "brightness"),
-            colorTemperature = parseNum(api, "output", "global-colour", "colour-temperature"),
+            onlinePanels = parseNum(api, "devices", "statistics", "online-count")?.toInt(),
+            associatedPanels = parseNum(api, "devices", "statistics", "associated-count")?.toInt(),
+            errorPanels = parseNum(api, "devices", "statistics", "error-count")?.toInt(),
+            brightnessNits = parseNum(api, "output", "global-colour", "brightness"),
+            colorTemperatureK = parseNum(api, "output", "global-colour", "colour-temperature"),
             blackout = parseBool(api, "override", "blackout", "enabled"),
             freeze = parseBool(api, "override", "freeze", "enabled"),
             testPattern = parseBool(api, "override", "test-pattern", "enabled"),
             testPatternType = parseStr(api, "override", "test-pattern", "type"),
-            testPatternFrameStores = testPatternFrameStores(api),
-            activeInputNumber = parseStr(api, "input", "active", "source", "port-number"),
-            activeInputPortType = activePortType,
-            activeInputWidth = if (activePortType != null)
+            frameStores = testPatternFrameStores(api),
+            inputPort = parseStr(api, "input", "active", "source", "port-number"),
+            inputType = activePortType,
+            inputWidth = if (activePortType != null)
                 parseNum(api, "input", "ports", activePortType, "0", "meta-data", "resolution", "width")?.toInt()
             else null,
-            activeInputHeight = if (activePortType != null)
+            inputHeight = if (activePortType != null)
                 parseNum(api, "input", "ports", activePortType, "0", "meta-data", "resolution", "height")?.toInt()
             else null,
-            activeInputRefreshRate = if (activePortType != null)
+            inputRefreshHz = if (activePortType != null)
                 parseNum(api, "input", "ports", activePortType, "0", "meta-data", "refresh-rate")
             else null,
-            activePresetNumber = parseNum(api, "presets", "active", "number")?.toInt(),
-            activePresetName = parseStr(api, "presets", "active", "name"),
+            presetNumber = parseNum(api, "presets", "active", "number")?.toInt(),
+            presetName = parseStr(api, "presets", "active", "name"),
             gamma = parseNum(api, "output", "global-colour", "gamma"),
             gainIntensity = parseNum(api, "output", "global-colour", "gains", "intensity"),
             gainRed = parseNum(api, "output", "global-colour", "gains", "red"),
             gainGreen = parseNum(api, "output", "global-colour", "gains", "green"),
             gainBlue = parseNum(api, "output", "global-colour", "gains", "blue"),
             darkMagic = parseBool(api, "output", "global-colour", "dark-magic", "enabled"),
-            puretone = parseBool(api, "output", "global-colour", "puretone", "enabled"),
+            pureTone = parseBool(api, "output", "global-colour", "puretone", "enabled"),
             extendedBitDepth = parseBool(api, "output", "global-colour", "extended-bit-depth", "enabled"),
             networkBitDepth = parseNum(api, "output", "network", "bit-depth")?.toInt(),
             genlockSource = parseStr(api, "output", "network", "genlock", "source"),
-            networkLoop1State = loop1,
-            networkLoop2State = loop2,
+            loop1State = loop1,
+            loop2State = loop2,
             maxTemperatureC = maxTemp,
-            fanStatusSummary = fanFaults,
-            networkFailoverActive = parseBool(api, "output", "network", "failover", "state", "is-active"),
-            partnerPresent = parseBool(api, "output", "network", "failover", "state", "is-partner-present"),
-            networkRedundancyBroken = networkRedundancyBroken,
+            fanFaults = fanFaults,
+            failoverActive = parseBool(api, "output", "network", "failover", "state", "is-active"),
+            failoverPartnerPresent = parseBool(api, "output", "network", "failover", "state", "is-partner-present"),
+            cableRedundancyBroken = networkRedundancyBroken,
         )
     }
 
@@ -211,7 +211,7 @@ object BromptonApi {
 
     private fun parseFanStatus(api: JsonObject, vararg path: String): String? = parseStr(api, *path)
 
-    private fun parseLoopBroken(s: String?): Boolean {
+    internal fun parseLoopBroken(s: String?): Boolean {
         if (s == null) return false
         val l = s.lowercase()
         // A state counts as broken only for these markers; "no-loop-found" alone never matches

@@ -44,12 +44,12 @@ object HeliosApi {
         val rMode = parseStr(display, "redundancy", "mode")
         val rState = parseStr(display, "redundancy", "state")
         return ProcessorSnapshot(
-            brand = ProcessorBrand.HELIOS, unit = "%",
-            alarms = nativeAlarms(sys),
-            productName = parseStr(sys, "description"),
-            modelName = "Helios",
-            serialNumber = parseStr(sys, "info", "serial") ?: parseStr(ingest, "info", "serial"),
-            firmwareVersion = parseStr(sys, "info", "version", "app")
+            brand = ProcessorBrand.HELIOS, brightnessUnit = "%",
+            nativeAlarms = nativeAlarms(sys),
+            name = parseStr(sys, "description"),
+            type = "Helios",
+            serial = parseStr(sys, "info", "serial") ?: parseStr(ingest, "info", "serial"),
+            software = parseStr(sys, "info", "version", "app")
                 ?: parseStr(sys, "info", "version")
                 ?: parseStr(ingest, "info", "version", "firmware"),
             outputCount = parseNum(display, "tilesCount")?.toInt(),
@@ -57,17 +57,17 @@ object HeliosApi {
                 (((it.value as? JsonObject)?.get("info") as? JsonObject)?.get("connected") as? JsonPrimitive)
                     ?.booleanOrNull == true
             },
-            brightness = parseNum(display, "brightness"),
-            cct = parseNum(display, "cct"),
+            brightnessNits = parseNum(display, "brightness"),
+            colorTemperatureK = parseNum(display, "cct"),
             blackout = parseBool(display, "blackout"),
             freeze = parseBool(display, "freeze"),
-            testPatternEnabled = parseBool(ingest, "testPattern", "enabled"),
+            testPattern = parseBool(ingest, "testPattern", "enabled"),
             testPatternType = parseStr(ingest, "testPattern", "type"),
             selectedInputName = parseStr(ingest, "input"),
             gamma = parseNum(display, "gamma"),
             redundancyEnabled = rMode?.let { it != "none" },
             redundancyActive = rState?.let { it == "active" },
-            raw = root,
+            heliosRaw = root,
         )
     }
 

@@ -39,7 +39,7 @@ object HeliosSettings {
         return listOf(
             HeliosSection("Output", listOf(
                 HeliosSetting.Choice("Input", splitDotted("dev.ingest.input"), ChoiceSource.Inputs),
-                HeliosSetting.Number("Brightness", splitDotted("dev.display.brightness"), 0.0..100.0, 1.0, 0, unit = "%", bindKey = listOf("display", "brightness")),
+                HeliosSetting.Number("Brightness", splitDotted("dev.display.brightness"), 0.0..100.0, 1.0, 0, unit = "%", fixtureRange = listOf("display", "brightness")),
                 HeliosSetting.Toggle("Blackout", splitDotted("dev.display.blackout")),
                 HeliosSetting.Toggle("Freeze", splitDotted("dev.display.freeze")),
                 HeliosSetting.Toggle("Low latency (display)", splitDotted("dev.display.latencyLow")),
@@ -52,10 +52,10 @@ object HeliosSettings {
                 HeliosSetting.Color("Tint color", splitDotted("dev.ingest.testPattern.color")),
             )),
             HeliosSection("Color", listOf(
-                HeliosSetting.Number("Color temp", splitDotted("dev.display.cct"), 1667.0..25000.0, 50.0, 0, unit = "K", bindKey = listOf("display", "cct")),
-                HeliosSetting.Number("Tint (Duv)", splitDotted("dev.display.cctDuv"), -0.03..0.03, 0.0005, 4, unit = "", bindKey = listOf("display", "cctDuv")),
-                HeliosSetting.Number("Gamma", splitDotted("dev.display.gamma"), 1.0..4.0, 0.05, 2, unit = "", bindKey = listOf("display", "gamma")),
-                HeliosSetting.Number("Black clipping", splitDotted("dev.display.blackClipping"), 0.0..0.5, 0.005, 3, unit = "", bindKey = listOf("display", "blackClipping")),
+                HeliosSetting.Number("Color temp", splitDotted("dev.display.cct"), 1667.0..25000.0, 50.0, 0, unit = "K", fixtureRange = listOf("display", "cct")),
+                HeliosSetting.Number("Tint (Duv)", splitDotted("dev.display.cctDuv"), -0.03..0.03, 0.0005, 4, unit = "", fixtureRange = listOf("display", "cctDuv")),
+                HeliosSetting.Number("Gamma", splitDotted("dev.display.gamma"), 1.0..4.0, 0.05, 2, unit = "", fixtureRange = listOf("display", "gamma")),
+                HeliosSetting.Number("Black clipping", splitDotted("dev.display.blackClipping"), 0.0..0.5, 0.005, 3, unit = "", fixtureRange = listOf("display", "blackClipping")),
             ) + rgbGains("dev.display.gains", 0.0..3.0, "Gain ")),
             HeliosSection("Gamut", listOf(
                 HeliosSetting.Choice("Gamut", splitDotted("dev.display.gamut.type"), ChoiceSource.Fixture(listOf("display", "gamut", "type"))),
@@ -83,7 +83,7 @@ object HeliosSettings {
                 )),
             ) + rgbGains("dev.ingest.inputs.$inp.gains", 0.0..2.0, "Gain ")),
             HeliosSection("Timing", listOf(
-                HeliosSetting.Number("Genlock delay", splitDotted("dev.ingest.genlock.delay"), -100000.0..100000.0, 1.0, 0, unit = "", writeOnly = true),
+                HeliosSetting.Number("Genlock delay", splitDotted("dev.ingest.genlock.delay"), -100000.0..100000.0, 1.0, 0, unit = "", fieldOnly = true),
             )),
             HeliosSection("Redundancy", listOf(
                 HeliosSetting.Choice("Mode", splitDotted("dev.display.redundancy.mode"), ChoiceSource.Fixture(listOf("display", "redundancy", "mode"))),

@@ -26,7 +26,7 @@ class MobileLiveMonitorStore(
     private val scope: CoroutineScope,
     private val project: ProjectStore,
 ) {
-    private val _processors = MutableStateFlow<List<MobileProc>>(emptyList())
+    internal val _processors = MutableStateFlow<List<MobileProc>>(emptyList())
     val processors: StateFlow<List<MobileProc>> = _processors.asStateFlow()
 
     private var pollJob: Job? = null
@@ -52,7 +52,7 @@ class MobileLiveMonitorStore(
         val reachable = snap != null
         val prevReach = lastReachable.put(ip, reachable)
         if (prevReach != null && prevReach != reachable) {
-            val e = if (reachable) MonitorLogEntry(currentEpochMillis(), ip, name, AlarmLevel.INFO, "Processor came online", alarmCleared = true)
+            val e = if (reachable) MonitorLogEntry(currentEpochMillis(), ip, name, AlarmLevel.INFO, "Processor came online", cleared = true)
                     else MonitorLogEntry(currentEpochMillis(), ip, name, AlarmLevel.CRITICAL, "Processor went offline / unreachable", false)
             // The log keeps at most logCap entries; older entries are dropped from the front.
             _log.update { (it + e).takeLast(logCap) }
@@ -66,7 +66,7 @@ class MobileLiveMonitorStore(
         val prev = lastAlarms.put(ip, curMsgs) ?: emptySet()
         val entries = buildList {
             cur.filter { it.message !in prev }.forEach { add(MonitorLogEntry(currentEpochMillis(), ip, name, it.level, it.message, false)) }
-            (prev - curMsgs).forEach { add(MonitorLogEntry(currentEpochMillis(), ip, name, AlarmLevel.INFO, it, alarmCleared = true)) }
+            (prev - curMsgs).forEach { add(MonitorLogEntry(currentEpochMillis(), ip, name, AlarmLevel.INFO, it, cleared = true)) }
         }
         if (entries.isNotEmpty()) _log.update { (it + entries).takeLast(logCap) }
     }
@@ -99,7 +99,7 @@ class MobileLiveMonitorStore(
 
     // --- Stacking (project-scoped) ---------------------------------------
 
-    private val _stacks = MutableStateFlow<List<List<String>>>(project.liveMonitorStacks.value)
+    internal val _stacks = MutableStateFlow<List<List<String>>>(project.liveMonitorStacks.value)
     val stacks: StateFlow<List<List<String>>> = _stacks.asStateFlow()
 
     init {
@@ -131,6 +131,8 @@ class MobileLiveMonitorStore(
     private val _scanning = MutableStateFlow(false); val scanning: StateFlow<Boolean> = _scanning.asStateFlow()
     private val _scanProgress = MutableStateFlow(0f); val scanProgress: StateFlow<Float> = _scanProgress.asStateFlow()
     fun cancelScan() { _scanning.value = false }
+    /** The snapshot of a processor answering at [ip] in either dialect, or null. */
+    private suspend fun detect(ip: String): ProcessorSnapshot? = probeProcessor(ip).second
     fun scan() {
         if (_scanning.value) return
         // Polling is stopped during a scan and restarted in the finally block only if still
@@ -153,7 +155,7 @@ class MobileLiveMonitorStore(
                     // only when all of them have answered or failed.
                     val results = coroutineScope { batch.map { ip -> async { ip to detect(ip) } }.awaitAll() }
                     for ((ip, snap) in results) if (snap != null && _processors.value.none { it.ip == ip }) {
-                        _processors.value = _processors.value + MobileProc(ip = ip, snapshot = snap, reachable = true)
+                        _processors.value = _processors.value + MobileProc(ip = ip, snapshot = snap, online = true)
                         persist()
                     }
                     done += batch.size; _scanProgress.value = done.toFloat() / total
@@ -183,7 +185,7 @@ class MobileLiveMonitorStore(
 
     private fun brandOf(ip: String): ProcessorBrand? = _processors.value.find { it.ip == ip }?.snapshot?.brand
 
-    private suspend fun refreshOne(ip: String) {
+    internal suspend fun refreshOne(ip: String) {
         // The client matching the last known brand is tried first and the other is the fallback,
         // so an unknown or unreachable device tries Brompton before Helios.
         val snap = when (brandOf(ip)) {
@@ -192,8 +194,8 @@ class MobileLiveMonitorStore(
         }
         val prevName = _processors.value.find { it.ip == ip }?.snapshot?.name ?: ip
         // On failure the previous snapshot is kept so the row still shows its last values; only
-        // the reachable flag drops to false.
-        _processors.value = _processors.value.map { if (it.ip == ip) it.copy(snapshot = snap ?: it.snapshot, reachable = snap != null) else it }
+        // the online flag drops to false.
+        _processors.value = _processors.value.map { if (it.ip == ip) it.copy(snapshot = snap ?: it.snapshot, online = snap != null) else it }
         recordLog(ip, snap, prevName)
     }
     private fun patch(ip: String, f: (ProcessorSnapshot) -> ProcessorSnapshot) {
@@ -204,7 +206,7 @@ class MobileLiveMonitorStore(
 
     // --- Control ----------------------------------------------------------
 
-    private val _controlNotice = MutableStateFlow<String?>(null)
+    internal val _controlNotice = MutableStateFlow<String?>(null)
     val controlNotice: StateFlow<String?> = _controlNotice.asStateFlow()
     fun clearControlNotice() { _controlNotice.value = null }
 
@@ -243,11 +245,11 @@ class MobileLiveMonitorStore(
 
     fun setBrightness(ip: String, nits: Int) {
         if (heliosSet(ip, "Brightness", HeliosApi.Path.brightness, nits)) return
-        patch(ip) { it.copy(brightness = nits.toDouble()) }; scope.launch { sendBrightness(ip, nits) }
+        patch(ip) { it.copy(brightnessNits = nits.toDouble()) }; scope.launch { sendBrightness(ip, nits) }
     }
     fun setColorTemperature(ip: String, kelvin: Int) {
         if (heliosSet(ip, "Color temp", HeliosApi.Path.cct, kelvin)) return
-        patch(ip) { it.copy(colorTemperature = kelvin.toDouble()) }; scope.launch { sendColorTemperature(ip, kelvin) }
+        patch(ip) { it.copy(colorTemperatureK = kelvin.toDouble()) }; scope.launch { sendColorTemperature(ip, kelvin) }
     }
     fun setBlackout(ip: String, on: Boolean) {
         if (heliosSet(ip, "Blackout", HeliosApi.Path.blackout, on)) return

@@ -58,8 +58,8 @@ internal fun networkBitDepthImpact(
                 } else {
                     representative.name
                 },
-                currentProcessors = WiringAutoRouter.baseProcessorCount(group),
-                newProcessors = WiringAutoRouter.baseProcessorCount(changed),
+                processorsNow = WiringAutoRouter.baseProcessorCount(group),
+                processorsAtNewDepth = WiringAutoRouter.baseProcessorCount(changed),
             )
         }
 }

@@ -57,6 +57,12 @@ data class ProcessorSnapshot(
     val failoverActive: Boolean? = null,
     val failoverPartnerPresent: Boolean? = null,
     val cableRedundancyBroken: Boolean = false,
+    // Helios only; null when not reported.
+    val outputCount: Int? = null,
+    val inputCount: Int? = null,
+    val selectedInputName: String? = null,
+    val redundancyEnabled: Boolean? = null,
+    val redundancyActive: Boolean? = null,
     /** Raw Helios JSON tree backing these fields, if any. */
     val heliosRaw: JsonObject? = null,
 ) {

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Write a Helios value, record a short failure notice on the store, then refresh it. */
-internal suspend fun setHelios(
+internal suspend fun sendHelios(
     ip: String, path: List<String>, value: JsonElement,
     store: MobileLiveMonitorStore, label: String,
 ) {

@@ -1,7 +1,7 @@
 package com.lorlanix.livemonitor
 
 /** Set the network bit depth. Read back and surface any reject. */
-internal suspend fun setNetworkBitDepth(ip: String, bits: Int, store: MobileLiveMonitorStore) {
+internal suspend fun sendNetworkBitDepth(ip: String, bits: Int, store: MobileLiveMonitorStore) {
     val sent = BromptonClient.setValue(ip, BromptonApi.Path.networkBitDepth, bits.toString())
     // Refresh must run before the lookup below, or the check compares against the stale snapshot.
     store.refreshOne(ip)                                    // read back the real value

@@ -1,7 +1,7 @@
 package com.lorlanix.livemonitor
 
 /** Set the test pattern type by exact state path. */
-internal suspend fun setTestPatternType(ip: String, type: String) {
+internal suspend fun sendTestPatternType(ip: String, type: String) {
     // The type string is sent unchanged, with no check against known types.
     BromptonClient.setValue(ip, BromptonApi.Path.testPatternType, type)
 }

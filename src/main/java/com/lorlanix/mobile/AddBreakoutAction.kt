@@ -8,7 +8,7 @@ import com.lorlanix.models.SummaryBreakout
  * Wraps addBreakout as a plain callback object holding the breakout list and the pending name
  * field.
  */
-private class AddBreakoutAction(
+internal class AddBreakoutAction(
     private val breakouts: SnapshotStateList<SummaryBreakout>,
     private val newBreakoutName: MutableState<String>,
 ) : () -> Unit {

@@ -25,7 +25,7 @@ import com.lorlanix.models.ClientInventory
  * at least 1, so absence means unselected.
  */
 @Composable
-private fun LazyItemScope.AddFromInventoryItem(
+internal fun LazyItemScope.AddFromInventoryItem(
     items: List<String>,
     index: Int,
     inventory: ClientInventory,

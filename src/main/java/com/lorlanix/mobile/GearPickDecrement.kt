@@ -3,7 +3,7 @@ package com.lorlanix.mobile
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Decrements a picked gear item's count, flooring at 1. */
-private class GearPickDecrement(
+internal class GearPickDecrement(
     private val picks: SnapshotStateMap<String, Int>,
     private val name: String,
     private val picked: Int,

@@ -3,7 +3,7 @@ package com.lorlanix.mobile
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Increments a picked gear item's count. */
-private class GearPickIncrement(
+internal class GearPickIncrement(
     private val picks: SnapshotStateMap<String, Int>,
     private val name: String,
     private val picked: Int,

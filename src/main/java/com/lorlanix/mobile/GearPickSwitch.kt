@@ -3,7 +3,7 @@ package com.lorlanix.mobile
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Switch handler: on picks the item with a count of 1, off removes the pick. */
-private class GearPickSwitch(
+internal class GearPickSwitch(
     private val picks: SnapshotStateMap<String, Int>,
     private val name: String,
 ) : (Boolean) -> Unit {

@@ -3,7 +3,7 @@ package com.lorlanix.mobile
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Toggles a gear item between unpicked (null) and picked with a count of 1. */
-private class GearPickToggle(
+internal class GearPickToggle(
     private val picked: Int?,
     private val picks: SnapshotStateMap<String, Int>,
     private val name: String,

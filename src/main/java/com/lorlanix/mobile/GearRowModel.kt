@@ -5,7 +5,7 @@ import com.lorlanix.models.GearOverride
 import com.lorlanix.models.ManualAddition
 
 /** One gear-list row, either calculated or a manual addition. */
-private sealed class GearRowModel {
+internal sealed class GearRowModel {
     abstract val category: GearItem.GearCategory
     abstract val name: String
     abstract val qty: Int

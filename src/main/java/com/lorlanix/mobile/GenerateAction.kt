@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles everything generate needs into one callback object, so the UI can pass a single () ->
  * Unit.
  */
-private class GenerateAction(
+internal class GenerateAction(
     private val scope: CoroutineScope,
     private val working: MutableState<Boolean>,
     private val error: MutableState<String>,

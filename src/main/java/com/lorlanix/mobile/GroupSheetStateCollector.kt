@@ -1,9 +1,11 @@
 package com.lorlanix.mobile
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetValue
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
+@OptIn(ExperimentalMaterial3Api::class)
 private class GroupSheetStateCollector(
     private val reportDelegate: State<(Boolean) -> Unit>,
 ) : FlowCollector<SheetValue> {

@@ -94,7 +94,7 @@ object MobileInventoryLink {
             val id = csvName.dropLast(4)
             EmbeddedInventory(
                 id = id,
-                label = id,
+                displayName = id,
                 csv = files.getValue(csvName),
                 profile = files["$id.rules.json"]?.let { InventoryProfile.fromJson(it) },
             )

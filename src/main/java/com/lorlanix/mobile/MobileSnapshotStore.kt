@@ -46,7 +46,7 @@ object MobileSnapshotStore {
     fun rename(id: String, name: String) {
         _snapshots.value = _snapshots.value.map {
             // Unknown ids leave the list unchanged but still trigger a persist.
-            if (it.id == id) it.copy(name = name, updatedAtEpochMillis = currentEpochMillis()) else it
+            if (it.id == id) it.copy(name = name, updatedAt = currentEpochMillis()) else it
         }
         persist()
     }

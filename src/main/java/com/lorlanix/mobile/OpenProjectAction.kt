@@ -5,7 +5,7 @@ import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ProjectStore
 
-actual class OpenProjectAction actual constructor(
+class OpenProjectAction(
     private val gateway: ProjectFileGateway,
     private val openError: MutableState<String?>,
     private val store: ProjectStore,
@@ -16,7 +16,7 @@ actual class OpenProjectAction actual constructor(
     private val externalUpdate: MutableState<ByteArray?>,
     private val inProject: MutableState<Boolean>,
 ) {
-    actual suspend operator fun invoke() {
+    suspend operator fun invoke() {
         // The error is cleared first so a stale message never outlives a new attempt.
         setOpenError(openError, null)
         // A null result means no project was picked, so it returns quietly and no error is shown.

@@ -13,7 +13,7 @@ suspend fun openProjectAndReport(
     catalogExtras: MutableState<List<CatalogProduct>>,
     importCandidates: MutableState<List<CustomProduct>>,
     currentRef: MutableState<ProjectRef?>,
-    loadedHash: MutableState<Int>,
+    loadedHash: MutableState<Int?>,
     externalUpdate: MutableState<ByteArray?>,
     inProject: MutableState<Boolean>,
 ) {

@@ -5,7 +5,7 @@ import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ProjectStore
 
-actual class OpenRecentProjectAction actual constructor(
+class OpenRecentProjectAction(
     private val gateway: ProjectFileGateway,
     private val ref: ProjectRef,
     private val openError: MutableState<String?>,
@@ -17,7 +17,7 @@ actual class OpenRecentProjectAction actual constructor(
     private val externalUpdate: MutableState<ByteArray?>,
     private val inProject: MutableState<Boolean>,
 ) {
-    actual suspend operator fun invoke() {
+    suspend operator fun invoke() {
         // The error is cleared before the attempt, so a later success never shows an old message.
         setOpenError(openError, null)
         val opened = gateway.openRecent(ref)

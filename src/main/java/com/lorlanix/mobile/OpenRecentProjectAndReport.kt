@@ -14,7 +14,7 @@ suspend fun openRecentProjectAndReport(
     catalogExtras: MutableState<List<CatalogProduct>>,
     importCandidates: MutableState<List<CustomProduct>>,
     currentRef: MutableState<ProjectRef?>,
-    loadedHash: MutableState<Int>,
+    loadedHash: MutableState<Int?>,
     externalUpdate: MutableState<ByteArray?>,
     inProject: MutableState<Boolean>,
 ) {

@@ -13,7 +13,7 @@ internal suspend fun persistProject(
     store: ProjectStore,
     gateway: ProjectFileGateway,
     currentRef: MutableState<ProjectRef?>,
-    loadedHash: MutableState<Int>,
+    loadedHash: MutableState<Int?>,
 ) {
     val data = encodeProject(snapshotProjectData(store))
     val ref = currentRef.value

@@ -4,11 +4,11 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-actual class ProjectScreenTapHandler actual constructor(
+class ProjectScreenTapHandler(
     private val renaming: MutableState<Boolean>,
     private val onSettings: () -> Unit,
 ) {
-    actual suspend operator fun invoke(scope: PointerInputScope) {
+    suspend operator fun invoke(scope: PointerInputScope) {
         // A long press starts renaming and a plain tap opens settings, so one press never does
         // both.
         scope.detectTapGestures(

@@ -6,13 +6,13 @@ import com.lorlanix.persistence.encodeProject
 import com.lorlanix.persistence.snapshotProjectData
 import kotlin.text.removeSuffix
 
-actual class SaveProjectAction actual constructor(
+class SaveProjectAction(
     private val store: ProjectStore,
     private val gateway: ProjectFileGateway,
     private val currentRef: MutableState<ProjectRef?>,
     private val loadedHash: MutableState<Int?>,
 ) {
-    actual suspend operator fun invoke() {
+    suspend operator fun invoke() {
         // The bytes are encoded once, so the hash stored below matches exactly what was written.
         val bytes = encodeProject(snapshotProjectData(store))
         val ref = getCurrentRef(currentRef)

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * Renders one row of the recent-projects list, built for use inside a lazy list item scope.
  */
 @Composable
-private fun LazyItemScope.WelcomeScreenItem(
+internal fun LazyItemScope.WelcomeScreenItem(
     recent: List<ProjectRef>,
     index: Int,
     onOpenRecent: (ProjectRef) -> Unit,

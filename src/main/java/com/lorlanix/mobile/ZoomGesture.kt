@@ -11,11 +11,11 @@ import androidx.compose.ui.unit.IntSize
  * Two-finger *touch pinch* → zoom. Applied only while ≥2 fingers are down; the gesture ends once
  * no pointer is pressed.
  */
-suspend fun AwaitPointerEventScope.zoomGesture(
+internal suspend fun AwaitPointerEventScope.zoomGesture(
   zoom: MutableState<Float>,
   zoomMin: MutableState<Float>,
   zoomMax: MutableState<Float>,
-  corners: MutableState<List<Offset>>,
+  corners: MutableState<List<Offset>?>,
   mode: MutableState<AlignMode>,
   viewSize: MutableState<IntSize>,
 ) {

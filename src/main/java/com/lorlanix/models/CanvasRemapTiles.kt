@@ -20,7 +20,7 @@ fun canvasRemapTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>): List<
     val remapActive = walls.any { it.hasCanvasRemapFold }
     for (wall in walls) {
         if (!wall.isEmpty) {
-            val name = wall.screenDisplayName(allWalls)
+            val name = screenDisplayName(wall, allWalls)
             val wi = wall.id
             val baseCanvasX = if (remapActive) wall.groupPanelCol + wall.canvasRemapShiftX else wall.groupPanelCol
             // A split column at 0 or at widthPanels or beyond would leave an empty part, so it
@@ -28,19 +28,19 @@ fun canvasRemapTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>): List<
             if (wall.canvasSplitCol != null && wall.canvasSplitCol!! > 0 && wall.canvasSplitCol!! < wall.widthPanels) {
                 val sc = wall.canvasSplitCol!!
                 // Both parts keep firstRowHalf / lastRowHalf.
-                result += RemapTile(id = "${wall.id}-p1", wallId = wi, wall = wall,
-                    originX = baseCanvasX, originY = wall.groupCanvasY, cols = sc, rows = wall.heightRows,
-                    name = name, isPart2 = false,
-                    hasHalfTop = wall.firstRowHalf, hasHalfBottom = wall.lastRowHalf)
+                result += RemapTile(key = "${wall.id}-p1", wallId = wi, sourceWall = wall,
+                    canvasX = baseCanvasX, canvasY = wall.groupCanvasY, displayPanels = sc, displayRows = wall.heightRows,
+                    label = name, isPart2 = false,
+                    firstRowHalf = wall.firstRowHalf, lastRowHalf = wall.lastRowHalf)
                 // The second part starts sc panels of pixelsWide to the right, plus the offset;
                 // e.g. sc = 3, pixelsWide = 128, offset 10 gives baseCanvasX + 394.
-                result += RemapTile(id = "${wall.id}-p2", wallId = wi, wall = wall,
-                    originX = baseCanvasX + sc * wall.pixelsWide + wall.canvasSplitOffsetX,
-                    originY = wall.groupCanvasY + wall.canvasSplitOffsetY,
-                    cols = wall.widthPanels - sc, rows = wall.heightRows,
-                    name = "$name Pt.2", isPart2 = true,
-                    hasHalfTop = wall.firstRowHalf, hasHalfBottom = wall.lastRowHalf, srcCol = sc,
-                    splitIndex = 1)
+                result += RemapTile(key = "${wall.id}-p2", wallId = wi, sourceWall = wall,
+                    canvasX = baseCanvasX + sc * wall.pixelsWide + wall.canvasSplitOffsetX,
+                    canvasY = wall.groupCanvasY + wall.canvasSplitOffsetY,
+                    displayPanels = wall.widthPanels - sc, displayRows = wall.heightRows,
+                    label = "$name Pt.2", isPart2 = true,
+                    firstRowHalf = wall.firstRowHalf, lastRowHalf = wall.lastRowHalf, sourceStartCol = sc,
+                    sectionIndex = 1)
             } else if (wall.canvasSplitRows > 1) {
                 // ── ROW SPLIT ──── wall split into N horizontal bands, each rendered as a separate tile
                 val n = wall.canvasSplitRows
@@ -57,14 +57,14 @@ fun canvasRemapTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>): List<
                     // over 3 rows gives 2, 2, then none, so the loop stops early.
                     if (thisCols <= 0) break
                     result += RemapTile(
-                        id = "${wall.id}-r$i", wallId = wi, wall = wall,
-                        originX = baseCanvasX,
-                        originY = baseY + i * (wall.pixelHeight + wall.canvasRowSpacingY), // Y + per-gap Y
-                        cols = thisCols, rows = wall.heightRows,
-                        name = if (i == 0) name else "$name R${i + 1}",
+                        key = "${wall.id}-r$i", wallId = wi, sourceWall = wall,
+                        canvasX = baseCanvasX,
+                        canvasY = baseY + i * (wall.pixelHeight + wall.canvasRowSpacingY), // Y + per-gap Y
+                        displayPanels = thisCols, displayRows = wall.heightRows,
+                        label = if (i == 0) name else "$name R${i + 1}",
                         isPart2 = i > 0,
-                        hasHalfTop = wall.firstRowHalf, hasHalfBottom = wall.lastRowHalf,
-                        srcCol = startCol, splitIndex = i,
+                        firstRowHalf = wall.firstRowHalf, lastRowHalf = wall.lastRowHalf,
+                        sourceStartCol = startCol, sectionIndex = i,
                     )
                 }
             } else if (wall.canvasSplitCols > 1) {
@@ -82,14 +82,14 @@ fun canvasRemapTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>): List<
                     // past the end, so the loop stops there.
                     if (thisRows <= 0) break
                     result += RemapTile(
-                        id = "${wall.id}-c$i", wallId = wi, wall = wall,
-                        originX = baseCanvasX + i * (wall.pixelWidth + wall.canvasColSpacingX),
-                        originY = baseY, cols = wall.widthPanels, rows = thisRows,
-                        name = if (i == 0) name else "$name C${i + 1}",
+                        key = "${wall.id}-c$i", wallId = wi, sourceWall = wall,
+                        canvasX = baseCanvasX + i * (wall.pixelWidth + wall.canvasColSpacingX),
+                        canvasY = baseY, displayPanels = wall.widthPanels, displayRows = thisRows,
+                        label = if (i == 0) name else "$name C${i + 1}",
                         isPart2 = i > 0,
-                        hasHalfTop = i == 0 && wall.firstRowHalf,
-                        hasHalfBottom = i == n - 1 && wall.lastRowHalf,
-                        splitIndex = i, srcRow = startRow,
+                        firstRowHalf = i == 0 && wall.firstRowHalf,
+                        lastRowHalf = i == n - 1 && wall.lastRowHalf,
+                        sectionIndex = i, sourceStartRow = startRow,
                     )
                 }
             } else {
@@ -97,11 +97,11 @@ fun canvasRemapTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>): List<
                 val effY = if (wall.groupCanvasY != 0) wall.groupCanvasY else wall.groupPanelRow
                 // The id suffixes -s, -p1, -p2, -rN and -cN keep ids unique among the tiles of one
                 // screen.
-                result += RemapTile(id = "${wall.id}-s", wallId = wi, wall = wall,
-                    originX = baseCanvasX, originY = effY,
-                    cols = wall.widthPanels, rows = wall.heightRows,
-                    name = name, isPart2 = false,
-                    hasHalfTop = wall.firstRowHalf, hasHalfBottom = wall.lastRowHalf)
+                result += RemapTile(key = "${wall.id}-s", wallId = wi, sourceWall = wall,
+                    canvasX = baseCanvasX, canvasY = effY,
+                    displayPanels = wall.widthPanels, displayRows = wall.heightRows,
+                    label = name, isPart2 = false,
+                    firstRowHalf = wall.firstRowHalf, lastRowHalf = wall.lastRowHalf)
             }
         }
     }

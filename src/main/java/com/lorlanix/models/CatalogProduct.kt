@@ -42,8 +42,8 @@ data class CatalogProduct(
      */
     fun toCustomProduct(half: CatalogProduct? = null): CustomProduct = CustomProduct(
         name = name, manufacturer = manufacturer, shortName = shortName,
-        pixWide = pixelsWide, pixTall = pixelsTall,
-        panelW = panelWidthMM, panelH = panelHeightMM,
+        pixelsWide = pixelsWide, pixelsTall = pixelsTall,
+        panelWidthMM = panelWidthMM, panelHeightMM = panelHeightMM,
         wattsPerPanel = wattsPerPanel, weightLbs = weightLbs, maxNits = maxNits,
         curveMode = curveMode, curveDetents = curveDetents,
         halfHeightProductId = halfHeightProductId,

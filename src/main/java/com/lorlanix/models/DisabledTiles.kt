@@ -30,7 +30,7 @@ fun ScreenWall.canHalfTile(col: Int, row: Int): Boolean =
 
 /** The half tiles as resolved by the split layout. */
 val ScreenWall.activeHalfTiles: List<HalfTile>
-    get() = if (halfTiles.isEmpty()) emptyList() else splitLayout().halves
+    get() = if (halfTiles.isEmpty()) emptyList() else splitLayout.halves
 
 /** The half tiles whose cell can still be halved, at most one per cell. */
 fun ScreenWall.computeActiveHalfTiles(): List<HalfTile> =
@@ -51,7 +51,7 @@ private fun ScreenWall.tileRowOf(col: Int, vRow: Int): Int =
 /** Whether the visual row [vRow] in [col] is the empty half of a half tile. */
 fun ScreenWall.isEmptyHalf(col: Int, vRow: Int): Boolean {
     if (halfTiles.isEmpty()) return false
-    val layout = splitLayout()
+    val layout = splitLayout
     // Visual rows outside the split mapping count as not empty rather than failing.
     val (row, isHalf) = layout.rowTile.getOrNull(col)?.getOrNull(vRow) ?: return false
     return isHalf && TileCell(col, row) in layout.halfCells
@@ -306,7 +306,7 @@ val ScreenWall.tileGaps: List<TileGap>
 
 /** True if this cell is a half-tile cell of the split layout. */
 fun ScreenWall.isHalfTileCell(cell: TileCell): Boolean =
-    halfTiles.isNotEmpty() && cell in splitLayout().halfCells
+    halfTiles.isNotEmpty() && cell in splitLayout.halfCells
 
 /** Whether the tile at [cell] is switched off. */
 fun ScreenWall.tileSwitchedOffPublic(cell: TileCell): Boolean = tileSwitchedOff(cell.col, cell.row)

@@ -143,18 +143,18 @@ fun panelNumberLabel(
     labelColOffset: Int = 0
 ): String {
     val numbering = PanelNumbering.style
-    if (numbering.isTileNumber()) {
-        val n = tileNumber(wall, visualRow, col, numbering == PanelNumberStyle.TILE_BY_COLUMN)
+    if (numbering.isTileNumber) {
+        val n = wall.tileNumber(visualRow, col, numbering == PanelNumberStyle.TILE_BY_COLUMN)
         return if (n == 0) "" else n.toString()
     }
     if (wall.activeDisabledTiles.isNotEmpty() || wall.singleHalfTileCount > 0) {
         // A disabled tile gets no label at all.
-        if (isTileDisabled(wall, col, visualRow)) return ""
+        if (wall.isTileDisabled(col, visualRow)) return ""
         // Number by position among the live tiles, on a copy without disabled tiles.
         if (labelRowOffset == 0 && labelColOffset == 0) {
-            val (r, c) = liveNumbering(wall, visualRow, col)
+            val (r, c) = wall.liveNumbering(visualRow, col)
             return panelNumberLabel(
-                wall.copy(disabledTiles = emptySet(), halfDisabledTiles = emptySet()),
+                wall.copy(disabledTiles = emptySet(), halfTiles = emptySet()),
                 r, c, groupWalls
             )
         }

@@ -3,13 +3,13 @@ package com.lorlanix.models
 /** Clears an [editTiles] pass of every off-tile, fixture and half tile. */
 val resetTilesEdit = TileEdit(
     disabledTiles = emptySet(),
-    fixturesToAdd = null,
-    halfTiles = null,
-    fixturesToRemove = emptyList(),
-    offCornerTiles = emptySet(),
-    offTriangleTiles = emptySet(),
-    offBigTriangleTiles = emptySet(),
-    offHalfTiles = emptySet(),
+    hangGapMode = null,
+    rigging = null,
+    placedFixtures = emptyList(),
+    cornerTiles = emptySet(),
+    triangleTiles = emptySet(),
+    bigTriangleTiles = emptySet(),
+    halfTiles = emptySet(),
 )
 
 /** Whether the wall has any fixture on any tile. */
@@ -95,7 +95,7 @@ val ScreenWall.activeFixtures: List<PlacedFixture>
             val fits = when {
                 here.isEmpty() -> true
                 here.size >= 2 -> false
-                f.kind.isHalf() && here[0].kind.isHalf() ->
+                f.kind.isHalf && here[0].kind.isHalf ->
                     here[0].corner.isTop != f.corner.isTop && tileCanSplit(f.row)
                 else -> false
             }
@@ -114,7 +114,7 @@ fun PlacedFixture.neighbourCol(): Int =
 /** The split tiles of the wall, each with its top/bottom flag, read from
  * the split layout; empty when nothing splits. */
 val ScreenWall.tileSplitMap: Map<TileCell, Boolean>
-    get() = if (!hasTileSplits) emptyMap() else splitLayout().splitMap
+    get() = if (!hasTileSplits) emptyMap() else splitLayout.splitMap
 
 /** Works out the split map from the given half tiles and the active half
  * fixtures: each half fixture splits its own tile and its neighbour's,
@@ -126,18 +126,18 @@ fun ScreenWall.computeTileSplitMap(halves: List<HalfTile>): Map<TileCell, Boolea
     val map = mutableMapOf<TileCell, Boolean>()
     halves.forEach { map[TileCell(it.col, it.row)] = it.keepTop }
     // Tiles holding a whole-tile fixture never take a neighbour's split.
-    val triangled = fixtures.filterNot { it.kind.isHalf() }
+    val triangled = fixtures.filterNot { it.kind.isHalf }
         .map { TileCell(it.col, it.row) }.toSet()
     // The fixture's own tile.
     fixtures.forEach { f ->
-        if (f.kind.isHalf() && tileCanSplit(f.row))
+        if (f.kind.isHalf && tileCanSplit(f.row))
             // getOrPut keeps a split already set by a half tile or an earlier fixture; the first
             // writer decides which half is kept.
             map.getOrPut(TileCell(f.col, f.row)) { f.corner.isTop }
     }
     // And the tile beside it.
     fixtures.forEach { f ->
-        if (f.kind.isHalf() && tileCanSplit(f.row)) {
+        if (f.kind.isHalf && tileCanSplit(f.row)) {
             val n = f.neighbourCol()
             val cell = TileCell(n, f.row)
             // The neighbour must be on the grid, hold no whole-tile fixture and not be switched
@@ -151,13 +151,13 @@ fun ScreenWall.computeTileSplitMap(halves: List<HalfTile>): Map<TileCell, Boolea
 
 /** The split rows under one column. Empty when nothing in the wall splits. */
 fun ScreenWall.splitRowsOf(col: Int): Map<Int, Boolean> =
-    if (!hasTileSplits) emptyMap() else splitLayout().byCol.getOrNull(col) ?: emptyMap()
+    if (!hasTileSplits) emptyMap() else splitLayout.byCol.getOrNull(col) ?: emptyMap()
 
 /** The real tile under one visual row, and whether it is shown as its top
  * half. A split column shows two rows for the one tile. */
 fun ScreenWall.visualRowTile(vRow: Int, col: Int): Pair<Int, Boolean> {
     if (!hasTileSplits) return vRow to false
-    val rows = splitLayout().rowTile.getOrNull(col)
+    val rows = splitLayout.rowTile.getOrNull(col)
     // A visual row past the column's layout falls back to the last tile, unsplit.
     return if (rows != null) rows.getOrElse(vRow) { (heightRows - 1) to false } else vRow to false
 }
@@ -208,7 +208,7 @@ fun ScreenWall.fixtureVisualRow(f: PlacedFixture): Int {
     val rows = visualRowsOfTile(f.col, f.row)
     // Only a half fixture on a tile shown as two visual rows picks a half; every other fixture
     // draws on the tile's first visual row.
-    return if (f.kind.isHalf() && rows.count() == 2) {
+    return if (f.kind.isHalf && rows.count() == 2) {
         if (f.corner.isTop) rows.first else rows.last
     } else {
         rows.first
@@ -242,8 +242,8 @@ fun ScreenWall.fixtureCornersAt(col: Int, vRow: Int): Set<CornerPosition> {
     val row = visualRowTile(vRow, col).first
     return fixtures
         .filter { f ->
-            f.row == row && (f.col == col || (f.kind.isHalf() && f.neighbourCol() == col)) &&
-                (!f.kind.isHalf() || visualRowsOfTile(col, row).count() < 2 ||
+            f.row == row && (f.col == col || (f.kind.isHalf && f.neighbourCol() == col)) &&
+                (!f.kind.isHalf || visualRowsOfTile(col, row).count() < 2 ||
                     vRow == if (f.corner.isTop) visualRowsOfTile(col, row).first
                     else visualRowsOfTile(col, row).last)
         }
@@ -306,7 +306,7 @@ fun ScreenWall.graphiteTileBreakdown(): GraphiteTileBreakdown {
             if (TileCell(col, row) in singles) { half += 1; continue }
             val here = fixtures.filter { it.col == col && it.row == row }
             // A tile under a whole-tile fixture gives no panel at all.
-            if (fixtures.any { !it.kind.isHalf() && it.col == col && it.row == row }) continue
+            if (fixtures.any { !it.kind.isHalf && it.col == col && it.row == row }) continue
             if (TileCell(col, row) in splits) {
                 // A split tile holds two half panels, less one for each half fixture on it; two
                 // fixtures leave none.
@@ -345,7 +345,7 @@ fun ScreenWall.topAndBottomFixtureSharePanel(col: Int): Boolean {
  * A half fixture on row 0 covers its own column and its neighbour's.
  */
 private fun coversColumn(col: Int, f: PlacedFixture): Boolean =
-    f.kind.isHalf() && f.row == 0 && (f.col == col || f.neighbourCol() == col)
+    f.kind.isHalf && f.row == 0 && (f.col == col || f.neighbourCol() == col)
 
 /** How many columns put a top and a bottom fixture on one panel. */
 val ScreenWall.sharedFixtureColumnCount: Int

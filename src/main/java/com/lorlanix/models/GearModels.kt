@@ -11,7 +11,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "HD Projector",
         category       = GearCategory.FIXTURES,
         quantityMode   = QuantityMode.PER_PROJECTOR_SCREEN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "720p / 1080p / WXGA / WUXGA / WQHD. Only counted on projector screens.",
         isBuiltIn      = true,
     ))
@@ -21,7 +21,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "4K Projector",
         category       = GearCategory.FIXTURES,
         quantityMode   = QuantityMode.PER_PROJECTOR_SCREEN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "3840×2160 or DCI 4K. Only counted on projector screens.",
         isBuiltIn      = true,
     ))
@@ -31,7 +31,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Chain Motor (1T)",
         category       = GearCategory.RIGGING_HANGING,
         quantityMode   = QuantityMode.CHAIN_MOTOR,
-        ratePerUnit    = 4.0,
+        rate           = 4.0,
         notes          = "1-ton motors. Qty based on wall weight and width (max 75% WLL / 1500 lbs per motor).",
         isBuiltIn      = true,
     ))
@@ -42,7 +42,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Hanging Hardware Kit",
         category       = GearCategory.RIGGING_HANGING,
         quantityMode   = QuantityMode.PER_COLUMN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "Clamps, connectors, and hanging hardware per hanging column.",
         isBuiltIn      = true,
     ))
@@ -50,7 +50,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Safety Cable",
         category       = GearCategory.RIGGING_HANGING,
         quantityMode   = QuantityMode.PER_COLUMN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "One safety cable per hanging column.",
         isBuiltIn      = true,
     ))
@@ -60,7 +60,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Ground Support Base Plate",
         category       = GearCategory.RIGGING_FLOOR,
         quantityMode   = QuantityMode.PER_COLUMN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "One base plate per column for ground-stacked screens.",
         isBuiltIn      = true,
     ))
@@ -68,7 +68,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Ground Support Upright",
         category       = GearCategory.RIGGING_FLOOR,
         quantityMode   = QuantityMode.PER_COLUMN,
-        ratePerUnit    = 2.0,
+        rate           = 2.0,
         notes          = "Two uprights per floor column.",
         isBuiltIn      = true,
     ))
@@ -78,7 +78,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Truss Section (3m)",
         category       = GearCategory.RIGGING_HARDWARE,
         quantityMode   = QuantityMode.PER_SCREEN_WIDTH,
-        ratePerUnit    = 3.0,
+        rate           = 3.0,
         notes          = "3m/10ft sections, ceil(screen width / section length).",
         isBuiltIn      = true,
     ))
@@ -88,7 +88,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Brompton Tessera SX40 Processor",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_SX40_SCREEN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "1 per SX40 processor unit. 4×10GbE → XD boxes.",
         isBuiltIn      = true,
     ))
@@ -98,7 +98,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Brompton Tessera SQ200 Processor",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_SQ200_SCREEN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "1 per SQ200 processor unit. 2×100G QSFP28 → QD-S box. 36M px.",
         isBuiltIn      = true,
     ))
@@ -106,7 +106,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Brompton Tessera S8 Processor",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_S8_SCREEN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "1 per S8 processor unit. 8×1GbE direct outputs, 4.5M px.",
         isBuiltIn      = true,
     ))
@@ -114,38 +114,38 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Brompton Tessera M2B Processor",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_M2B_SCREEN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "1 per M2B processor unit. Legacy 1080p, 4×1GbE direct outputs.",
         isBuiltIn      = true,
     ))
 
     // Novastar processors
-    add(GearTemplate(name="Novastar MCTRL4K Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_MCTRL4K_UNIT, ratePerUnit=1.0, notes="16×1GbE direct outputs · 8.8M px · 7680px max W or H", isBuiltIn=true))
+    add(GearTemplate(name="Novastar MCTRL4K Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_MCTRL4K_UNIT, rate=1.0, notes="16×1GbE direct outputs · 8.8M px · 7680px max W or H", isBuiltIn=true))
     // The px figure in each note is the pixel budget per unit, and the raster gives the maximum
     // canvas. For example, 4.65M px on the VX1000 is below its 10,000×8,192 raster.
-    add(GearTemplate(name="Novastar VX1000 Video Controller", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_VX1000_UNIT, ratePerUnit=1.0, notes="10×1GbE direct outputs · 4.65M px · 10,000×8,192 raster", isBuiltIn=true))
-    add(GearTemplate(name="Novastar VX4S Processor (Legacy)", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_VX4S_UNIT, ratePerUnit=1.0, notes="4×1GbE direct outputs · 2.3M px · 3,840×1,920 raster · legacy", isBuiltIn=true))
-    add(GearTemplate(name="Novastar MCTRL660 Pro Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_MCTRL660_UNIT, ratePerUnit=1.0, notes="6×1GbE direct outputs · 2.3M px · 8,192×1,152 raster", isBuiltIn=true))
+    add(GearTemplate(name="Novastar VX1000 Video Controller", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_VX1000_UNIT, rate=1.0, notes="10×1GbE direct outputs · 4.65M px · 10,000×8,192 raster", isBuiltIn=true))
+    add(GearTemplate(name="Novastar VX4S Processor (Legacy)", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_VX4S_UNIT, rate=1.0, notes="4×1GbE direct outputs · 2.3M px · 3,840×1,920 raster · legacy", isBuiltIn=true))
+    add(GearTemplate(name="Novastar MCTRL660 Pro Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_MCTRL660_UNIT, rate=1.0, notes="6×1GbE direct outputs · 2.3M px · 8,192×1,152 raster", isBuiltIn=true))
 
     // Colorlight processors
-    add(GearTemplate(name="Colorlight X4 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX4_UNIT, ratePerUnit=1.0, notes="4×1GbE · 8-bit · 655,360 px/port · 2.62M px", isBuiltIn=true))
+    add(GearTemplate(name="Colorlight X4 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX4_UNIT, rate=1.0, notes="4×1GbE · 8-bit · 655,360 px/port · 2.62M px", isBuiltIn=true))
     // 16 ports at 655,360 px each gives 10,485,760, which is shown as 10.49M px. The other
     // Colorlight notes follow the same ports-times-port-capacity rule.
-    add(GearTemplate(name="Colorlight X16 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX16_UNIT, ratePerUnit=1.0, notes="16×1GbE · 8-bit · 655,360 px/port · 10.49M px", isBuiltIn=true))
-    add(GearTemplate(name="Colorlight X20 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX20_UNIT, ratePerUnit=1.0, notes="20×1GbE · 8-bit · 655,360 px/port · 13M px", isBuiltIn=true))
-    add(GearTemplate(name="Colorlight X26 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX26_UNIT, ratePerUnit=1.0, notes="26×1GbE · 8-bit · 655,360 px/port · 17.03M px", isBuiltIn=true))
-    add(GearTemplate(name="Colorlight X40 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX40_UNIT, ratePerUnit=1.0, notes="40×1GbE · 8-bit · 655,360 px/port · 26.21M px", isBuiltIn=true))
+    add(GearTemplate(name="Colorlight X16 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX16_UNIT, rate=1.0, notes="16×1GbE · 8-bit · 655,360 px/port · 10.49M px", isBuiltIn=true))
+    add(GearTemplate(name="Colorlight X20 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX20_UNIT, rate=1.0, notes="20×1GbE · 8-bit · 655,360 px/port · 13M px", isBuiltIn=true))
+    add(GearTemplate(name="Colorlight X26 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX26_UNIT, rate=1.0, notes="26×1GbE · 8-bit · 655,360 px/port · 17.03M px", isBuiltIn=true))
+    add(GearTemplate(name="Colorlight X40 Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_CLX40_UNIT, rate=1.0, notes="40×1GbE · 8-bit · 655,360 px/port · 26.21M px", isBuiltIn=true))
 
     // Megapixel Helios
-    add(GearTemplate(name="Megapixel VR Helios Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_HELIOS_UNIT, ratePerUnit=1.0, notes="8×10GbE SFP+ fiber → up to 8 network switches × 12 ports (uplink-limited) · 35M px · 10–12 bit", isBuiltIn=true))
+    add(GearTemplate(name="Megapixel VR Helios Processor", category=GearCategory.SIGNAL, quantityMode=QuantityMode.PER_HELIOS_UNIT, rate=1.0, notes="8×10GbE SFP+ fiber → up to 8 network switches × 12 ports (uplink-limited) · 35M px · 10–12 bit", isBuiltIn=true))
 
     // ── Helios Infrastructure ─────────────────────────────────────────────────
     add(GearTemplate(
         name="Network Switch (Helios)",
         category=GearCategory.SIGNAL,
         quantityMode=QuantityMode.PER_HELIOS_UNIT,
-        ratePerUnit=8.0,
-        spareCount=1,
+        rate=8.0,
+        spare=1,
         notes="8 switches per Helios unit · 12 panel ports each · 1×10GbE SFP+ uplink",
         isBuiltIn=true
     ))
@@ -156,8 +156,8 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name="10GbE LC Fiber Cable (Helios to Switch)",
         category=GearCategory.SIGNAL,
         quantityMode=QuantityMode.PER_HELIOS_UNIT,
-        ratePerUnit=8.0,
-        spareCount=2,
+        rate=8.0,
+        spare=2,
         notes="1 per network switch · 8 per Helios unit · SFP+ transceiver required each end",
         isBuiltIn=true
     ))
@@ -167,8 +167,8 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Ethernet Cat5e Cable",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_SIGNAL_PORT,
-        ratePerUnit    = 1.0,
-        spareCount     = 5,
+        rate           = 1.0,
+        spare          = 5,
         notes          = "1 per signal port · all processor types · includes redundant backup ports when active",
         isBuiltIn      = true,
     ))
@@ -178,7 +178,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Brompton Tessera XD Distribution Unit",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_SX40_SCREEN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "For SX40. Approx 1 per processor unit. 10×1GbE ports.",
         isBuiltIn      = true,
     ))
@@ -186,7 +186,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Brompton QD-S Distribution Unit",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_SQ200_SCREEN,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "For SQ200. 2×100G in, 12×10G SFP+ outputs.",
         isBuiltIn      = true,
     ))
@@ -196,7 +196,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "6' HDMI Cable",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_SCREEN,
-        ratePerUnit    = 2.0,
+        rate           = 2.0,
         notes          = "Source → Processor · 2 per processor (primary + spare).",
         isBuiltIn      = true,
     ))
@@ -204,7 +204,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Opticon Duo Fiber / Cat6a Cable",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_SCREEN,
-        ratePerUnit    = 2.0,
+        rate           = 2.0,
         notes          = "Processor to XD/QD-S link: 2 per screen (redundancy).",
         isBuiltIn      = true,
     ))
@@ -214,7 +214,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Ethercon Jumper",
         category       = GearCategory.SIGNAL,
         quantityMode   = QuantityMode.PER_NON_CARBON_PANEL,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "Tile-to-tile signal jumper: 1 per panel. Not needed for Carbon 3/5/8.",
         isBuiltIn      = true,
     ))
@@ -224,7 +224,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Socapex Distro (400A)",
         category       = GearCategory.POWER,
         quantityMode   = QuantityMode.SOCAPEX_DISTRO,
-        ratePerUnit    = 400.0,
+        rate           = 400.0,
         notes          = "Auto-calculated: optimal 400A/200A/100A combo.",
         isBuiltIn      = true,
     ))
@@ -235,7 +235,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Socapex Distro (200A)",
         category       = GearCategory.POWER,
         quantityMode   = QuantityMode.SOCAPEX_DISTRO,
-        ratePerUnit    = 200.0,
+        rate           = 200.0,
         notes          = "Auto-calculated: optimal 400A/200A/100A combo.",
         isBuiltIn      = true,
     ))
@@ -243,7 +243,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Socapex Distro (100A)",
         category       = GearCategory.POWER,
         quantityMode   = QuantityMode.SOCAPEX_DISTRO,
-        ratePerUnit    = 100.0,
+        rate           = 100.0,
         notes          = "Auto-calculated: optimal 400A/200A/100A combo.",
         isBuiltIn      = true,
     ))
@@ -251,7 +251,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Socapex Cable",
         category       = GearCategory.POWER,
         quantityMode   = QuantityMode.SOCAPEX_CABLE,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "Total Socapex runs from the power wiring tab.",
         isBuiltIn      = true,
     ))
@@ -261,7 +261,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "15' Socapex Breakout to NAC3FX-W TRUE1 (Female)",
         category       = GearCategory.POWER,
         quantityMode   = QuantityMode.SOCAPEX_CABLE,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "Socapex → TRUE1 breakout: 1 per Socapex run.",
         isBuiltIn      = true,
     ))
@@ -269,7 +269,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "TRUE1 Jumper",
         category       = GearCategory.POWER,
         quantityMode   = QuantityMode.PER_NON_CARBON_PANEL,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "Tile-to-tile power jumper: 1 per panel. Not needed for Carbon 3/5/8.",
         isBuiltIn      = true,
     ))
@@ -279,8 +279,8 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "PowerCON TRUE1 Cable (6m)",
         category       = GearCategory.POWER,
         quantityMode   = QuantityMode.INTER_COLUMN_JUMPS,
-        ratePerUnit    = 1.0,
-        spareCount     = 2,
+        rate           = 1.0,
+        spare          = 2,
         notes          = "Inter-column power loop cable: 1 per column-to-column jump. BO/BO2 excluded.",
         isBuiltIn      = true,
     ))
@@ -290,7 +290,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "DeWALT 3 x 360 Line Laser",
         category       = GearCategory.ACCESSORIES,
         quantityMode   = QuantityMode.FIXED,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "Always required for LED screen alignment.",
         isBuiltIn      = true,
     ))
@@ -299,7 +299,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "24\" Level",
         category       = GearCategory.ACCESSORIES,
         quantityMode   = QuantityMode.FIXED,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "For plumb leveling of floor-stacked screens.",
         isBuiltIn      = true,
     ))
@@ -307,7 +307,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "Dead-Blow Mallet ( LED Only )",
         category       = GearCategory.ACCESSORIES,
         quantityMode   = QuantityMode.FIXED,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "For rigging assembly on floor-stacked screens.",
         isBuiltIn      = true,
     ))
@@ -316,7 +316,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         name           = "ROE GP Service Vacuum Kit",
         category       = GearCategory.ACCESSORIES,
         quantityMode   = QuantityMode.IF_GRAPHITE_EXISTS,
-        ratePerUnit    = 1.0,
+        rate           = 1.0,
         notes          = "Required for GP tile service. Only appears when a Graphite screen is present.",
         isBuiltIn      = true,
     ))
@@ -336,7 +336,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
             name         = p.rawValue,
             category     = GearCategory.FIXTURES,
             quantityMode = QuantityMode.PER_PRODUCT_PANEL,
-            ratePerUnit  = 1.0,
+            rate         = 1.0,
             notes        = "$panelDimensions | ${resolution}px | ${p.wattsPerPanel.toInt()}W/panel | " +
                            "${p.weightPerFullTile.toFixed(1)}lbs/panel | ${p.maxNits} nits",
             isBuiltIn    = true,

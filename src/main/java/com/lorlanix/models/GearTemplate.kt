@@ -15,7 +15,7 @@ data class GearTemplate(
     var category: GearItem.GearCategory,
     var quantityMode: QuantityMode,
     var rate: Double,
-    var spare: Int,
+    var spare: Int = 0,
     var notes: String,
     var isBuiltIn: Boolean = false
 )

@@ -213,13 +213,13 @@ fun deriveProcessorUnits(
                     tiles.mapIndexed { ti, t ->
                         ProcUnitScreen(
                             wallID = sw.id,
-                            label = t.label,
+                            displayName = t.label,
                             colorIndex = t.displayColorIndex,
                             pixelWidth = t.pixelWidth, pixelHeight = t.pixelHeight,
-                            parentPixelWidth = sw.pixelsWide, parentPixelHeight = sw.pixelsTall,
-                            halfRowPixel = 0,
-                            sourceXpx = t.sourceStartCol * sw.pixelsWide,
-                            sourceYpx = sw.rowSpanPx(0, t.sourceStartRow),
+                            pixelsWide = sw.pixelsWide, pixelsTall = sw.pixelsTall,
+                            firstRowPx = 0,
+                            srcXpx = t.sourceStartCol * sw.pixelsWide,
+                            srcYpx = sw.rowSpanPx(0, t.sourceStartRow),
                             rasterX = baseX + (t.canvasX - tMinX),
                             rasterY = baseY + (t.canvasY - tMinY),
                             portsOnUnit = if (ti == 0) sl.ports else 0,
@@ -229,14 +229,14 @@ fun deriveProcessorUnits(
                     listOf(
                         ProcUnitScreen(
                             wallID = sw.id,
-                            label = screenDisplayName(sw, allWalls),
+                            displayName = screenDisplayName(sw, allWalls),
                             colorIndex = sw.colorIndex,
                             pixelWidth = sl.widthPx, pixelHeight = sl.heightPx,
-                            parentPixelWidth = sw.pixelsWide, parentPixelHeight = sw.pixelsTall,
+                            pixelsWide = sw.pixelsWide, pixelsTall = sw.pixelsTall,
                             // A slice starting at the top of a wall with a first
                             // half row carries the half-row offset.
-                            halfRowPixel = if (sl.srcYpx == 0 && sw.hasFirstHalfRow) sw.pixelsTall / 2 else 0,
-                            sourceXpx = sl.srcXpx, sourceYpx = sl.srcYpx,
+                            firstRowPx = if (sl.srcYpx == 0 && sw.hasFirstHalfRow) sw.pixelsTall / 2 else 0,
+                            srcXpx = sl.srcXpx, srcYpx = sl.srcYpx,
                             rasterX = placed?.x ?: (sl.leftPx - minX),
                             rasterY = placed?.y ?: (sl.topPx - minY),
                             portsOnUnit = sl.ports,
@@ -247,10 +247,10 @@ fun deriveProcessorUnits(
             units.add(
                 ProcessorUnit(
                     number, autoNumber, processorType = proc,
-                    maxPixelWidth = proc.maxPixelWidth, maxPixelHeight = proc.maxPixelHeight,
-                    portsUsed = portsUsed, portsAvailable = primary.usableProcessorPorts,
+                    rasterWidth = proc.maxPixelWidth, rasterHeight = proc.maxPixelHeight,
+                    portsUsed = portsUsed, portsTotal = primary.usableProcessorPorts,
                     screens = screens, groupKey = groupKey, localIndex = localIdx,
-                    mirrorsNumber = mirrorsNumber, parentNumber = null,
+                    mirrorsNumber = mirrorsNumber, cloneOfNumber = null,
                 )
             )
         }
@@ -268,8 +268,8 @@ fun deriveProcessorUnits(
         val proc = ProcessorType.BROMPTON_SX40
         units.add(ProcessorUnit(
             effectiveProcessorNumber(offset, cfg.groupKey, cfg.localIndex, configs), offset.toDouble(), processorType = proc,
-            maxPixelWidth = proc.maxPixelWidth, maxPixelHeight = proc.maxPixelHeight,
-            portsUsed = 0, portsAvailable = proc.portsPerUnit, screens = emptyList(),
+            rasterWidth = proc.maxPixelWidth, rasterHeight = proc.maxPixelHeight,
+            portsUsed = 0, portsTotal = proc.portsPerUnit, screens = emptyList(),
             groupKey = cfg.groupKey, localIndex = cfg.localIndex,
         ))
     }
@@ -290,8 +290,8 @@ fun deriveProcessorUnits(
         val ghosts = (listOfNotNull(parent) + clonesOfThis)
             .flatMap { it.screens.filter { s -> !s.isGhost } }
             .map { it.copy(isGhost = true) }
-        u.copy(screens = u.screens + ghosts, parentNumber = parent?.number,
-            parentKey = parent?.let { unitKey(it) })
+        u.copy(screens = u.screens + ghosts, cloneOfNumber = parent?.number,
+            cloneOfKey = parent?.let { unitKey(it) })
     }
 }
 
@@ -636,12 +636,12 @@ private fun applyHandAssignment(
         // else 0.
         val ownPorts = sw.signalWiring?.assignments?.map { it.portID }?.toSet()?.size ?: 0
         val ghost = ProcUnitScreen(
-            wallID = sw.id, label = screenDisplayName(sw, allWalls),
+            wallID = sw.id, displayName = screenDisplayName(sw, allWalls),
             colorIndex = sw.colorIndex, pixelWidth = sw.pixelWidth,
-            pixelHeight = sw.pixelHeight, parentPixelWidth = sw.pixelsWide,
-            parentPixelHeight = sw.pixelsTall,
-            halfRowPixel = if (sw.hasFirstHalfRow) sw.pixelsTall / 2 else 0,
-            sourceXpx = 0, sourceYpx = 0, rasterX = 0, rasterY = 0,
+            pixelHeight = sw.pixelHeight, pixelsWide = sw.pixelsWide,
+            pixelsTall = sw.pixelsTall,
+            firstRowPx = if (sw.hasFirstHalfRow) sw.pixelsTall / 2 else 0,
+            srcXpx = 0, srcYpx = 0, rasterX = 0, rasterY = 0,
             portsOnUnit = if (ownPorts > 0) ownPorts else ceil(sw.portsNeeded ?: 0.0).toInt(),
             isGhost = false,
         )
@@ -686,7 +686,7 @@ private fun applyHandAssignment(
             incoming.sumOf { it.portsOnUnit }).coerceAtLeast(0)
         u.copy(screens = keep + incoming, portsUsed = ports,
             assignedScreenIDs = incoming.map { it.wallID }.toSet(),
-            isChanged = incoming.isNotEmpty() || lost.isNotEmpty())
+            handAssigned = incoming.isNotEmpty() || lost.isNotEmpty())
     }
     // Fully-emptied source units are dropped (their backup half with them).
     val emptied = rebuilt.filter { it.screens.isEmpty() && (lostByKey[unitKey(it)]?.isNotEmpty() == true) }

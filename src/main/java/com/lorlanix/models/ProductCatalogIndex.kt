@@ -12,7 +12,7 @@ object ProductCatalogIndex {
             .filter { it != ProductType.CUSTOM && it != ProductType.PROJECTOR }
             .map { UnifiedProduct.of(it) }
         // Only catalog products passing isSane are listed.
-        val extras = catalog.asSequence().filter { it.id !in builtinIds && it.isSane }.map { UnifiedProduct.of(it) }.toList()
+        val extras = catalog.asSequence().filter { it.id !in builtinIds && it.isSane() }.map { UnifiedProduct.of(it) }.toList()
 
         // A blank manufacturer is grouped under "Other".
         val all = (builtins + extras).groupBy { it.manufacturer.ifBlank { "Other" } }

@@ -401,7 +401,7 @@ enum class ProductType {
         return if (useMetric) {
             "${panelWidthMM.toInt()}mm × ${panelHeightMM.toInt()}mm"
         } else {
-            "${toFixed(panelWidthMM/25.4, 1)}\" × ${toFixed(panelHeightMM/25.4, 1)}\""
+            "${(panelWidthMM/25.4).toFixed(1)}\" × ${(panelHeightMM/25.4).toFixed(1)}\""
         }
     }
 

@@ -10,6 +10,8 @@ import kotlinx.serialization.Serializable
     val displayType: DisplayType = DisplayType.PROJECTOR
 ) {
     val isBlended get() = displayType.isBlended
+    /** True for the 3840- and 4096-wide resolutions. */
+    val isFourK get() = resolution == ProjectorResolution.FOUR_K || resolution == ProjectorResolution.DCI_4K
     /**
      * Non-blended displays report zero overlap, but the stored value is kept. Switching back to a
      * blended type restores it, 600 by default.

@@ -38,9 +38,9 @@ data class TileEdit(
         val newFixtures  = (placedFixtures ?: w.placedFixtures).filter { TileCell(it.col, it.row) !in newDisabled }
         // Corner, triangle and big-triangle pieces are removed when cornerOff reports their corner
         // disabled, checked against the new disabled set.
-        val newCorners   = (cornerTiles    ?: w.cornerTiles).filterTo(mutableSetOf())   { !cornerOff(w, newDisabled, it.isLeft, it.isTop) }
-        val newTriangles = (triangleTiles  ?: w.triangleTiles).filterTo(mutableSetOf()) { !cornerOff(w, newDisabled, it.isLeft, it.isTop) }
-        val newBig       = (bigTriangleTiles ?: w.bigTriangleTiles).filterTo(mutableSetOf()) { !cornerOff(w, newDisabled, it.isLeft, it.isTop) }
+        val newCorners   = (cornerTiles    ?: w.cornerTiles).filterTo(mutableSetOf())   { !w.cornerOff(newDisabled, it.isLeft, it.isTop) }
+        val newTriangles = (triangleTiles  ?: w.triangleTiles).filterTo(mutableSetOf()) { !w.cornerOff(newDisabled, it.isLeft, it.isTop) }
+        val newBig       = (bigTriangleTiles ?: w.bigTriangleTiles).filterTo(mutableSetOf()) { !w.cornerOff(newDisabled, it.isLeft, it.isTop) }
         // Fields not named here are copied unchanged from the wall.
         return w.copy(
             disabledTiles    = newDisabled,

@@ -106,20 +106,14 @@ fun decodeProjectOrThrow(json: String): ProjectData {
 }
 
 /**
- * Schema-0 saves come through with every wall's includeDataFrameInArtNetTotals forced to true and
- * are stamped as version 1. Data already at version 1 or higher is returned as is, so running this
+ * Schema-0 saves are stamped as version 1; this product's walls carry no field that changed
+ * between the two. Data already at version 1 or higher is returned as is, so running this
  * again changes nothing.
  */
 private fun migrateLoadedProject(data: ProjectData): ProjectData {
     if (data.schemaVersion >= 1) return data
     // The copy keeps all other fields of the data and of each wall.
     return data.copy(
-        walls = data.walls.map { wall ->
-            // Walls from pre-schema-1 saves get this flag switched on.
-            wall.copy(
-                includeDataFrameInArtNetTotals = true,
-            )
-        },
         schemaVersion = 1,
     )
 }
@@ -139,7 +133,7 @@ fun snapshotProjectData(store: ProjectStore): ProjectData = ProjectData(
     gearOverrides          = store.gearOverrides.value,
     perScreenOverrides     = store.perScreenOverrides.value,
     gearTemplates          = store.gearTemplates.value,
-    embeddedInventory      = store.embeddedInventory.value,
+    inventory              = store.embeddedInventory.value,
     overlayShowTitles      = store.overlayShowTitles,
     overlayShowLogo        = store.overlayShowLogo,
     overlayShowProcessorZones = store.overlayShowProcessorZones,

@@ -34,7 +34,7 @@ data class ScreenSnapshot(
      * Copy of this snapshot whose walls have their wiring fields cleared.
      */
     fun withoutWiring(): ScreenSnapshot = copy(
-        wallConfigs = wallConfigs.map { it.copy(armId = null, linkNumber = null) },
+        wallConfigs = wallConfigs.map { it.copy(signalWiring = null, powerWiring = null) },
     )
 
     /**

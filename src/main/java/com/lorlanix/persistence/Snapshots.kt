@@ -68,8 +68,6 @@ public fun ProjectStore.applySnapshot(snapshot: ScreenSnapshot) {
             processorPoolID = wall.processorPoolID?.let(poolIdMap::get),
             colorIndex = nextColorIndex,
             groupPanelCol = maxOf(0, wall.groupPanelCol + groupPanelDelta),
-            canvasX = null,
-            canvasY = null,
         )
     }
     // Harmonizing runs on the imported walls alone, before they join the existing list.
@@ -78,8 +76,7 @@ public fun ProjectStore.applySnapshot(snapshot: ScreenSnapshot) {
 
 /**
  * Builds a snapshot from the live canvas — the gear here becomes a frozen
- * list of entries (only items with a positive total). Walls are cleared of
- * transient caches before freezing.
+ * list of entries (only items with a positive total).
  */
 public fun buildSnapshot(
     name: String,
@@ -88,16 +85,9 @@ public fun buildSnapshot(
 ): ScreenSnapshot = ScreenSnapshot(
     id = UUID.randomUUID().toString(),
     name = name,
-    originalWallIds = walls.map { it.id.toString() },
-    wallConfigs = harmonizeGroupSignalSettings(walls).map { wall ->
-        wall.copy(
-            cachedConfigs = null,
-            cachedPortMap = null,
-            generatedConfigCount = 0,
-            manualOverrideCount = 0,
-        )
-    },
-    gearSnapshot = gearItems.filter { it.total > 0 }.map { item ->
+    wallIds = walls.map { it.id.toString() },
+    wallConfigs = harmonizeGroupSignalSettings(walls),
+    gearEntries = gearItems.filter { it.total > 0 }.map { item ->
         SnapshotGearEntry(item.name, item.calculated, item.category.rawValue)
     },
     createdAt = currentEpochMillis(),

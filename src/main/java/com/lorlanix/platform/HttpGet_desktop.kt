@@ -5,11 +5,11 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun httpGetText(
+suspend fun httpGetText(
     url: String,
     etag: String?,
-    headers: Map<String, String>,
-    timeoutMs: Long,
+    headers: Map<String, String> = emptyMap(),
+    timeoutMs: Long = 8_000,
 ): HttpTextResult = withContext(Dispatchers.IO) {
     // Any failure, including a malformed URL or a timeout, is reported as status 0 with no body or
     // ETag.
@@ -35,5 +35,5 @@ actual suspend fun httpGetText(
             }
             else -> { conn.disconnect(); HttpTextResult(code, null, null) }
         }
-    }.getOrElse { HttpTextResult(statusCode = 0, body = null, etag = null) }
+    }.getOrElse { HttpTextResult(status = 0, body = null, etag = null) }
 }

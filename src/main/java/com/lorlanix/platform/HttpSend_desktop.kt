@@ -12,11 +12,11 @@ import kotlinx.coroutines.withContext
  * `Content-Type: application/json`, returning the status + body. The HTTP exchange is
  * done by hand over a plain socket.
  */
-actual suspend fun httpSendJson(
+suspend fun httpSendJson(
     method: String,
     url: String,
     jsonBody: String,
-    timeoutMs: Long,
+    timeoutMs: Long = 8_000,
 ): HttpTextResult = withContext(Dispatchers.IO) { rawHttpSendJson(method, url, jsonBody, timeoutMs) }
 
 /**

@@ -2,9 +2,10 @@ package com.lorlanix.platform
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 /** Wall-clock epoch-milliseconds (JVM). */
-actual fun currentEpochMillis(): Long = System.currentTimeMillis()
+fun currentEpochMillis(): Long = System.currentTimeMillis()
 
 /**
  * SimpleDateFormat is not thread-safe, and this one instance is shared by every call.
@@ -12,4 +13,7 @@ actual fun currentEpochMillis(): Long = System.currentTimeMillis()
 private val clockFmt = SimpleDateFormat("M/d/yy HH:mm:ss")
 
 /** Local-time `M/d/yy HH:mm:ss` string. */
-actual fun formatClockTime(epochMs: Long): String = clockFmt.format(Date(epochMs))
+fun formatClockTime(epochMs: Long): String = clockFmt.format(Date(epochMs))
+
+/** Local date for the PDF header, e.g. `Dec 18, 2026`. */
+fun formatPdfDate(epochMs: Long): String = SimpleDateFormat("MMM d, yyyy", Locale.US).format(Date(epochMs))

@@ -6,7 +6,7 @@ import java.io.File
 import javax.imageio.ImageIO
 
 /** Best-effort: writes the PNG to ~/Pictures. */
-actual suspend fun saveImageToPhotos(image: ImageBitmap, suggestedName: String): Boolean {
+suspend fun saveImageToPhotos(image: ImageBitmap, suggestedName: String): Boolean {
     return try {
         val dir = File(System.getProperty("user.home"), "Pictures")
         dir.mkdirs()

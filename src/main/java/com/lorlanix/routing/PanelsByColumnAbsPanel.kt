@@ -5,6 +5,6 @@ import com.lorlanix.models.PanelCoord
 /**
  * toString prints the short name AbsPanel rather than the class name.
  */
-private data class PanelsByColumnAbsPanel(val absCol: Int, val absRow: Int, val coord: PanelCoord) {
+internal data class PanelsByColumnAbsPanel(val absCol: Int, val absRow: Int, val coord: PanelCoord) {
     override fun toString(): String = "AbsPanel(absCol=$absCol, absRow=$absRow, coord=$coord)"
 }

@@ -1,10 +1,13 @@
 package com.lorlanix.ui
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.luminance
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-actual suspend fun watchSystemDarkMode(onChange: (isDark: Boolean) -> Unit) {
+suspend fun watchSystemDarkMode(onChange: (isDark: Boolean) -> Unit) {
     // Only implemented on macOS via `defaults read`
     if (System.getProperty("os.name")?.contains("Mac", ignoreCase = true) != true) return
     // A null start makes the first successful read always report, so callers get an initial value.
@@ -29,3 +32,7 @@ private fun readDark(): Boolean {
         out.equals("Dark", ignoreCase = true)
     } catch (_: Exception) { false }
 }
+
+/** True when the current Material theme is a light one, read from its background's luminance. */
+@Composable
+fun isLightTheme(): Boolean = MaterialTheme.colorScheme.background.luminance() > 0.5f

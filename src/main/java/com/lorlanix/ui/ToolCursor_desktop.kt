@@ -24,7 +24,7 @@ import java.awt.image.BufferedImage
 /** Real pointer icon on desktop: a paint roller drawn into an AWT image and installed as a
  *  [java.awt.Cursor]. The raster is drawn at the system's cursor size ([Toolkit.getBestCursorSize])
  *  so it isn't blurry on HiDPI; falls back to the crosshair if the cursor can't be created. */
-internal actual val PaintRollerPointerIcon: PointerIcon by lazy {
+internal val PaintRollerPointerIcon: PointerIcon by lazy {
     // Wrapping the whole build means a throw from the toolkit, the image or the drawing still
     // yields a usable icon.
     runCatching {
@@ -94,7 +94,7 @@ internal actual val PaintRollerPointerIcon: PointerIcon by lazy {
 /** A small hand-drawn pencil: yellow body, wood tip and pink eraser, inked with a dark outline and a
  *  dot at the tip. Same build-once-via-AWT-image approach as the roller, so it stays crisp on HiDPI;
  *  falls back to the crosshair if the cursor can't be created. */
-internal actual val PencilPointerIcon: PointerIcon by lazy {
+internal val PencilPointerIcon: PointerIcon by lazy {
     runCatching {
         val tk: Toolkit = Toolkit.getDefaultToolkit()
         val baseW: Int = 32

@@ -4,7 +4,7 @@ import com.lorlanix.models.ClientInventory
 import com.lorlanix.models.GearItem
 import kotlin.math.abs
 import kotlin.math.ceil
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Adjusts the math-derived gear list with a client's inventory profile:
@@ -118,7 +118,7 @@ object GearResolver {
                     val targetQty = counts[target]
                         ?: lines.filter { it.key == target || it.name == target }
                             .sumOf { it.calculated }
-                    counts[r.item] = RuleEngine.finish(r.rule, targetQty)
+                    counts[r.item] = RuleEngine.finish(r.rule, targetQty.toDouble())
                 }
             }
             // Pass 2 — collect replaced / filled keys and add a line for
@@ -313,8 +313,8 @@ object GearResolver {
     }
 
     private fun fmtLbs(v: Double): String =
-        if (abs(v - rint(v)) < 1e-6) "${rint(v).toLong()}"
-        else "${(rint(v * 10) / 10).toString()}"
+        if (abs(v - round(v)) < 1e-6) "${round(v).toLong()}"
+        else "${(round(v * 10) / 10).toString()}"
 
     /** Up to three alternates with free stock for a short line: items
      *  filling the same line, sharing its bar group, or of the same kind,

@@ -1,7 +1,10 @@
+@file:OptIn(InternalResourceApi::class)
+
 package com.lorlanix.shared.resources
 
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.PluralStringResource
 import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
@@ -40,17 +43,17 @@ private val allFontResourcesLazy: Lazy<Map<String, FontResource>> = lazy {
     map
 }
 
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesLazy.value
 
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesLazy.value
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesLazy.value
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesLazy.value
 
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesLazy.value

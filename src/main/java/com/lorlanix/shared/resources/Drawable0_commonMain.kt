@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package com.lorlanix.shared.resources
 
 import org.jetbrains.compose.resources.DrawableResource

@@ -1,3 +1,5 @@
+// Desktop stand-in for the camera feed: there is no camera here, so it shows nothing and never
+// reports any codes (the wiring camera's corner markers can't be read on desktop).
 package com.lorlanix.ui.arwiring
 
 import androidx.compose.runtime.Composable

@@ -206,23 +206,25 @@ fun WiringCameraOverlay(
             Size(size.width * AR_PANEL_PX, size.height * AR_PANEL_PX),
         ) {
             drawWiringGrid(
-                walls = listOf(wall),
+                groupWalls = listOf(wall),
                 wiring = primary.signalWiring,
-                selectedPanel = null,
-                isEditMode = true,
-                lastCable = null,
-                panelPx = AR_PANEL_PX,
-                originX = 0f, originY = 0f,
-                mirror = false,
-                measurer = measurer,
-                primary = primary,
+                powerWiring = null,
+                signalMode = true,
+                selectedPortID = null,
+                selectedCircuitID = null,
+                panelW = AR_PANEL_PX,
+                offsetX = 0f, offsetY = 0f,
+                viewFromRear = false,
+                textMeasurer = measurer,
+                wall = primary,
                 allWalls = allWalls,
-                procOffset = procOffset,
+                globalProcessorOffset = procOffset,
+                screenGapPx = 0f,
                 procNumberFor = procNumberFor,
                 // Hand-assigned ports: draw the moved cards with the target port's label.
                 portLabelFor = if (movedPorts.isEmpty()) null else { w, p -> movedPorts[portLabelKey(w, p)] },
-                showLabels = true,
-                faultPorts = faultPorts,
+                cameraStyle = true,
+                faultPorts = faultPorts.orEmpty(),
             )
         }
         // Pairs with save above; without it the warp would leak into anything drawn later on this

@@ -1,5 +1,6 @@
 package com.lorlanix.ui.components
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 
@@ -8,7 +9,7 @@ object ComposableSingletonsFormComponents {
      * Shared trailing icon lambda, always drawn in the collapsed state.
      */
     val lambda130948020: @Composable() () -> Unit =
-        @Composable {
+        @OptIn(ExperimentalMaterial3Api::class) @Composable {
             ExposedDropdownMenuDefaults.TrailingIcon(expanded = false)
         }
 }

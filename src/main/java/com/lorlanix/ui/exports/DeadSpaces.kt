@@ -45,7 +45,7 @@ fun groupDeadSpaces(
     }
     val byRow = gWalls.sortedBy { it.groupPanelRow }
     // Only neighbours in row order are compared, and only when they share a left column.
-    for (i in byRow.indices.dropLast(1)) {
+    for (i in byRow.indices.toList().dropLast(1)) {
         val a = byRow[i]
         val b = byRow[i + 1]
         if (b.groupPanelCol != a.groupPanelCol) continue

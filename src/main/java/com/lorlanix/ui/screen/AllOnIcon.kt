@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Icon: all on. */
-private object AllOnIcon : (DrawScope, Color) -> Unit {
+internal object AllOnIcon : (DrawScope, Color) -> Unit {
     override fun invoke(
         drawScope: DrawScope,
         c: Color,

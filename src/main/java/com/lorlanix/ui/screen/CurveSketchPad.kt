@@ -34,7 +34,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorlanix.routing.curvePolyline
-import com.lorlanix.ui.pencilPointerIcon
+import com.lorlanix.ui.PencilPointerIcon
 import kotlinx.coroutines.launch
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -51,7 +51,7 @@ fun CurveSketchPad(
     angles: List<Double>,
     isIntra: Boolean,
     seams: Int,
-    fit: (List<Pair<Float, Float>>) -> List<Double>,
+    fit: (List<Pair<Float, Float>>) -> List<Double>?,
     onCommit: (List<Double>) -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -126,7 +126,7 @@ fun CurveSketchPad(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerHoverIcon(pencilPointerIcon)  // draw surface: pencil, not hand
+                .pointerHoverIcon(PencilPointerIcon)  // draw surface: pencil, not hand
                 .pointerInput(Unit) {
                     awaitEachGesture {
                         val down = awaitFirstDown()

@@ -1,6 +1,7 @@
 package com.lorlanix.ui.screen
 
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
@@ -91,7 +92,7 @@ internal class DisableTilesPointerHandler(
             lastCell = cell
             // Blocked cells still become lastCell, so returning to them is not rechecked until
             // another cell is crossed.
-            if (!canDisableTile(wall, cell.col, cell.row)) return
+            if (!wall.canDisableTile(cell.col, cell.row)) return
             problem.value = null
             tiles.value = if (off) tiles.value + cell else tiles.value - cell
             if (off) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.lorlanix.models.FixtureKind
 
 /** Icon: the fixture of the tool. */
-private class FixtureIcon(
+internal class FixtureIcon(
     private val t: TileTool,
 ) : (DrawScope, Color) -> Unit {
     override fun invoke(

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
 /** Requests focus when the effect runs; a failure is ignored. */
-private class FocusRequestEffect(
+internal class FocusRequestEffect(
     private val focus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Icon: half tile. */
-private object HalfIcon : (DrawScope, Color) -> Unit {
+internal object HalfIcon : (DrawScope, Color) -> Unit {
     override fun invoke(
         drawScope: DrawScope,
         c: Color,

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Icon: half row, off. */
-private object HalfRowOffIcon : (DrawScope, Color) -> Unit {
+internal object HalfRowOffIcon : (DrawScope, Color) -> Unit {
     override fun invoke(
         drawScope: DrawScope,
         c: Color,

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Icon: half row, on. */
-private object HalfRowOnIcon : (DrawScope, Color) -> Unit {
+internal object HalfRowOnIcon : (DrawScope, Color) -> Unit {
     override fun invoke(
         drawScope: DrawScope,
         c: Color,

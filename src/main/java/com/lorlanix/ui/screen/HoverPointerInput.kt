@@ -9,8 +9,6 @@ internal class HoverPointerInput(private val hover: MutableState<Offset?>) : Poi
     override suspend fun PointerInputScope.invoke() {
         // Tracking runs inside one long pointer scope, so each event restarts nothing and the same
         // state object keeps receiving positions.
-        awaitPointerEventScope {
-            HoverTracker(hover).track(this)
-        }
+        HoverTracker(hover).track(this)
     }
 }

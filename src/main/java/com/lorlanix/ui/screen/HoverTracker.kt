@@ -2,7 +2,7 @@ package com.lorlanix.ui.screen
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 
@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
  * an exit event clears it to null.
  */
 internal class HoverTracker(private val hover: MutableState<Offset?>) {
-    suspend fun track(scope: AwaitPointerEventScope) = with(scope) {
+    suspend fun track(scope: PointerInputScope) = scope.awaitPointerEventScope {
         // The loop only ends when the pointer input coroutine is cancelled.
         while (true) {
             // The Initial pass sees each event before child handlers, so the hover position still

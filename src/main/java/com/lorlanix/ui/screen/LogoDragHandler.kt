@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * committed fractions of the grid size and reset to zero, so the next gesture starts from the new
  * committed value.
  */
-private class LogoDragHandler(
+internal class LogoDragHandler(
     private val allowOverlayResize: Boolean,
     private val logoDeltaX: MutableState<Float>,
     private val logoDeltaY: MutableState<Float>,
@@ -28,7 +28,7 @@ private class LogoDragHandler(
         // Y to -0.25..0.75; scale is clamped to 0.3..3.0. A null callback still updates the
         // committed value.
         detectMoveOrResize(
-            onMove = { dx, dy ->
+            onMoveDelta = { dx, dy ->
                 logoDeltaX.value += dx
                 logoDeltaY.value += dy
             },
@@ -43,7 +43,7 @@ private class LogoDragHandler(
                 logoDeltaX.value = 0f
                 logoDeltaY.value = 0f
             },
-            onResize = { d ->
+            onResizeDelta = { d ->
                 logoScaleDelta.value += d / gridW
             },
             onResizeEnd = {
@@ -53,7 +53,7 @@ private class LogoDragHandler(
                 onLogoScaleRef.value?.invoke(newScale)
                 logoScaleDelta.value = 0f
             },
-            allowOverlayResize = allowOverlayResize,
+            allowResize = allowOverlayResize,
         )
     }
 }

@@ -29,8 +29,8 @@ internal class PillMoveHandler(
         // divides by gridW and is clamped to 0.3–3 in Float. A zero grid size would give infinite
         // or NaN values.
         detectMoveOrResize(
-            onDelta = { dx, dy -> pillDeltaX.value += dx; pillDeltaY.value += dy },
-            onDragEnd = {
+            onMoveDelta = { dx, dy -> pillDeltaX.value += dx; pillDeltaY.value += dy },
+            onMoveEnd = {
                 val rawFX = pillCommittedFX.value + pillDeltaX.value / gridW
                 val rawFY = pillCommittedFY.value + pillDeltaY.value / gridH
                 val newFX = rawFX.coerceIn(-0.5, 0.5)
@@ -40,8 +40,8 @@ internal class PillMoveHandler(
                 onPillRef.value?.invoke(newFX, newFY)
                 pillDeltaX.value = 0f; pillDeltaY.value = 0f
             },
-            onScale = { s -> pillScaleDelta.value += s / gridW },
-            onScaleEnd = {
+            onResizeDelta = { s -> pillScaleDelta.value += s / gridW },
+            onResizeEnd = {
                 val newScale = (pillCommittedScale.value.toFloat() + pillScaleDelta.value).coerceIn(0.3f, 3f).toDouble()
                 pillCommittedScale.value = newScale
                 onPillScaleRef.value?.invoke(newScale)

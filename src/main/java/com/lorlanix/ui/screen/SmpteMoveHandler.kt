@@ -27,8 +27,8 @@ internal class SmpteMoveHandler(
         // Example: committed 0.9 plus 300 px on a 1000 px grid gives 1.2, clamped to 1.0. Scale
         // 1.0 plus 500 px pinch on a 1000 px grid gives 1.5; the result always stays within 0.3–3.
         detectMoveOrResize(
-            onDelta = { dx, dy -> smpteDeltaX.value += dx; smpteDeltaY.value += dy },
-            onDragEnd = {
+            onMoveDelta = { dx, dy -> smpteDeltaX.value += dx; smpteDeltaY.value += dy },
+            onMoveEnd = {
                 val newFX = (smpteCommittedFX.value + smpteDeltaX.value / gridW).coerceIn(-1.0, 1.0)
                 val newFY = (smpteCommittedFY.value + smpteDeltaY.value / gridH).coerceIn(-1.0, 1.0)
                 smpteCommittedFX.value = newFX
@@ -36,8 +36,8 @@ internal class SmpteMoveHandler(
                 onSmpteRef.value?.invoke(newFX, newFY)
                 smpteDeltaX.value = 0f; smpteDeltaY.value = 0f
             },
-            onScale = { s -> smpteScaleDelta.value += s / gridW },
-            onScaleEnd = {
+            onResizeDelta = { s -> smpteScaleDelta.value += s / gridW },
+            onResizeEnd = {
                 val newScale = (smpteCommittedScale.value.toFloat() + smpteScaleDelta.value).coerceIn(0.3f, 3f).toDouble()
                 smpteCommittedScale.value = newScale
                 onSmpteScaleRef.value?.invoke(newScale)

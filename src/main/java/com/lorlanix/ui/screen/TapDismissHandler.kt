@@ -9,7 +9,7 @@ import com.lorlanix.ui.TourPopoverHost
 /**
  * Dismisses the dialog on a tap, unless a tour is showing.
  */
-private class TapDismissHandler(
+internal class TapDismissHandler(
     private val tour: TourPopoverHost?,
     private val onDismiss: () -> Unit,
 ) : PointerInputEventHandler {

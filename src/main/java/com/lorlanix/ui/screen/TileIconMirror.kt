@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 internal val iconRedo: TileIcon = TileIconMirror
 
 private object TileIconMirror : TileIcon {
-    override fun invoke(s: DrawScope, c: Color) = s.drawMirrored { iconUndo(s, c) }
+    override fun invoke(s: DrawScope, c: Color) = s.drawMirrored { iconUndo(c) }
 
     private fun DrawScope.drawMirrored(draw: DrawScope.() -> Unit) {
         val previousSize = drawContext.size

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Icon: undo. */
-private object UndoIcon : (DrawScope, Color) -> Unit {
+internal object UndoIcon : (DrawScope, Color) -> Unit {
     override fun invoke(
         drawScope: DrawScope,
         c: Color,

@@ -24,7 +24,7 @@ import com.lorlanix.models.TrianglePosition
  * Cmd/Ctrl-Z undoes and Cmd/Ctrl-Shift-Z or Cmd/Ctrl-Y redoes one step. Only
  * key-down events with Cmd or Ctrl held are handled.
  */
-private class UndoRedoKeyHandler(
+internal class UndoRedoKeyHandler(
     private val redo: SnapshotStateList<TileSnap>,
     private val undo: SnapshotStateList<TileSnap>,
     private val tiles: MutableState<Set<TileCell>>,

@@ -29,7 +29,7 @@ class StatsCardsRowItem(
 
         // Toggle action for the unit-switchable stats; other labels have none
         val onClick: (() -> Unit)? = when (label) {
-            "Weight" -> remember { ToggleWeightKg(weightKg) }
+            "Weight" -> remember { ToggleWeightUnit(weightKg) }
             "Power" -> remember { TogglePowerWatts(powerWatts) }
             "Size" -> remember { ToggleSizeMetric(sizeMetric) }
             else -> null

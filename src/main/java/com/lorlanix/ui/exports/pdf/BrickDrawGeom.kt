@@ -3,7 +3,7 @@ package com.lorlanix.ui.exports.pdf
 import com.lorlanix.models.BrickFrameSystem
 
 /** Grid geometry for drawing a brick layout. */
-private class BrickDrawGeom(
+internal class BrickDrawGeom(
     val layout: List<BrickFrameSystem.Placement>,
     val minRow: Int,
     val maxRow: Int,

@@ -80,28 +80,27 @@ internal class PdfCanvas(
         cb.restoreState()
     }
 
-    fun fillRect(x: Float, y: Float, w: Float, h: Float, gray: Float = 0.97f, rgb: PdfColor? = null) {
+    fun fillRect(x: Float, y: Float, w: Float, h: Float, gray: Float = 0.97f, color: PdfColor? = null) {
         cb.saveState()
-        val color = rgb ?: PdfColor.gray(gray)
-        cb.setFillColor(color)
+        cb.setFillColor(color ?: PdfColor.gray(gray))
         cb.rectangle(x, bY(y, h), w, h)
         cb.fill()
         cb.restoreState()
     }
 
-    fun strokeRect(x: Float, y: Float, w: Float, h: Float, gray: Float = 0.85f, lw: Float = 0.5f) {
+    fun strokeRect(x: Float, y: Float, w: Float, h: Float, gray: Float = 0.85f, thickness: Float = 0.5f) {
         cb.saveState()
         cb.setStrokeColor(PdfColor.gray(gray))
-        cb.setLineWidth(lw)
+        cb.setLineWidth(thickness)
         cb.rectangle(x, bY(y, h), w, h)
         cb.stroke()
         cb.restoreState()
     }
 
-    fun strokeRectRgb(x: Float, y: Float, w: Float, h: Float, rgb: PdfColor, lw: Float = 0.5f) {
+    fun strokeRectRgb(x: Float, y: Float, w: Float, h: Float, stroke: PdfColor, thickness: Float = 0.5f) {
         cb.saveState()
-        cb.setStrokeColor(rgb)
-        cb.setLineWidth(lw)
+        cb.setStrokeColor(stroke)
+        cb.setLineWidth(thickness)
         cb.rectangle(x, bY(y, h), w, h)
         cb.stroke()
         cb.restoreState()
@@ -126,9 +125,9 @@ internal class PdfCanvas(
     fun widthPoint(text: String, pt: Float, bold: Boolean = false, mono: Boolean = false): Float =
         PdfWinAnsi.widthPoint(text, pt, PdfFont.of(bold, mono))
 
-    fun label(text: String, x: Float, y: Float, pt: Float, bold: Boolean = false, color: PdfColor = PdfColor.BLACK, mono: Boolean = false) {
+    fun label(text: String, x: Float, y: Float, size: Float, bold: Boolean = false, color: PdfColor = PdfColor.BLACK, mono: Boolean = false) {
         // PDF text origin is the baseline; convert the top-left y we use everywhere.
-        cb.showText(text, x, bY(y, pt), PdfFont.of(bold, mono), pt, color)
+        cb.showText(text, x, bY(y, size), PdfFont.of(bold, mono), size, color)
     }
 
     fun ellipsize(text: String, maxWidth: Float, pt: Float, bold: Boolean = false): String {
@@ -170,10 +169,10 @@ internal class PdfCanvas(
         label(text, left + (contentW - w) / 2, y, pt, bold, color)
     }
 
-    fun line(text: String, x: Float? = null, pt: Float, bold: Boolean = false, color: PdfColor = PdfColor.BLACK): Float {
+    fun line(text: String, x: Float? = null, size: Float, bold: Boolean = false, color: PdfColor = PdfColor.BLACK): Float {
         // Line height is the font size plus 3 points of leading.
-        val h = pt + 3f
-        label(text, x ?: margin, pen, pt, bold, color)
+        val h = size + 3f
+        label(text, x ?: margin, pen, size, bold, color)
         pen += h
         return h
     }

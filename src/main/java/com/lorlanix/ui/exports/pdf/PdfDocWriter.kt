@@ -1,6 +1,6 @@
 package com.lorlanix.ui.exports.pdf
 
-import com.lorlanix.platform.zlibDeflate
+import java.util.zip.Deflater
 import kotlin.math.roundToLong
 
 /**
@@ -187,3 +187,18 @@ internal fun fmt(v: Float): String {
 
 /** Latin-1 byte encoding for PDF literal strings / dictionaries. */
 private fun ascii(s: String): ByteArray = ByteArray(s.length) { s[it].code.toByte() }
+
+/** zlib-wrapped DEFLATE of [data] (RFC 1950 header and Adler-32 trailer), as /FlateDecode expects. */
+internal fun zlibDeflate(data: ByteArray): ByteArray {
+    val deflater = Deflater(Deflater.DEFAULT_COMPRESSION)
+    deflater.setInput(data)
+    deflater.finish()
+    val out = ByteSink(data.size / 2 + 64)
+    val buf = ByteArray(8192)
+    while (!deflater.finished()) {
+        val n = deflater.deflate(buf)
+        out.write(buf.copyOf(n))
+    }
+    deflater.end()
+    return out.toByteArray()
+}

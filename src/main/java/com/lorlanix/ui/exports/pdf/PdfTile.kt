@@ -6,7 +6,7 @@ import com.lorlanix.models.ScreenWall
  * One output sheet: a rectangle of a wall's canvas, given by its pixel origin and the
  * range of columns it covers.
  */
-private data class PdfTile(
+internal data class PdfTile(
     val wall: ScreenWall,
     val canvasXPx: Int,
     val canvasYPx: Int,

@@ -6,7 +6,7 @@ package com.lorlanix.ui.exports.pdf
  *
  * Characters without a WinAnsi mapping are skipped rather than substituted.
  */
-object PdfWinAnsi {
+internal object PdfWinAnsi {
 
     /**
      * Encodes [text] to a WinAnsi byte string; unmappable characters are

@@ -47,15 +47,15 @@ suspend fun generateSummaryPdf(
             useMetric = store.useMetric.value,
             version = version,
             text = text,
-            logoBytes = logoBytes,
-            appIconBytes = iconBytes,
+            logo = logoBytes,
+            footerIcon = iconBytes,
             stockLookup = stockLookup,
             dateLabel = formatPdfDate(currentEpochMillis()),
-            allWalls = store.walls.value,
+            allScopedWalls = store.walls.value,
             gearListByScreen = gearListByScreen,
         )
     }
-    return ExportedPdf(filename = "${safeProjectName}_summary${vsuf}.pdf", bytes = bytes)
+    return ExportedPdf(fileName = "${safeProjectName}_summary${vsuf}.pdf", bytes = bytes)
 }
 
 suspend fun generateSummaryPdfBreakouts(
@@ -105,16 +105,16 @@ suspend fun generateSummaryPdfBreakouts(
                     useMetric = store.useMetric.value,
                     version = version,
                     text = text,
-                    logoBytes = logoBytes,
-                    appIconBytes = iconBytes,
+                    logo = logoBytes,
+                    footerIcon = iconBytes,
                     stockLookup = stockLookup,
                     dateLabel = dateLabel,
-                    allWalls = memberWalls,
+                    allScopedWalls = memberWalls,
                     isBreakout = true,
-                    headingTitle = heading,
+                    pdfSubtitle = heading,
                 )
                 exports.add(
-                    ExportedPdf(filename = sanitizePdfFilename("${safeProjectName}_${breakout.name}_summary$vsuf") + ".pdf", bytes = bytes),
+                    ExportedPdf(fileName = sanitizePdfFilename("${safeProjectName}_${breakout.name}_summary$vsuf") + ".pdf", bytes = bytes),
                 )
             } catch (e: Exception) {
                 failed.add(breakout.name)
@@ -142,7 +142,7 @@ private suspend fun loadPdfImages(store: ProjectStore): Pair<RasterPixels?, Rast
     }
     val logoBytes = selectedBytes
         ?: runCatching {
-            Res.readBytes(if (store.isETSBuild()) "files/pdf_logo_ets.png" else "files/pdf_logo.png")
+            Res.readBytes(if (store.isETSBuild) "files/pdf_logo_ets.png" else "files/pdf_logo.png")
         }.getOrNull()
     val iconBytes = runCatching { Res.readBytes("files/pdf_app_icon.png") }.getOrNull()
     return decodePixels(logoBytes) to decodePixels(iconBytes)
@@ -156,4 +156,4 @@ private fun ImageBitmap.toPixels(): RasterPixels {
 }
 
 private fun decodePixels(bytes: ByteArray?): RasterPixels? =
-    bytes?.let { runCatching { decodeToImageBitmap(it).toPixels() }.getOrNull() }
+    bytes?.let { runCatching { it.decodeToImageBitmap().toPixels() }.getOrNull() }
