@@ -141,7 +141,9 @@ class MobileLiveMonitorStore(
         scope.launch {
             _scanning.value = true; _scanProgress.value = 0f
             try {
-                val bases = (_processors.value.map { it.ip.substringBeforeLast('.') } + listOf("192.168.0"))
+                // The default network is a setting (JVM property liveMonitor.scanNetwork), so runs
+                // and tests can point the scan at this machine.
+                val bases = (_processors.value.map { it.ip.substringBeforeLast('.') } + listOf(System.getProperty("liveMonitor.scanNetwork", "192.168.0")))
                     .distinct().filter { it.count { c -> c == '.' } == 2 }
                 val targets = bases.flatMap { b -> (1..254).map { "$b.$it" } }.filter { ip -> _processors.value.none { it.ip == ip } }
                 // Coerced to 1 so progress never divides by zero when every address is already

@@ -92,4 +92,22 @@ class MobileLiveMonitorStoreTest {
             helios.stop()
         }
     }
+
+    @Test
+    fun scanFindsAStandInOnTheConfiguredNetwork() = runBlocking {
+        val ip = "127.0.0.5"
+        val standIn = ProcessorStandIn.start(ip, 80)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        System.setProperty("liveMonitor.scanNetwork", "127.0.0")
+        try {
+            val store = MobileLiveMonitorStore(scope, ProjectStore())
+            store.scan()
+            until("scan finished") { !store.scanning.value && store.scanProgress.value > 0f }
+            assertEquals(listOf(ip), store.processors.value.map { it.ip })
+        } finally {
+            System.clearProperty("liveMonitor.scanNetwork")
+            scope.cancel()
+            standIn.stop()
+        }
+    }
 }
