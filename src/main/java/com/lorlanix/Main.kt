@@ -35,8 +35,12 @@ import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.platform.AppPreferences
+import com.lorlanix.ui.GearListTab
 import com.lorlanix.ui.nav.AppMode
 import com.lorlanix.ui.nav.NavTab
+import com.lorlanix.ui.screen.ScreenEditorTab
+import com.lorlanix.ui.summary.SummaryTab
+import com.lorlanix.ui.wiring.WiringTab
 import kotlinx.coroutines.launch
 
 fun main() = application {
@@ -98,10 +102,10 @@ fun App(store: ProjectStore = remember { ProjectStore() }) {
                 }
                 Box(Modifier.weight(1f)) {
                     when (tab) {
-                        NavTab.SCREEN_EDITOR -> {}
-                        NavTab.WIRING -> {}
-                        NavTab.GEAR_LIST -> {}
-                        NavTab.SUMMARY -> {}
+                        NavTab.SCREEN_EDITOR -> ScreenEditorTab(store, producerMode = mode == AppMode.PRODUCER, modifier = Modifier.fillMaxSize())
+                        NavTab.WIRING -> WiringTab(store, Modifier.fillMaxSize())
+                        NavTab.GEAR_LIST -> GearListTab(store, Modifier.fillMaxSize())
+                        NavTab.SUMMARY -> SummaryTab(store, Modifier.fillMaxSize())
                     }
                 }
             }

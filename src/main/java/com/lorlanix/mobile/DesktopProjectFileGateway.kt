@@ -5,7 +5,9 @@ import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import javax.swing.JFileChooser
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -27,14 +29,14 @@ class DesktopProjectFileGateway : ProjectFileGateway {
     }
 
     override suspend fun openProject(): OpenedProjectFile? {
-        val file = pickFile("Open project", FileDialog.LOAD, null) ?: return null
+        val file = withContext(Dispatchers.Swing) { pickFile("Open project", FileDialog.LOAD, null) } ?: return null
         return read(file)
     }
 
     override suspend fun openRecent(ref: ProjectRef): OpenedProjectFile? = read(File(ref.token))
 
     override suspend fun createProject(suggestedName: String, bytes: ByteArray): ProjectRef? {
-        val picked = pickFile("Save project", FileDialog.SAVE, "$suggestedName$EXT") ?: return null
+        val picked = withContext(Dispatchers.Swing) { pickFile("Save project", FileDialog.SAVE, "$suggestedName$EXT") } ?: return null
         val file = if (picked.name.endsWith(EXT)) picked else File(picked.path + EXT)
         return refOf(file).takeIf { saveProject(it, bytes) }
     }
@@ -45,24 +47,25 @@ class DesktopProjectFileGateway : ProjectFileGateway {
     override suspend fun reread(ref: ProjectRef): ByteArray? =
         withContext(Dispatchers.IO) { runCatching { File(ref.token).readBytes() }.getOrNull() }
 
-    override fun sharePdfs(files: List<Pair<String, ByteArray>>) {
-        files.forEach { (name, bytes) -> saveAs(name, bytes) }
-    }
+    override fun sharePdfs(files: List<Pair<String, ByteArray>>) = files.forEach { (name, bytes) -> saveAs(name, bytes) }
 
     override fun shareFile(fileName: String, bytes: ByteArray, mimeType: String) = saveAs(fileName, bytes)
 
     override suspend fun pickFolder(): ProjectRef? {
-        val chooser = JFileChooser().apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
-        if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return null
-        return chooser.selectedFile?.let { refOf(it) }
+        val folder = withContext(Dispatchers.Swing) {
+            val chooser = JFileChooser().apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
+            if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFile else null
+        }
+        return folder?.let { refOf(it) }
     }
 
     override suspend fun readFolderFiles(ref: ProjectRef): Map<String, String>? = withContext(Dispatchers.IO) {
         File(ref.token).listFiles()?.filter { it.isFile }?.associate { it.name to it.readText() }
     }
 
-    private fun saveAs(name: String, bytes: ByteArray) {
-        val file = pickFile("Save", FileDialog.SAVE, name) ?: return
+    /** Asks where to save [bytes]; the dialog opens from its own event, as callers may be mid-frame. */
+    private fun saveAs(name: String, bytes: ByteArray) = SwingUtilities.invokeLater {
+        val file = pickFile("Save", FileDialog.SAVE, name) ?: return@invokeLater
         runCatching { file.writeBytes(bytes) }
     }
 

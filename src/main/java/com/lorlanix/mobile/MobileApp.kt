@@ -187,7 +187,7 @@ private fun ProjectScreen(
 @Composable
 private fun ScreensTab(store: ProjectStore, importCandidates: MutableState<List<CustomProduct>>, onCamera: () -> Unit) {
     val walls = store.walls.collectAsState()
-    val screens = walls.value.filter { !it.isEmpty }
+    val screens = walls.value
     val editingParent = remember { mutableStateOf<UUID?>(null) }
     val editingGroup = remember { mutableStateOf<UUID?>(null) }
     val editing = remember { mutableStateOf<ScreenWall?>(null) }
@@ -227,19 +227,32 @@ private fun ScreensTab(store: ProjectStore, importCandidates: MutableState<List<
     }
     editing.value?.let { wall ->
         var name by remember(wall.id) { mutableStateOf(wall.name) }
+        var width by remember(wall.id) { mutableStateOf(wall.widthPanels.toString()) }
+        var height by remember(wall.id) { mutableStateOf(wall.heightRows.toString()) }
         AlertDialog(
             onDismissRequest = { setEditingWall(editing, null) },
             title = { Text("Edit screen") },
             text = {
                 Column {
                     OutlinedTextField(name, { name = it }, label = { Text("Name") }, singleLine = true)
+                    OutlinedTextField(width, { width = it }, label = { Text("Panels wide") }, singleLine = true)
+                    OutlinedTextField(height, { height = it }, label = { Text("Rows high") }, singleLine = true)
                     TextButton(onClick = {
                         MobileSnapshotStore.save(buildSnapshot(name, listOf(wall), store.gearList))
                     }) { Text("Save to library") }
                 }
             },
             confirmButton = {
-                TextButton(onClick = { store.updateWall(wall.copy(name = name)); setEditingWall(editing, null) }) { Text("Done") }
+                TextButton(onClick = {
+                    store.updateWall(
+                        wall.copy(
+                            name = name,
+                            widthPanels = width.toIntOrNull() ?: wall.widthPanels,
+                            heightRows = height.toIntOrNull() ?: wall.heightRows,
+                        ),
+                    )
+                    setEditingWall(editing, null)
+                }) { Text("Done") }
             },
         )
     }
@@ -499,7 +512,7 @@ private fun MobileSettingsSheet(store: ProjectStore, gateway: ProjectFileGateway
         }
         inventoryStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         matched.value.forEach { inv -> InventoryRow(inv, inv.id == matchDefaultProject.value) { chooseInventory(store, inv, matchDefaultProject) } }
-        Text("Power", style = MaterialTheme.typography.titleSmall)
+        Text("Y-cable power", style = MaterialTheme.typography.titleSmall)
         OutlinedButton(onClick = { store.enableYCablePowerForAllScreens() }, content = ComposableSingletonsMobileSettingsSheet.lambda722693402)
         Button(onClick = onDone, content = ComposableSingletonsMobileSettingsSheet.lambda1762895784)
     }

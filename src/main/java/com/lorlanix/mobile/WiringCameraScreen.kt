@@ -248,7 +248,7 @@ fun WiringCameraScreen(store: ProjectStore, onClose: () -> Unit) {
             WiringCameraOverlay(wall, walls, configs, homography, faultPorts, Modifier.fillMaxSize())
         }
 
-        // -1 means no handle is held; drawCorners also receives it.
+        // -1 means no handle is held; drawMarkers also receives it.
         val dragIdxState = remember { mutableStateOf(-1) }
         var dragIdx by dragIdxState
         // Tap to inspect a panel under the finger: projects the touch back
@@ -324,7 +324,7 @@ fun WiringCameraScreen(store: ProjectStore, onClose: () -> Unit) {
         }
 
         // Controls and status, kept upright with the device.
-        Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).rotateLayout(uprightDeg)) {
+        Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).layout { m, c -> rotatedMeasure(uprightDeg, m, c) }) {
             FlowRow(
                 modifier = Modifier.fillMaxWidth().padding(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -1621,7 +1621,7 @@ fun WiringDiagram(
         captureLayer.record { this@drawWithContent.drawContent() }
         drawLayer(captureLayer)
     }
-    BoxWithConstraints(modifier.background(Color.Black).then(capture)) {
+    BoxWithConstraints(modifier.then(capture).background(Color.Black)) {
         wiringCanvasContent(groupWalls.sumOf { it.widthPanels }, wiringContentH(groupWalls), groupWalls,
             wiringContentW(groupWalls), primary.signalWiring ?: SignalWiringData(), primary.powerWiring,
             signalMode, viewFromRear, textMeasurer, primary, allWalls, procOffset,
