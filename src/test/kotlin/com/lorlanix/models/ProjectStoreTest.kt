@@ -38,7 +38,7 @@ class ProjectStoreTest {
         store.setSummaryGearListByScreen(true)
         store.overlayShowArMarkers = true
         store.setPreviewSettings("main", PreviewSettings(on = true, panX = 12.0))
-        store.setLiveMonitorIps(listOf("10.0.0.50"))
+        store.setLiveMonitorIps(listOf("127.0.0.50"))
 
         val data = decodeProject(encodeProject(snapshotProjectData(store)))
         assertNotNull(data)
@@ -55,7 +55,7 @@ class ProjectStoreTest {
         assertTrue(reopened.summaryGearListByScreen.value)
         assertTrue(reopened.overlayShowArMarkers)
         assertEquals(PreviewSettings(on = true, panX = 12.0), reopened.previewSettingsFor("main"))
-        assertTrue("10.0.0.50" in reopened.liveMonitorIps.value)
+        assertTrue("127.0.0.50" in reopened.liveMonitorIps.value)
         // A load is not an edit: the reopened store is clean and counts one generation.
         assertFalse(reopened.isDirtyState.value)
         assertEquals(1L, reopened.projectGeneration.value)
