@@ -73,14 +73,11 @@ import com.lorlanix.ui.arwiring.WiringCameraOverlay
 import com.lorlanix.ui.arwiring.arFitFromCodes
 import com.lorlanix.ui.arwiring.arMarkerPayload
 import com.lorlanix.ui.arwiring.arPanelAt
-import com.lorlanix.ui.arwiring.arScreenIdAt
 import com.lorlanix.ui.arwiring.arWallKey
 import com.lorlanix.ui.arwiring.arWallSize
 import com.lorlanix.ui.arwiring.cameraAccessDenied
-import com.lorlanix.ui.arwiring.decodeArMarkers
 import com.lorlanix.ui.arwiring.parseArMarker
 import com.lorlanix.ui.arwiring.rememberUprightRotation
-import com.lorlanix.ui.arwiring.solveArMarkerCorners
 import com.lorlanix.ui.arwiring.wiringCameraSupported
 import com.lorlanix.ui.wiring.globalProcessorOffset
 import com.lorlanix.ui.wiring.processingProcNumberFor
@@ -200,26 +197,11 @@ fun WiringCameraScreen(store: ProjectStore, onClose: () -> Unit) {
     val density = LocalDensity.current
     val handleGrab = with(density) { 56.dp.toPx() }
 
-    // Handles the codes decoded from one camera frame.
-    fun onCodes(codes: List<CameraCode>) {
-        val markers = decodeArMarkers(codes)
-        markerCount = markers.size
-        // Without a full solve this returns before touching the lock. markerCount is still set, so
-        // the status can report how many markers the latest frame held.
-        val solved = solveArMarkerCorners(markers) ?: return
-        // A full fit: follow the decoded screen unless the user picked one.
-        lastMarkers = markers
-        // Only follows the decoded screen until the user picks one in the chip picker; the Auto
-        // button clears this flag again.
-        if (!pickedByUser) {
-            arScreenIdAt(solved, screens)?.let { wallId = it }
-        }
-        // In MANUAL mode a fresh solve does not move the user's handles, but the lock time and the
-        // remembered markers still update. The status line shows the manual hint regardless,
-        // because that branch is checked first.
-        if (mode == AlignMode.MARKERS) markerCorners = solved
-        lastLockAt = currentEpochMillis()
-    }
+    // Handles the codes decoded from one camera frame through the wall-aware fit below.
+    fun onCodes(codes: List<CameraCode>) = onCodes(
+        screens, modeState, pickedByUserState, wallIdState, markerCornersState,
+        lastMarkersState, markerCountState, lastLockAtState, codes,
+    )
 
     Box(
         Modifier
