@@ -1,5 +1,6 @@
 package com.lorlanix.mobile
 
+import com.lorlanix.persistence.ProjectBackups
 import com.lorlanix.platform.AppPreferences
 import java.awt.FileDialog
 import java.awt.Frame
@@ -42,7 +43,11 @@ class DesktopProjectFileGateway : ProjectFileGateway {
     }
 
     override suspend fun saveProject(ref: ProjectRef, bytes: ByteArray): Boolean =
-        withContext(Dispatchers.IO) { runCatching { File(ref.token).writeBytes(bytes) }.isSuccess }
+        withContext(Dispatchers.IO) {
+            val file = File(ref.token)
+            runCatching { ProjectBackups.writeAtomically(file, bytes) }.isSuccess
+                .also { if (it) runCatching { ProjectBackups.recordBackup(file, bytes) } }
+        }
 
     override suspend fun reread(ref: ProjectRef): ByteArray? =
         withContext(Dispatchers.IO) { runCatching { File(ref.token).readBytes() }.getOrNull() }

@@ -6,11 +6,13 @@ import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
+import com.lorlanix.persistence.ProjectBackups
 import com.lorlanix.persistence.ScreenSnapshot
 import com.lorlanix.persistence.encodeProject
 import com.lorlanix.persistence.snapshotProjectData
 import com.lorlanix.platform.AppPreferences
 import java.io.File
+import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import kotlin.test.assertContentEquals
@@ -190,10 +192,13 @@ class MobileHandlersTest {
     }
 
     @Test
-    fun desktopGatewayKeepsRecentsNewestFirstAndReadsBackWhatItSaved() = runBlocking {
+    fun desktopGatewayKeepsRecentsNewestFirstAndReadsBackWhatItSavedWithABackup() = runBlocking {
         val gateway = DesktopProjectFileGateway()
         val before = AppPreferences.getString("mobile.recents", "[]")
-        val file = File.createTempFile("Stage", ".ledproject")
+        val home = System.getProperty("user.home")
+        val dir = createTempDirectory("gateway").toFile()
+        val file = File(dir, "Stage.ledproject")
+        System.setProperty("user.home", dir.path)
         try {
             val stage = ProjectRef(file.absolutePath, file.name)
             val gone = ProjectRef(File(file.parentFile, "missing-${System.nanoTime()}.ledproject").absolutePath, "missing.ledproject")
@@ -206,8 +211,14 @@ class MobileHandlersTest {
             assertEquals(stage, gateway.openRecent(stage)?.ref)
             assertContentEquals(bytes, gateway.reread(stage))
             assertNull(gateway.openRecent(gone))
+            // A save records a backup copy; the same bytes again record none.
+            assertTrue(gateway.saveProject(stage, bytes))
+            val backups = ProjectBackups.folderFor(file)
+            assertContentEquals(bytes, ProjectBackups.existingBackups(backups).single().readBytes())
+            assertEquals(file.absolutePath, File(backups, "location.txt").readText().trim())
         } finally {
-            file.delete()
+            System.setProperty("user.home", home)
+            dir.deleteRecursively()
             AppPreferences.putString("mobile.recents", before)
         }
     }
