@@ -61,6 +61,7 @@ fun App(store: ProjectStore = remember { ProjectStore() }) {
     val loadedHash = remember { mutableStateOf<Int?>(null) }
     val externalUpdate = remember { mutableStateOf<ByteArray?>(null) }
     val inProject = remember { mutableStateOf(false) }
+    val canUndo by store.canUndo.collectAsState()
     var recentsOpen by remember { mutableStateOf(false) }
     var tab by remember { mutableStateOf(NavTab.SCREEN_EDITOR) }
     var mode by remember { mutableStateOf(AppMode.fromString(AppPreferences.getString(MODE_KEY, ""))) }
@@ -88,6 +89,7 @@ fun App(store: ProjectStore = remember { ProjectStore() }) {
                         }
                     }
                     TextButton({ scope.launch { SaveProjectAction(store, gateway, currentRef, loadedHash)() } }) { Text("Save") }
+                    TextButton({ store.undo() }, enabled = canUndo) { Text("Undo") }
                     openError.value?.let { Text(it, Modifier.padding(8.dp), color = Color.Red) }
                 }
                 Row {
@@ -105,7 +107,7 @@ fun App(store: ProjectStore = remember { ProjectStore() }) {
                         NavTab.SCREEN_EDITOR -> ScreenEditorTab(store, producerMode = mode == AppMode.PRODUCER, modifier = Modifier.fillMaxSize())
                         NavTab.WIRING -> WiringTab(store, Modifier.fillMaxSize())
                         NavTab.GEAR_LIST -> GearListTab(store, Modifier.fillMaxSize())
-                        NavTab.SUMMARY -> SummaryTab(store, Modifier.fillMaxSize())
+                        NavTab.SUMMARY -> SummaryTab(store, gateway, Modifier.fillMaxSize())
                     }
                 }
             }

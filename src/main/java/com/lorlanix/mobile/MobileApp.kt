@@ -157,6 +157,7 @@ private fun ProjectScreen(
                     )
                 }
                 TextButton(onClick = { scope.launch { SaveProjectAction(store, gateway, currentRef, loadedHash)() } }) { Text("Save") }
+                TextButton(onClick = { store.undo() }, enabled = store.canUndo.collectAsState().value) { Text("Undo") }
                 TextButton(onClick = { inProject.value = false }) { Text("Close") }
             }
         },

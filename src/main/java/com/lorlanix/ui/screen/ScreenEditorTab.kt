@@ -53,7 +53,6 @@ fun ScreenEditorTab(store: ProjectStore, producerMode: Boolean, modifier: Modifi
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(wall?.let { screenDisplayName(it, walls) } ?: "Click a screen to select it", Modifier.padding(8.dp))
             Button({ editingTiles = true }, enabled = wall != null && wall.supportsDisabledTiles) { Text("Edit Tiles") }
-            Button({ store.addWall() }, Modifier.padding(start = 8.dp)) { Text("Add Screen") }
         }
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             GroupLayoutCanvas(

@@ -11,30 +11,28 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.lorlanix.gear.GearExportLists
+import com.lorlanix.mobile.GenerateAction
+import com.lorlanix.mobile.ProjectFileGateway
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
+import com.lorlanix.models.SummaryBreakout
 import com.lorlanix.ui.LengthDisplay
 import com.lorlanix.ui.dimensions
 import com.lorlanix.ui.exports.SummaryStats
 import com.lorlanix.ui.exports.computeSummaryStats
-import com.lorlanix.ui.exports.pdf.generateSummaryPdf
-import com.lorlanix.ui.exports.pdf.generateSummaryPdfBreakouts
 import com.lorlanix.ui.screenDisplayName
-import kotlinx.coroutines.launch
-import java.awt.FileDialog
-import java.awt.Frame
-import java.io.File
+import java.util.UUID
 import kotlin.math.ceil
 
 /**
@@ -42,7 +40,7 @@ import kotlin.math.ceil
  * breakdown (in the Weight chip's unit) and the summary PDF export.
  */
 @Composable
-fun SummaryTab(store: ProjectStore, modifier: Modifier = Modifier) {
+fun SummaryTab(store: ProjectStore, gateway: ProjectFileGateway, modifier: Modifier = Modifier) {
     val walls by store.walls.collectAsState()
     val useMetric by store.useMetric.collectAsState()
     val powerStandard by store.powerStandard.collectAsState()
@@ -54,8 +52,17 @@ fun SummaryTab(store: ProjectStore, modifier: Modifier = Modifier) {
     val copied = remember { mutableStateOf(false) }
     val text = rememberTextMeasurer()
     val scope = rememberCoroutineScope()
-    var working by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("") }
+    val working = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    // The phone Summary tab's generate, fed the store's own breakout settings at click time; the
+    // PDFs go to the gateway's save dialog.
+    fun exportPdfs() = GenerateAction(
+        scope, working, error, store,
+        mutableStateListOf<SummaryBreakout>().apply { addAll(store.summaryBreakouts.value) },
+        mutableStateMapOf<UUID, UUID?>().apply { putAll(store.summaryBreakoutAssignments.value) },
+        text, onShare = { pdfs -> gateway.sharePdfs(pdfs.map { it.fileName to it.bytes }) }, onDismiss = {},
+        mutableStateOf(store.summaryExportForBreakout.value), mutableStateOf(store.summaryGearListByScreen.value),
+    )()
 
     fun power(s: SummaryStats) =
         if (powerWatts.value) "${s.totalPowerWattsAdjusted.toInt()} W" else "${ceil(s.totalPowerAmpsAdjusted).toInt()} A"
@@ -95,45 +102,11 @@ fun SummaryTab(store: ProjectStore, modifier: Modifier = Modifier) {
         item { WeightBreakdownSection(weights, weightKg.value, compact = false) }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Button(
-                    onClick = {
-                        scope.launch {
-                            working = true
-                            status = runCatching { exportSummaryPdfs(store, text, ::pickPdfFile) }
-                                .getOrElse { it.message ?: "Couldn't build the PDF" }
-                            working = false
-                        }
-                    },
-                    enabled = !working,
-                ) { Text(if (working) "Generating…" else "Export PDF") }
-                Text(status, Modifier.padding(start = 8.dp))
+                Button(onClick = { exportPdfs() }, enabled = !working.value) {
+                    Text(if (working.value) "Generating…" else "Export PDF")
+                }
+                Text(error.value, Modifier.padding(start = 8.dp))
             }
         }
     }
-}
-
-/**
- * Builds the summary PDF, plus one per breakout when the project has breakouts, and writes each
- * to the file [pickFile] gives for its suggested name (null skips that file). Returns the status
- * line: the saved file names and any breakouts that could not be built.
- */
-suspend fun exportSummaryPdfs(store: ProjectStore, text: TextMeasurer, pickFile: (String) -> File?): String {
-    val project = generateSummaryPdf(store, text, store.summaryGearListByScreen.value)
-    val breakouts = store.summaryBreakouts.value.takeIf { it.isNotEmpty() }
-        ?.let { generateSummaryPdfBreakouts(store, it, store.summaryBreakoutAssignments.value, text) }
-    val pdfs = listOfNotNull(project) + (breakouts?.files ?: emptyList())
-    if (pdfs.isEmpty()) return "Nothing to export"
-    val saved = pdfs.mapNotNull { pdf -> pickFile(pdf.fileName)?.also { it.writeBytes(pdf.bytes) }?.name }
-    val failed = breakouts?.failedBreakouts ?: emptyList()
-    return (if (saved.isEmpty()) "Not saved" else "Saved ${saved.joinToString()}") +
-        (if (failed.isEmpty()) "" else " · Couldn't build ${failed.joinToString()}")
-}
-
-/** The system save dialog for a PDF named [suggested]; null when cancelled. */
-private fun pickPdfFile(suggested: String): File? {
-    val dialog = FileDialog(null as Frame?, "Save PDF", FileDialog.SAVE)
-    dialog.file = suggested
-    dialog.isVisible = true
-    val name = dialog.file ?: return null
-    return File(dialog.directory, name)
 }
