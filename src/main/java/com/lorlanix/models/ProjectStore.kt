@@ -760,9 +760,10 @@ class ProjectStore {
         userPrefs.putBoolean("expertMode", v)
     }
     /**
-     * Not flagged dirty, unlike the summary and snapshot setters.
+     * Not flagged dirty, unlike the summary and snapshot setters. The power fingerprints leave out
+     * the store-wide standard, so the power wiring is re-routed by force.
      */
-    fun setPowerStandard(v: PowerStandard) { _powerStandard.value = v }
+    fun setPowerStandard(v: PowerStandard) { _powerStandard.value = v; refreshPowerWiring(force = true) }
     /**
      * Marks dirty on every call, including when the value is unchanged.
      */
@@ -2392,6 +2393,8 @@ class ProjectStore {
         // subgroup.
         for (gid in childGroupIDs) { resetGroupLayout(gid) }
         markDirty()
+        refreshSignalWiring()
+        refreshPowerWiring()
     }
 
     fun addWall() {

@@ -128,6 +128,44 @@ class ProjectStoreTest {
     }
 
     @Test
+    fun dissolvingASubgroupRoutesItsGroupsAloneAgain() {
+        val store = ProjectStore()
+        store.updateWalls(listOf(main(UUID.randomUUID()), side(UUID.randomUUID()).copy(frequency = Frequency.HZ60)))
+        val (a, b) = store.walls.value
+        store.combineWalls(a.id, b.id)
+        fun sidePortsPerSection() = store.walls.value[1].signalWiring!!.assignments
+            .map { it.portID }.distinct().groupingBy { it.xdSection }.eachCount()
+        // In the subgroup the side group's ports follow the main group's three: A4-A10, then B1.
+        assertEquals(mapOf(XDSection.A to 7, XDSection.B to 1), sidePortsPerSection())
+        store.dissolveSubgroup(store.walls.value[0].subgroupID!!)
+        // Routed alone again, it starts at A1: A1-A8.
+        assertEquals(mapOf(XDSection.A to 8), sidePortsPerSection())
+    }
+
+    @Test
+    fun changingThePowerStandardReroutesThePower() {
+        val store = ProjectStore()
+        store.setPowerStandard(PowerStandard.USA)
+        store.updateWalls(listOf(main().copy(widthPanels = 30, heightRows = 10)))
+        assertEquals(5, store.totalSocapexCableCount)
+        // 32 A circuits at 230 V carry more panels each than 20 A at 208 V.
+        store.setPowerStandard(PowerStandard.EURO_HEAVY)
+        assertEquals(2, store.totalSocapexCableCount)
+    }
+
+    @Test
+    fun undoPutsAMovedWallBack() {
+        val store = ProjectStore()
+        assertFalse(store.canUndo.value)
+        store.updateWalls(listOf(main()))
+        val wall = store.walls.value.single()
+        // A canvas drag ends in one wall-list write with the new position.
+        store.updateWalls(listOf(wall.copy(groupPanelCol = 500, groupPanelRow = 200)))
+        store.undo()
+        assertEquals(listOf(0, 0), store.walls.value.single().let { listOf(it.groupPanelCol, it.groupPanelRow) })
+    }
+
+    @Test
     fun processorNumberOverrideBumpsTheUnitsAtOrAfterItAndClears() {
         val store = ProjectStore()
         val keys = List(3) { store.addManualProcessor().substringBefore('#') }
