@@ -115,6 +115,12 @@ class ProjectStore {
         skipNextUndoRecord = false
     }
 
+    /** Another project's walls are no undo step: New and load start with an empty history. */
+    private fun clearUndo() {
+        undoStack.clear()
+        _canUndo.value = false
+    }
+
     // ---- Project metadata ----
     /**
      * Starts with the same name that newProject writes back.
@@ -1581,6 +1587,7 @@ class ProjectStore {
         // The flag stays true until every field is written, marking the whole reset as one muted
         // window.
         isLoadingProject = true
+        clearUndo()
 
         _projectName.value = data.projectName
 
@@ -1703,6 +1710,7 @@ class ProjectStore {
         // The flag is raised for the whole field reset and lowered before the snapshot rebuild and
         // wiring refresh, so those later steps run with it false.
         isLoadingProject = true
+        clearUndo()
         _projectName.value   = "New LED Project"
         _walls.value         = listOf(applyUserDefaults(ScreenWall()))
         _powerStandard.value = userDefaultPowerStandard()

@@ -154,15 +154,16 @@ class ProjectStoreTest {
     }
 
     @Test
-    fun undoPutsAMovedWallBack() {
+    fun newOrOpenedProjectHasNothingToUndo() {
         val store = ProjectStore()
         assertFalse(store.canUndo.value)
         store.updateWalls(listOf(main()))
-        val wall = store.walls.value.single()
-        // A canvas drag ends in one wall-list write with the new position.
-        store.updateWalls(listOf(wall.copy(groupPanelCol = 500, groupPanelRow = 200)))
+        store.newProject()
+        assertFalse(store.canUndo.value)
+        store.updateWalls(listOf(main()))
+        store.loadProject(decodeProject("""{"projectName":"Other","walls":[{"name":"A"}]}""")!!)
         store.undo()
-        assertEquals(listOf(0, 0), store.walls.value.single().let { listOf(it.groupPanelCol, it.groupPanelRow) })
+        assertEquals(listOf("A"), store.walls.value.map { it.name })
     }
 
     @Test
