@@ -46,7 +46,13 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.lorlanix.gear.rules.EmbeddedInventory
+import com.lorlanix.livemonitor.BromptonApi
+import com.lorlanix.livemonitor.HeliosDevice
 import com.lorlanix.livemonitor.MobileLiveMonitorStore
+import com.lorlanix.livemonitor.MonitorLogEntry
+import com.lorlanix.livemonitor.ProcessorBrand
+import com.lorlanix.livemonitor.ProcessorSnapshot
+import com.lorlanix.livemonitor.monitorLogCsv
 import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ManualAddition
@@ -56,6 +62,7 @@ import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.SummaryBreakout
 import com.lorlanix.persistence.applySnapshot
 import com.lorlanix.persistence.buildSnapshot
+import com.lorlanix.platform.formatClockTime
 import com.lorlanix.ui.exports.buildSummaryGroups
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -134,6 +141,12 @@ private fun ProjectScreen(
     var settingsOpen by remember { mutableStateOf(false) }
     var cameraOpen by remember { mutableStateOf(false) }
     val projectName by store.projectName.collectAsState()
+    // One monitor per open project, so its log and polling outlive a switch away from the Live tab.
+    val live = remember(store) { MobileLiveMonitorStore(scope, store) }
+    DisposableEffect(live) {
+        live.startPolling()
+        onDispose { live.stopPolling() }
+    }
     if (cameraOpen) {
         WiringCameraScreen(store, onClose = { cameraOpen = false })
         return
@@ -178,7 +191,7 @@ private fun ProjectScreen(
                 MobileTab.SCREENS -> ScreensTab(store, importCandidates, onCamera = { cameraOpen = true })
                 MobileTab.GEAR -> GearTab(store)
                 MobileTab.SUMMARY -> SummaryTab(store, gateway)
-                MobileTab.MONITOR -> LiveTab(store)
+                MobileTab.MONITOR -> LiveTab(live, gateway)
             }
         }
     }
@@ -399,13 +412,7 @@ private fun CheckRow(label: String, state: MutableState<Boolean>) {
 }
 
 @Composable
-private fun LiveTab(store: ProjectStore) {
-    val scope = rememberCoroutineScope()
-    val live = remember(store) { MobileLiveMonitorStore(scope, store) }
-    DisposableEffect(live) {
-        live.startPolling()
-        onDispose { live.stopPolling() }
-    }
+private fun LiveTab(live: MobileLiveMonitorStore, gateway: ProjectFileGateway) {
     val processors by live.processors.collectAsState()
     val stacks by live.stacks.collectAsState()
     val log by live.log.collectAsState()
@@ -449,6 +456,7 @@ private fun LiveTab(store: ProjectStore) {
                         ControlSwitch("Freeze", snap.freeze) { live.setFreeze(p.ip, it) }
                         ControlSwitch("Pattern", snap.testPattern) { live.setTestPattern(p.ip, it) }
                     }
+                    ProcessorControls(live, p.ip, snap)
                 }
             }
         }
@@ -457,19 +465,68 @@ private fun LiveTab(store: ProjectStore) {
         }
         items(stacks) { stack ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(stack.joinToString(" + "), Modifier.weight(1f))
+                Box(Modifier.weight(1f)) { SettingDropdown(stack.joinToString(" + "), stack, stack.first(), { "Leader $it" }) { live.setStackLeader(it) } }
                 TextButton(onClick = { live.dissolveStack(stack.first()) }) { Text("Unstack") }
             }
         }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Log", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
+                TextButton(onClick = { exportMonitorLog(gateway, log) }) { Text("Export CSV") }
                 TextButton(onClick = { live.clearLog() }) { Text("Clear") }
             }
         }
         items(log.asReversed()) { e ->
-            Text("${e.name} · ${e.level} · ${e.message}${if (e.cleared) " (cleared)" else ""}", style = MaterialTheme.typography.labelSmall)
+            Text("${formatClockTime(e.epochMs)} · ${e.name} · ${e.level} · ${e.message}${if (e.cleared) " (cleared)" else ""}", style = MaterialTheme.typography.labelSmall)
         }
+    }
+}
+
+/** Hands the monitor log to [gateway] as a CSV file, each row with its clock time. */
+internal fun exportMonitorLog(gateway: ProjectFileGateway, log: List<MonitorLogEntry>) =
+    gateway.shareFile("monitor-log.csv", monitorLogCsv(log, ::formatClockTime).encodeToByteArray(), "text/csv")
+
+/** A row's set controls, each calling the store; gain, preset and network bit depth are Brompton only, as in the store. */
+@Composable
+private fun ProcessorControls(live: MobileLiveMonitorStore, ip: String, snap: ProcessorSnapshot) {
+    SetField("Brightness (${snap.brightnessUnit})", snap.brightnessNits) { live.setBrightness(ip, it.toInt()) }
+    SetField("Colour temperature (K)", snap.colorTemperatureK) { live.setColorTemperature(ip, it.toInt()) }
+    SetField("Gamma", snap.gamma) { live.setGamma(ip, it) }
+    val types = snap.heliosRaw?.let { raw -> HeliosDevice(raw).testPatternTypes.associate { it.key to it.name } } ?: BromptonApi.testPatternTypes.toMap()
+    SettingDropdown("Pattern type", types.keys.toList(), snap.testPatternType ?: "", { types[it] ?: it.ifBlank { "—" } }) { live.setTestPatternType(ip, it) }
+    if (snap.brand != ProcessorBrand.BROMPTON) return
+    var channel by remember { mutableStateOf("intensity") }
+    SettingDropdown("Gain channel", listOf("intensity", "red", "green", "blue"), channel, { it }) { channel = it }
+    val gain = when (channel) { "red" -> snap.gainRed; "green" -> snap.gainGreen; "blue" -> snap.gainBlue; else -> snap.gainIntensity }
+    SetField("Gain ($channel)", gain) { live.setGain(ip, channel, it.toInt()) }
+    SetField("Preset", snap.presetNumber?.toDouble(), "Recall") { live.recallPreset(ip, it.toInt()) }
+    var bits by remember { mutableStateOf<Int?>(null) }
+    SettingDropdown("Network bit depth", listOf(8, 10, 12), snap.networkBitDepth ?: 0, { if (it == 0) "—" else "$it-bit" }) { bits = it }
+    bits?.let { b ->
+        val impact = remember(b) { live.bitDepthImpact(ip, b) }
+        AlertDialog(
+            onDismissRequest = { bits = null },
+            title = { Text("Network bit depth $b-bit") },
+            text = {
+                Column {
+                    if (impact.isEmpty()) Text("No screen of this project runs on $ip")
+                    impact.forEach { Text("${it.screenName}: ${it.processorsNow} processors now, ${it.processorsAtNewDepth} at $b-bit") }
+                }
+            },
+            confirmButton = { TextButton(onClick = { live.setNetworkBitDepth(ip, b); bits = null }) { Text("Set") } },
+            dismissButton = { TextButton(onClick = { bits = null }) { Text("Cancel") } },
+        )
+    }
+}
+
+/** A number field starting at the polled [current] value, with a button that hands the typed number to [onSet]. */
+@Composable
+private fun SetField(label: String, current: Double?, action: String = "Set", onSet: (Double) -> Unit) {
+    val shown = current?.let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() } ?: ""
+    var text by remember(shown) { mutableStateOf(shown) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text(label) }, singleLine = true)
+        TextButton(onClick = { text.toDoubleOrNull()?.let(onSet) }) { Text(action) }
     }
 }
 

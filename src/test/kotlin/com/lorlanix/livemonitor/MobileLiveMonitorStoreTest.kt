@@ -94,6 +94,21 @@ class MobileLiveMonitorStoreTest {
     }
 
     @Test
+    fun gainGoesToItsChannelOnTheProcessor() = runBlocking {
+        val ip = "127.0.0.2"
+        val standIn = ProcessorStandIn.start(ip, 80)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            MobileLiveMonitorStore(scope, ProjectStore()).setGain(ip, "red", 90)
+            until("red gain on the processor") { BromptonClient.fetch(ip)?.gainRed == 90.0 }
+            assertEquals(listOf(100.0, 100.0, 100.0), BromptonClient.fetch(ip)!!.run { listOf(gainGreen, gainBlue, gainIntensity) })
+        } finally {
+            scope.cancel()
+            standIn.stop()
+        }
+    }
+
+    @Test
     fun scanFindsAStandInOnTheConfiguredNetwork() = runBlocking {
         val ip = "127.0.0.5"
         val standIn = ProcessorStandIn.start(ip, 80)

@@ -1,7 +1,12 @@
 package com.lorlanix.livemonitor
 
+import com.lorlanix.mobile.OpenedProjectFile
+import com.lorlanix.mobile.ProjectFileGateway
+import com.lorlanix.mobile.ProjectRef
+import com.lorlanix.mobile.exportMonitorLog
 import com.lorlanix.models.XDPortID
 import com.lorlanix.models.XDSection
+import com.lorlanix.platform.formatClockTime
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -93,6 +98,37 @@ class ParsersTest {
         assertEquals(
             "Time,Processor,IP,Severity,Event,Message\r\n5,\"Stage \"\"L\"\", left\",10.0.0.9,Warning,Fault,\"line1\nline2\"\r\n",
             monitorLogCsv(listOf(entry)) { it.toString() },
+        )
+    }
+
+    @Test
+    fun exportCsvHandsEveryLogEntryWithItsTimeToTheGateway() {
+        var shared: Triple<String, String, String>? = null
+        val gateway = object : ProjectFileGateway {
+            override fun loadRecents() = emptyList<ProjectRef>()
+            override fun addRecent(ref: ProjectRef) = Unit
+            override suspend fun openProject(): OpenedProjectFile? = null
+            override suspend fun openRecent(ref: ProjectRef): OpenedProjectFile? = null
+            override suspend fun createProject(suggestedName: String, bytes: ByteArray): ProjectRef? = null
+            override suspend fun saveProject(ref: ProjectRef, bytes: ByteArray) = false
+            override fun shareFile(fileName: String, bytes: ByteArray, mimeType: String) { shared = Triple(fileName, bytes.decodeToString(), mimeType) }
+        }
+        val t = 1_700_000_000_000L
+        exportMonitorLog(gateway, listOf(
+            MonitorLogEntry(t, "127.0.0.2", "S8", AlarmLevel.CRITICAL, "FPGA fan: stopped", cleared = false),
+            MonitorLogEntry(t + 60_000, "127.0.0.2", "S8", AlarmLevel.INFO, "FPGA fan: stopped", cleared = true),
+        ))
+        val (name, text, mime) = shared!!
+        assertTrue(name.endsWith(".csv"))
+        assertEquals("text/csv", mime)
+        assertEquals(
+            listOf(
+                "Time,Processor,IP,Severity,Event,Message",
+                "${formatClockTime(t)},S8,127.0.0.2,Critical,Fault,FPGA fan: stopped",
+                "${formatClockTime(t + 60_000)},S8,127.0.0.2,Info,Cleared,FPGA fan: stopped",
+                "",
+            ),
+            text.split("\r\n"),
         )
     }
 }
