@@ -45,8 +45,10 @@ object GearExportLists {
     // ── Project-wide gear list. ──────────────────────────────────────────────────────────────────
     fun project(store: ProjectStore, walls: List<ScreenWall>, stock: ((String) -> Int?)?): List<GearItem> {
         if (walls.isEmpty()) return emptyList()
+        // Groups are built from the given walls, so a one-screen list counts no other screen's
+        // processors, boxes or cables.
         val calc = GearAssembler.projectCalculatedGear(
-            walls = walls, groups = store.processorGroups, stock = stock,
+            walls = walls, groups = summaryProcessorGroups(walls), stock = stock,
             projectOverrides = store.gearOverrides.value, perScreenOverrides = store.perScreenOverrides.value,
             manualAdditions = store.manualAdditions.value, handDeltas = store.handAssignmentGearDeltas,
             manualProcessorGear = store.manualProcessorGear,

@@ -45,6 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
+import com.lorlanix.gear.GearExportLists
 import com.lorlanix.gear.rules.EmbeddedInventory
 import com.lorlanix.livemonitor.MobileLiveMonitorStore
 import com.lorlanix.models.CatalogProduct
@@ -238,7 +239,7 @@ private fun ScreensTab(store: ProjectStore, importCandidates: MutableState<List<
                     OutlinedTextField(width, { width = it }, label = { Text("Panels wide") }, singleLine = true)
                     OutlinedTextField(height, { height = it }, label = { Text("Rows high") }, singleLine = true)
                     TextButton(onClick = {
-                        MobileSnapshotStore.save(buildSnapshot(name, listOf(wall), store.gearList))
+                        MobileSnapshotStore.save(buildSnapshot(name, listOf(wall), GearExportLists.project(store, listOf(wall), null)))
                     }) { Text("Save to library") }
                 }
             },
@@ -290,10 +291,15 @@ private fun GearTab(store: ProjectStore) {
     val additions by store.manualAdditions.collectAsState()
     val overrides by store.gearOverrides.collectAsState()
     val inventory by store.embeddedInventory.collectAsState()
+    val revision by store.revision.collectAsState()
     var adding by remember { mutableStateOf(false) }
-    val rows = remember(walls, additions, overrides) {
-        store.calculatedGearList.filter { it.total > 0 }.map { GearRowModel.Calculated(it, overrides[it.name], null) } +
-            additions.map { GearRowModel.Addition(it, listOf(it), "", null, null) }
+    // The desktop tab's and the summary PDF's project list; an addition that kept its own line
+    // can be removed.
+    val rows = remember(walls, revision, additions, overrides, inventory) {
+        GearExportLists.project(store, store.activeWalls, null).map { item ->
+            additions.firstOrNull { it.id == item.manualAdditionID }?.let { GearRowModel.Addition(it, listOf(it), "", null, null) }
+                ?: GearRowModel.Calculated(item, overrides[item.key], null)
+        }
     }
     LazyColumn(Modifier.padding(horizontal = 12.dp)) {
         item { OutlinedButton(onClick = { adding = true }) { Text("Add gear") } }

@@ -228,7 +228,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         notes          = "Auto-calculated: optimal 400A/200A/100A combo.",
         isBuiltIn      = true,
     ))
-    // All three distro sizes share SOCAPEX_DISTRO, and here ratePerUnit holds amps, not a count
+    // All three distro sizes share SOCAPEX_DISTRO, and here rate holds amps, not a count
     // per unit. With 400, 200 and 100 the size combination is chosen from amperage rather than by
     // multiplication.
     add(GearTemplate(

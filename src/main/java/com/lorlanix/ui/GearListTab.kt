@@ -26,12 +26,13 @@ import com.lorlanix.gear.GearExportLists
 import com.lorlanix.models.GearItem
 import com.lorlanix.models.ManualAddition
 import com.lorlanix.models.ProjectStore
+import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.screenUnitKey
 import com.lorlanix.models.screenUnits
 import com.lorlanix.ui.summary.screenUnitLabel
 
 /**
- * The desktop Gear List tab: the store's gear list grouped by category, or one list per screen
+ * The desktop Gear List tab: the project gear list grouped by category, or one list per screen
  * unit plus a project-wide list once the project has per-screen gear. Setting a line's count or
  * spare stores an override (a per-screen one in a unit's list); a name and quantity add a manual
  * addition, which its line can remove.
@@ -43,14 +44,7 @@ fun GearListTab(store: ProjectStore, modifier: Modifier = Modifier) {
     val additions by store.manualAdditions.collectAsState()
     val overrides by store.gearOverrides.collectAsState()
     val perScreenOverrides by store.perScreenOverrides.collectAsState()
-    // Unit sections carry their unit key for per-screen overrides; the project list has none.
-    val sections = remember(walls, revision, additions, overrides, perScreenOverrides) {
-        if (!GearAssembler.hasPerScreenGear(perScreenOverrides, additions)) listOf(GearExportLists.Section("", store.gearList) to null)
-        else {
-            val keys = screenUnits(store.activeWalls).associate { screenUnitLabel(it, walls) to screenUnitKey(it) }
-            GearExportLists.perScreen(store, store.activeWalls, null, walls).map { it to keys[it.title] }
-        }
-    }
+    val sections = remember(walls, revision, additions, overrides, perScreenOverrides) { gearListSections(store, walls) }
     var addName by remember { mutableStateOf("") }
     var addQty by remember { mutableStateOf("1") }
     LazyColumn(modifier.padding(8.dp)) {
@@ -69,9 +63,14 @@ fun GearListTab(store: ProjectStore, modifier: Modifier = Modifier) {
             for ((category, lines) in section.items.groupBy { it.category }) {
                 item { Text(category.rawValue, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleSmall) }
                 items(lines) { line ->
-                    GearListLine(line, onRemove = line.manualAdditionID?.let { id -> { store.removeManualAddition(id) } }) { calc, spare ->
-                        if (unitKey == null) store.setGearOverride(line.name, calc, spare)
-                        else store.setPerScreenOverride(unitKey, line.name, calc, spare)
+                    // Overrides go by the line's key, which stays the calculated name when the rules rename it.
+                    val ov = if (unitKey == null) overrides[line.key] else perScreenOverrides[unitKey]?.get(line.key)
+                    val onClear = if (ov?.calculated == null && ov?.spare == null) null
+                        else if (unitKey == null) { { store.clearGearOverride(line.key) } }
+                        else { { store.clearPerScreenOverride(unitKey, line.key) } }
+                    GearListLine(line, onRemove = line.manualAdditionID?.let { id -> { store.removeManualAddition(id) } }, onClear = onClear) { calc, spare ->
+                        if (unitKey == null) store.setGearOverride(line.key, calc, spare)
+                        else store.setPerScreenOverride(unitKey, line.key, calc, spare)
                     }
                 }
             }
@@ -79,10 +78,24 @@ fun GearListTab(store: ProjectStore, modifier: Modifier = Modifier) {
     }
 }
 
-/** One gear line: name, calculated, spare and total; a calculated line sets its override, a
- *  manual addition can be removed. */
+/**
+ * The tab's sections: the project list the summary PDF prints, or one list per screen unit plus a
+ * project-wide list once the project has per-screen gear. Unit sections carry their unit key for
+ * per-screen overrides; the project list has none. No stock lookup is passed, as for the PDF: the
+ * project's embedded inventory reaches both lists through [ProjectStore.gearRulesInput].
+ */
+internal fun gearListSections(store: ProjectStore, walls: List<ScreenWall>): List<Pair<GearExportLists.Section, String?>> =
+    if (!GearAssembler.hasPerScreenGear(store.perScreenOverrides.value, store.manualAdditions.value)) {
+        listOf(GearExportLists.Section("", GearExportLists.project(store, store.activeWalls, null)) to null)
+    } else {
+        val keys = screenUnits(store.activeWalls).associate { screenUnitLabel(it, walls) to screenUnitKey(it) }
+        GearExportLists.perScreen(store, store.activeWalls, null, walls).map { it to keys[it.title] }
+    }
+
+/** One gear line: name, calculated, spare and total; a calculated line sets its override and,
+ *  when it has one, clears it; a manual addition can be removed. */
 @Composable
-private fun GearListLine(item: GearItem, onRemove: (() -> Unit)?, onSet: (Int?, Int?) -> Unit) {
+private fun GearListLine(item: GearItem, onRemove: (() -> Unit)?, onClear: (() -> Unit)?, onSet: (Int?, Int?) -> Unit) {
     var calc by remember(item) { mutableStateOf(item.calculated.toString()) }
     var spare by remember(item) { mutableStateOf(item.spare.toString()) }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -98,6 +111,7 @@ private fun GearListLine(item: GearItem, onRemove: (() -> Unit)?, onSet: (Int?, 
             Text("= ${item.total}", Modifier.width(70.dp).padding(start = 8.dp))
             // Only a changed count is set, so the other stays as calculated.
             TextButton({ onSet(calc.toIntOrNull()?.takeIf { it != item.calculated }, spare.toIntOrNull()?.takeIf { it != item.spare }) }) { Text("Set") }
+            if (onClear != null) TextButton(onClear) { Text("Clear") }
         }
     }
 }

@@ -3,10 +3,16 @@ package com.lorlanix.gear
 import com.lorlanix.models.GearItem
 import com.lorlanix.models.ProcessorGroup
 import com.lorlanix.models.ProductType
+import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.RiggingMethod
 import com.lorlanix.models.ScreenWall
+import com.lorlanix.models.builtInGearTemplates
+import com.lorlanix.models.screenUnitKey
+import com.lorlanix.ui.gearListSections
 import java.util.UUID
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
 class GearCalculatorTest {
@@ -60,5 +66,68 @@ class GearCalculatorTest {
         val bags = items.line("50lb Black LED bag")
         assertEquals(2, bags.calculated)
         assertEquals(31.60, bags.ballastLbs, 0.01)
+    }
+
+    // Stage Left 8×4 Graphite and Stage Right 6×3 Black Onyx 2 (in one processor group or not),
+    // Side Screen 4×2 Black Pearl 2 V2 alone, SX40; the built-in templates, as a loaded project has.
+    private fun stageProject(grouped: Boolean): ProjectStore {
+        val group = if (grouped) UUID.randomUUID() else null
+        val store = ProjectStore()
+        store.setGearTemplates(builtInGearTemplates)
+        store.updateWalls(listOf(
+            ScreenWall(name = "Stage Left", widthPanels = 8, heightRows = 4, product = ProductType.GRAPHITE, processorGroupID = group),
+            ScreenWall(name = "Stage Right", widthPanels = 6, heightRows = 3, product = ProductType.ROE_BO2, processorGroupID = group),
+            ScreenWall(name = "Side Screen", widthPanels = 4, heightRows = 2, product = ProductType.ROE_BLACK_PEARL2_V2),
+        ))
+        return store
+    }
+
+    private fun counts(items: List<GearItem>) = items.map { Triple(it.name, it.calculated, it.spare) }
+
+    /** The desktop Gear List tab's sections, with their unit keys. */
+    private fun tab(store: ProjectStore) = gearListSections(store, store.walls.value)
+
+    @Test
+    fun gearTabShowsThePdfListAndAnOverrideSetOnItReachesThePdf() {
+        val store = stageProject(grouped = true)
+        // The summary PDF's project gear page: the non-empty LED walls, no stock lookup.
+        fun pdf() = counts(GearExportLists.project(store, store.walls.value.filter { !it.isEmpty && !it.isProjector }, null))
+        val distro = tab(store).single().first.items.single { it.name == "Distro 48ch 400A LED" }
+        // What the tab's Set does on a project line.
+        store.setGearOverride(distro.key, calculated = 3)
+        val (section, unitKey) = tab(store).single()
+        assertNull(unitKey)
+        assertEquals(pdf(), counts(section.items))
+        assertTrue(Triple("Distro 48ch 400A LED", 3, 0) in pdf())
+    }
+
+    @Test
+    fun clearBringsTheCalculatedCountsBack() {
+        val store = stageProject(grouped = true)
+        val calculated = counts(tab(store).single().first.items)
+        val distro = tab(store).single().first.items.single { it.name == "Distro 48ch 400A LED" }
+        store.setGearOverride(distro.key, calculated = 3, spare = 1)
+        // A per-screen override on the Side Screen's tiles switches the tab to one list per unit.
+        val side = screenUnitKey(store.walls.value.last())
+        store.setPerScreenOverride(side, "ROE Black Pearl 2 V2 LED Tile", calculated = 12)
+        assertEquals(side, tab(store).single { (s, _) -> s.items.any { it.calculated == 12 } }.second)
+        // What the tab's Clear does on each line.
+        store.clearPerScreenOverride(side, "ROE Black Pearl 2 V2 LED Tile")
+        store.clearGearOverride(distro.key)
+        assertEquals(calculated, counts(tab(store).single().first.items))
+    }
+
+    @Test
+    fun groupingTheStageWallsLeavesThePowerLinesOfTheTabList() {
+        // Expected "PowerCON TRUE1 Cable (6m)": no line on the list the tabs now show. Only the
+        // gear templates (store.gearList) have it, where grouping counted Stage Right's chain on
+        // Stage Left's wiring and again as an unwired wall (17 against 12), Black Onyx 2 included.
+        // The tabs' list powers BO2 with one 1' TRUE1 jumper per tile (6 × 3 = 18) whatever the
+        // grouping.
+        fun power(store: ProjectStore) = counts(tab(store).single().first.items.filter { it.category == GearItem.GearCategory.POWER })
+        val grouped = power(stageProject(grouped = true))
+        assertEquals(power(stageProject(grouped = false)), grouped)
+        assertTrue(grouped.none { it.first.startsWith("PowerCON") })
+        assertTrue(Triple("1' TRUE1 Jumper (BO)", 18, 0) in grouped)
     }
 }

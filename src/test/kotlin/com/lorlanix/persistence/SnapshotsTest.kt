@@ -1,8 +1,12 @@
 package com.lorlanix.persistence
 
+import com.lorlanix.gear.GearExportLists
 import com.lorlanix.models.GearItem
+import com.lorlanix.models.ProductType
+import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.SignalWiringData
+import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -44,5 +48,25 @@ class SnapshotsTest {
         val plan = planSnapshotImport(library, incoming)
         assertEquals(listOf("a", "c"), plan.toSave.map { it.id })
         assertEquals(Triple(1, 1, 1), Triple(plan.added, plan.updated, plan.skipped))
+    }
+
+    @Test
+    fun oneScreenSnapshotHoldsThatScreensGearOnly() {
+        val group = UUID.randomUUID()
+        val side = ScreenWall(name = "Side Screen", widthPanels = 4, heightRows = 2, product = ProductType.ROE_BLACK_PEARL2_V2)
+        val store = ProjectStore()
+        store.updateWalls(listOf(
+            ScreenWall(name = "Stage Left", widthPanels = 8, heightRows = 4, product = ProductType.GRAPHITE, processorGroupID = group),
+            ScreenWall(name = "Stage Right", widthPanels = 6, heightRows = 3, product = ProductType.ROE_BO2, processorGroupID = group),
+            side,
+        ))
+        // The Side Screen as a project of its own.
+        val alone = ProjectStore()
+        alone.updateWalls(listOf(side))
+        // As the phone's "Save to library" builds it for one screen.
+        val wall = store.walls.value.last()
+        val snap = buildSnapshot("Side", listOf(wall), GearExportLists.project(store, listOf(wall), null))
+        assertEquals(buildSnapshot("Side", alone.walls.value, GearExportLists.project(alone, alone.walls.value, null)).gearEntries, snap.gearEntries)
+        assertEquals(1, snap.gearEntries.single { it.name == "Brompton Tessera SX40 Processor" }.qty)
     }
 }
