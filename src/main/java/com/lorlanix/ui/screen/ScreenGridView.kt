@@ -63,7 +63,6 @@ import com.lorlanix.models.isStructuralTileRow
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -75,7 +74,6 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Density
 import com.lorlanix.models.hasCanvasOverride
@@ -1580,20 +1578,13 @@ private fun BoxWithConstraintsScope.ScreenGridViewBoxContent(
                 .align(Alignment.Center)
                 .graphicsLayer { translationX = pillOX - rasterBaseX; translationY = pillOY - rasterBaseY }
                 .then(
+                    // Double-tap uses its own pointerInput, separate from the drag detector
+                    // below, so both gestures are recognised on the pill.
                     if (onPillOffsetChange != null) Modifier.pointerInput(Unit, remember(pillCommittedFx, pillCommittedFy, pillCommittedScale, onPillRef, onPillScaleRef) {
-                        PointerInputEventHandler {
-                            // Double-tap uses its own pointerInput, separate from the drag
-                            // detector below, so both gestures are recognised on the pill.
-                            detectTapGestures(onDoubleTap = {
-                                // Double-tap resets the pill position and scale.
-                                pillCommittedFx.value = 0.0
-                                pillCommittedFy.value = 0.0
-                                pillDeltaX.value = 0f; pillDeltaY.value = 0f
-                                pillCommittedScale.value = 1.0; pillScaleDelta.value = 0f
-                                onPillRef.value?.invoke(0.0, 0.0)
-                                onPillScaleRef.value?.invoke(1.0)
-                            })
-                        }
+                        PillTapHandler(
+                            onPillRef, onPillScaleRef, pillCommittedFx, pillCommittedFy,
+                            pillDeltaX, pillDeltaY, pillCommittedScale, pillScaleDelta,
+                        )
                     }).pointerInput(Unit, remember(pillCommittedFx, gridW, pillCommittedFy, gridH, onPillRef, pillCommittedScale, onPillScaleRef, allowOverlayResize) {
                         PillMoveHandler(
                             allowOverlayResize, pillDeltaX, pillDeltaY, gridW, gridH, onPillRef,
