@@ -1178,7 +1178,7 @@ class GearCalculator(
             for (group in heliosGroups) {
                 // Wired port counts come first, then needed ports. Each group is rounded to a
                 // whole port before adding.
-                totalHeliosPorts += (group.walls.firstOrNull()?.portsFromWiring ?: group.walls.firstOrNull()?.portsNeeded ?: 0.0).roundToInt().toDouble()
+                totalHeliosPorts += (group.walls.firstOrNull()?.portsFromWiring ?: group.walls.mapNotNull { it.portsNeeded }.sum().toDouble()).roundToInt().toDouble()
             }
             item("Megapixel VR Helios Processor", GearItem.GearCategory.SIGNAL, totalHelios, 0, 0, "${totalHeliosPorts.toInt()}×1GbE/2.5GbE → $totalHeliosSwitches network switch${if (totalHeliosSwitches == 1) "" else "es"} · 35M px").also(items::add)
             if (totalHeliosSwitches > 0) {
