@@ -255,7 +255,7 @@ object GearResolver {
      * token in the item name. Null when none of them gives one.
      */
     fun unitWeightLbs(r: ItemRule, inv: ClientInventory? = null): Double? {
-        inv?.entry(r.item)?.weightLbs?.let { return it }
+        inv?.entry(r.item)?.weightLbs?.takeIf { it > 0 && !it.isNaN() }?.let { return it }
         return r.weightLbs?.takeIf { it > 0 && !it.isNaN() } ?: weightFromName(r.item)
     }
 
