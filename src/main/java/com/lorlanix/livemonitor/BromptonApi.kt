@@ -2,6 +2,7 @@ package com.lorlanix.livemonitor
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -202,7 +203,8 @@ object BromptonApi {
     private fun parseStr(api: JsonObject, vararg path: String): String? {
         val prim = dig(api, path.toList()) as? JsonPrimitive ?: return null
         // A JSON null primitive has content "null", which is not blank, so an explicit null value
-        // comes back as the text "null" rather than as absent.
+        // is checked for first and treated as absent.
+        if (prim is JsonNull) return null
         return if (prim.isString) prim.content else prim.content.takeIf { it.isNotBlank() }
     }
 
