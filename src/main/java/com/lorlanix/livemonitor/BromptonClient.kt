@@ -29,19 +29,16 @@ object BromptonClient {
     /** Letters, digits and -_.~ pass through; everything else '%XX' per UTF-8 byte. */
     private fun percentEncode(input: String): String {
         val out = StringBuilder()
-        for (ch in input) {
-            // isLetterOrDigit also accepts non-ASCII letters, which then pass through unencoded.
-            if (ch.isLetterOrDigit() || ch in "-_.~") {
+        for (byte in input.encodeToByteArray()) {
+            val ub = byte.toInt() and 0xFF
+            val ch = ub.toChar()
+            // Only ASCII letters and digits pass through; every other UTF-8 byte is encoded.
+            if ((ch < '\u0080' && ch.isLetterOrDigit()) || ch in "-_.~") {
                 out.append(ch)
             } else {
-                // A character outside the BMP is iterated as two surrogate halves, and each half
-                // is encoded separately.
-                for (byte in ch.toString().encodeToByteArray()) {
-                    val ub = byte.toInt() and 0xFF
-                    out.append('%')
-                    // Byte 0x0A becomes "a", then "A", then "0A".
-                    out.append(ub.toString(16).uppercase().padStart(2, '0'))
-                }
+                out.append('%')
+                // Byte 0x0A becomes "a", then "A", then "0A".
+                out.append(ub.toString(16).uppercase().padStart(2, '0'))
             }
         }
         return out.toString()
