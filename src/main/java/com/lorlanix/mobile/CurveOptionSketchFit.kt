@@ -2,6 +2,18 @@ package com.lorlanix.mobile
 
 import com.lorlanix.models.ScreenWall
 
+private fun sketchHeightAt(sketch: List<Pair<Float, Float>>, x: Double): Double {
+    var j = 1
+    while (j < sketch.size - 1 && sketch[j].first < x) j++
+    val x0 = sketch[j - 1].first.toDouble()
+    val y0 = sketch[j - 1].second.toDouble()
+    val x1 = sketch[j].first.toDouble()
+    val y1 = sketch[j].second.toDouble()
+    val dx = x1 - x0
+    if (kotlin.math.abs(dx) < 1e-12) return y1
+    return y0 + (y1 - y0) * (x - x0) / dx
+}
+
 /**
  * Returns null when fewer than two sketch points exist; otherwise one depth per seam, each clamped
  * to 0..2000.
@@ -16,9 +28,13 @@ private fun curveOptionSketchFit(
     if (points.size < 2) return null
     // Seams sit at x = 1, 2, ..., seams, evenly spaced one unit apart.
     val xs = DoubleArray(seams) { i -> (i + 1).toDouble() }
-    // Every seam gets the same mean sketch height, so all secants and slopes come out zero.
-    val ys = DoubleArray(seams) { _ ->
-        points.map { it.second.toDouble() }.average()
+    // Each seam takes the sketch height at its share of the sketch's horizontal span.
+    val sketch = points.sortedBy { it.first }
+    val minX = sketch.first().first.toDouble()
+    val maxX = sketch.last().first.toDouble()
+    val ys = DoubleArray(seams) { i ->
+        val f = if (seams > 1) i.toDouble() / (seams - 1) else 0.5
+        sketchHeightAt(sketch, minX + f * (maxX - minX))
     }
     // Endpoint slopes from the adjacent secants, interior slopes from a weighted harmonic mean
     val n = seams
