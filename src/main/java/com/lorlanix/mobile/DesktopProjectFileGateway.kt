@@ -6,6 +6,7 @@ import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import javax.swing.JFileChooser
+import javax.swing.JOptionPane
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.swing.Swing
@@ -71,7 +72,9 @@ class DesktopProjectFileGateway : ProjectFileGateway {
     /** Asks where to save [bytes]; the dialog opens from its own event, as callers may be mid-frame. */
     private fun saveAs(name: String, bytes: ByteArray) = SwingUtilities.invokeLater {
         val file = pickFile("Save", FileDialog.SAVE, name) ?: return@invokeLater
-        runCatching { file.writeBytes(bytes) }
+        runCatching { file.writeBytes(bytes) }.onFailure {
+            JOptionPane.showMessageDialog(null, "Could not save ${file.name}: ${it.message}", "Save failed", JOptionPane.ERROR_MESSAGE)
+        }
     }
 
     private suspend fun read(file: File): OpenedProjectFile? = withContext(Dispatchers.IO) {
