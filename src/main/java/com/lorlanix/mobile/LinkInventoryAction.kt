@@ -12,13 +12,15 @@ internal suspend fun linkInventoryAction(
     matched: MutableState<List<EmbeddedInventory>>,
     matchDefaultProject: MutableState<String?>,
 ) {
-    // Busy is reset only on normal return; an exception or cancellation from the link call leaves
-    // it true.
+    // Busy is reset on every exit, including an exception or cancellation from the link call.
     busy.value = true
-    // A null result means nothing was linked, so the folder and status stay unchanged.
-    MobileInventoryLink.link(gateway)?.let { inv ->
-        linkedFolder.value = MobileInventoryLink.folder
-        reportInventoryLinkResult(inventoryStatus, matched, matchDefaultProject, inv)
+    try {
+        // A null result means nothing was linked, so the folder and status stay unchanged.
+        MobileInventoryLink.link(gateway)?.let { inv ->
+            linkedFolder.value = MobileInventoryLink.folder
+            reportInventoryLinkResult(inventoryStatus, matched, matchDefaultProject, inv)
+        }
+    } finally {
+        busy.value = false
     }
-    busy.value = false
 }
