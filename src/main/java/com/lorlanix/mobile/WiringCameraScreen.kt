@@ -198,10 +198,15 @@ fun WiringCameraScreen(store: ProjectStore, onClose: () -> Unit) {
     val handleGrab = with(density) { 56.dp.toPx() }
 
     // Handles the codes decoded from one camera frame through the wall-aware fit below.
-    fun onCodes(codes: List<CameraCode>) = onCodes(
-        screens, modeState, pickedByUserState, wallIdState, markerCornersState,
-        lastMarkersState, markerCountState, lastLockAtState, codes,
-    )
+    fun onCodes(codes: List<CameraCode>) {
+        val wallBefore = wallIdState.value
+        onCodes(
+            screens, modeState, pickedByUserState, wallIdState, markerCornersState,
+            lastMarkersState, markerCountState, lastLockAtState, codes,
+        )
+        // A panel tapped on the previous wall does not belong to the new one.
+        if (wallIdState.value != wallBefore) tapped = null
+    }
 
     Box(
         Modifier
@@ -250,8 +255,8 @@ fun WiringCameraScreen(store: ProjectStore, onClose: () -> Unit) {
                     }
                 }
                 // Manual corner dragging.
-                .pointerInput(mode) {
-                    // Restarts whenever the mode changes. Outside MANUAL it returns at once, so no
+                .pointerInput(mode, wallSize) {
+                    // Restarts whenever the mode or wall size changes. Outside MANUAL it returns at once, so no
                     // drag is detected.
                     if (mode != AlignMode.MANUAL) return@pointerInput
                     // If there are no corners yet, the first drag seeds the defaults and keeps
