@@ -36,7 +36,8 @@ data class BrickFrameSystem(
     /**
      * Frame units for a [widthPanels]×[heightRows] wall. Frames are placed on
      * every other row, `(heightRows + 1) / 2` rows in total; [riggedFromTop]
-     * starts at row 0 and goes down, otherwise rows start at `heightRows - 2`
+     * starts at row 0 and goes down, otherwise rows start at the last frame
+     * row (`heightRows - 2` for an even height, `heightRows - 1` for an odd one)
      * and go up. Returns an empty list for a non-positive size.
      */
     fun layoutFor(widthPanels: Int, heightRows: Int, riggedFromTop: Boolean): List<Placement> {
@@ -49,7 +50,7 @@ data class BrickFrameSystem(
         val rows = (h + 1) / 2
         for (k in 0 until rows) {
             // Bottom-up for an even height, e.g. 4, gives rows 2 then 0, mirroring top-down.
-            val row = if (riggedFromTop) 2 * k else h - 2 - 2 * k
+            val row = if (riggedFromTop) 2 * k else 2 * (rows - 1 - k)
             // Odd rows start with a half frame at the right edge so the joints
             // are staggered, then the row is filled leftward with full frames,
             // ending in a half frame if one panel is left over.
