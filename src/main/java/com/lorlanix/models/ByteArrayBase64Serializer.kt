@@ -10,6 +10,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -40,6 +41,7 @@ object ByteArrayBase64Serializer : KSerializer<ByteArray> {
         }
         val el = decoder.decodeJsonElement()
         return when (el) {
+            is JsonNull -> ByteArray(0)
             is JsonPrimitive -> Base64.decode(el.content)
             is JsonArray -> ByteArray(el.size) { i ->
                 el[i].jsonPrimitive.content.toInt().toByte()
