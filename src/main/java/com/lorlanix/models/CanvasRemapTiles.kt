@@ -27,16 +27,17 @@ fun canvasRemapTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>): List<
             // falls through to the other layouts.
             if (wall.canvasSplitCol != null && wall.canvasSplitCol!! > 0 && wall.canvasSplitCol!! < wall.widthPanels) {
                 val sc = wall.canvasSplitCol!!
+                val splitBaseY = if (wall.groupCanvasY != 0) wall.groupCanvasY else wall.groupPanelRow
                 // Both parts keep firstRowHalf / lastRowHalf.
                 result += RemapTile(key = "${wall.id}-p1", wallId = wi, sourceWall = wall,
-                    canvasX = baseCanvasX, canvasY = wall.groupCanvasY, displayPanels = sc, displayRows = wall.heightRows,
+                    canvasX = baseCanvasX, canvasY = splitBaseY, displayPanels = sc, displayRows = wall.heightRows,
                     label = name, isPart2 = false,
                     firstRowHalf = wall.firstRowHalf, lastRowHalf = wall.lastRowHalf)
                 // The second part starts sc panels of pixelsWide to the right, plus the offset;
                 // e.g. sc = 3, pixelsWide = 128, offset 10 gives baseCanvasX + 394.
                 result += RemapTile(key = "${wall.id}-p2", wallId = wi, sourceWall = wall,
                     canvasX = baseCanvasX + sc * wall.pixelsWide + wall.canvasSplitOffsetX,
-                    canvasY = wall.groupCanvasY + wall.canvasSplitOffsetY,
+                    canvasY = splitBaseY + wall.canvasSplitOffsetY,
                     displayPanels = wall.widthPanels - sc, displayRows = wall.heightRows,
                     label = "$name Pt.2", isPart2 = true,
                     firstRowHalf = wall.firstRowHalf, lastRowHalf = wall.lastRowHalf, sourceStartCol = sc,
@@ -77,7 +78,7 @@ fun canvasRemapTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>): List<
                 val baseY = if (wall.groupCanvasY != 0) wall.groupCanvasY else wall.groupPanelRow
                 for (i in 0 until n) {
                     val startRow = i * rowsPerBand
-                    val thisRows = if (i == n - 1) wall.heightRows - startRow else rowsPerBand
+                    val thisRows = if (i == n - 1) wall.heightRows - startRow else minOf(rowsPerBand, wall.heightRows - startRow)
                     // When n exceeds heightRows, each band has 1 row and the later bands start
                     // past the end, so the loop stops there.
                     if (thisRows <= 0) break
