@@ -107,9 +107,11 @@ val List<ScreenWall>.canvasRemapPixelHeight get() = filter { !it.isEmpty }.fold(
         }
         w.canvasSplitCols > 1 -> {
             val effectiveY = if (w.groupCanvasY != 0) w.groupCanvasY else w.groupPanelRow
-            // Cols mode: height of one piece, rows divided evenly among the pieces
+            // Cols mode: height of the tallest piece; rows are divided evenly and the last piece
+            // takes the remainder
             val rps = maxOf(1, w.heightRows / maxOf(1, w.canvasSplitCols))
-            maxOf(acc, effectiveY + rps * w.pixelsTall)
+            val tallest = maxOf(rps, w.heightRows - (w.canvasSplitCols - 1) * rps)
+            maxOf(acc, effectiveY + tallest * w.pixelsTall)
         }
         else -> {
             // Crop-to-row: effective Y = groupCanvasY when set, groupPanelRow otherwise
