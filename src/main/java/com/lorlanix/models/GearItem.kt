@@ -63,6 +63,7 @@ data class GearItem(
                     "rigging – hardware", "rigging hardware", "rigging-hardware", "rigging" -> RIGGING_HARDWARE
                     "signal" -> SIGNAL
                     "power & data", "power" -> POWER
+                    "carbon connectors" -> CARBON_CONNECTORS
                     "control & networking", "control" -> CONTROL
                     "accessories", "accessory" -> ACCESSORIES
                     else -> ADDITIONS
