@@ -205,11 +205,11 @@ fun deriveProcessorUnits(
                     val tiles = canvasRemapTiles(listOf(sw), allWalls)
                     val tMinX = tiles.minOf { it.canvasX }
                     val tMinY = tiles.minOf { it.canvasY }
-                    // The horizontal base comes from the slice position, but the vertical base
-                    // uses the wall's groupPanelRow. Tiles are then laid out relative to their own
-                    // top-left canvas tile.
-                    val baseX = sl.leftPx - minX
-                    val baseY = sw.groupPanelRow - minY
+                    // A saved placement sets the base; otherwise the horizontal base comes from the
+                    // slice position, but the vertical base uses the wall's groupPanelRow. Tiles are
+                    // then laid out relative to their own top-left canvas tile.
+                    val baseX = placed?.x ?: (sl.leftPx - minX)
+                    val baseY = placed?.y ?: (sw.groupPanelRow - minY)
                     tiles.mapIndexed { ti, t ->
                         ProcUnitScreen(
                             wallID = sw.id,
@@ -456,6 +456,8 @@ fun handAssignedPortLabels(
                 compareBy({ allSections.indexOf(it.portID.xdSection) }, { it.portID.portNumber }))
             for (a in sorted) {
                 // When free slots run out, the remaining primaries get no label.
+                while (slots.isNotEmpty() && !isFreeSlot(occupied, guestMirrored,
+                        slots.first().xdSection, slots.first().portNumber)) slots.removeFirst()
                 val slot = if (slots.isEmpty()) break else slots.removeFirst()
                 occupied.add(slot.xdSection to slot.portNumber)
                 // Reserving the mirror port keeps a later guest from taking the B/D partner of a
@@ -662,8 +664,8 @@ private fun applyHandAssignment(
         val cfgKey = if (u.isBackup) primaryOfBackup[k] ?: k else k
         val cfg = configs.find { processorUnitKey(it.groupKey, it.localIndex) == cfgKey }
         val pool = if (u.isBackup) freeBackup else freePrimary
-        // Windows this unit already keeps are not appended a second time.
-        val wanted = (cfg?.includedScreens ?: emptyList()).filter { wid -> keep.none { it.wallID.toString() == wid } }
+        // Only the window's host appends it, and windows this unit already keeps are not appended a second time.
+        val wanted = (cfg?.includedScreens ?: emptyList()).filter { wid -> hostOf[wid] == cfgKey && keep.none { it.wallID.toString() == wid } }
         // Packing starts at the right edge of the kept content, or at 0 when nothing is kept.
         var cursorX = keep.maxOfOrNull { it.rasterX + it.pixelWidth } ?: 0
         val incoming = mutableListOf<ProcUnitScreen>()
