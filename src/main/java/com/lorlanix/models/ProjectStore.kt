@@ -2495,6 +2495,9 @@ class ProjectStore {
             id = UUID.randomUUID(),
             name = "",
             processorGroupID = null,
+            subgroupID = if (inGroup) null else wall.subgroupID,
+            groupMirrorMode = false,
+            groupUnifiedMode = false,
             colorIndex = _walls.value.size,
             groupPanelCol = if (inGroup) wall.groupPanelCol + wall.pixelWidth else wall.groupPanelCol,
             groupPanelRow = if (inGroup) 0 else wall.groupPanelRow
