@@ -783,13 +783,12 @@ data class ScreenWall(
         return cellY1 < cropY2 && (cellY1 + cellHeight) > cropY1
     }
 
-    /** Panel columns/rows in the active canvas. With a manual width or a group
-     *  crop, columns are counted by the per-cell geometry test. */
+    /** Panel columns/rows in the active canvas. With a manual width, a manual offset or a
+     *  group crop, columns are counted by the per-cell geometry test. */
     val canvasWidthPanels: Int
         get() {
-            // A manual offset alone does not trigger the per-column count, so all columns are
-            // reported.
-            if (manualCanvasWidth == null && groupCanvasCrop == null) return widthPanels
+            // With no manual width, no manual offset and no crop, all columns are reported.
+            if (manualCanvasWidth == null && manualCanvasOffsetX == 0 && groupCanvasCrop == null) return widthPanels
             val visibleColumns = (0 until widthPanels).count(::isColumnWithinCanvas)
             return visibleColumns
         }
