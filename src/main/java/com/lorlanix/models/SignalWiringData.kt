@@ -159,13 +159,12 @@ data class SignalWiringData(
                 // Treats sections A–D as one run of 40 ports (1-based numbers become 0-based
                 // here), so B3 with offset 9 gives linear 1*10+2+9 = 21, which is C2.
                 val linear = sectionIdx * portsPerSection + (asg.portID.portNumber - 1) + portOffset
-                // Past D the section index stays at D while the port number still wraps, so D10
-                // plus 1 lands on D1, not a fifth section; a negative linear value also stays in
-                // A.
+                // Past D the section index stays at D while the port number keeps counting, so
+                // D10 plus 1 lands on D11, not a fifth section; a negative linear value also stays
+                // in A.
                 val newSectionIdx = (linear / portsPerSection).coerceIn(0, sections.lastIndex)
-                // With a negative linear value Kotlin's % is negative too, so the port number can
-                // drop to zero or below.
-                val newPortNum = (linear % portsPerSection) + 1
+                // With a negative linear value the port number can drop to zero or below.
+                val newPortNum = linear - newSectionIdx * portsPerSection + 1
                 asg.portID.copy(xdSection = sections[newSectionIdx], portNumber = newPortNum)
             } else {
                 // Without XD boxes the number is shifted with no bound, so it can exceed any
