@@ -46,7 +46,7 @@ object AppPreferences {
         // Values of 8001 or more characters go to the file; exactly 8000 still fits in prefs.
         if (value.length > MAX_PREFS_VALUE) {
             runCatching { f.writeText(value) }
-            runCatching { prefs.remove(key) }
+                .onSuccess { runCatching { prefs.remove(key) } }
         } else {
             runCatching { prefs.put(key, value) }
             // Deleting the old file is required, otherwise getString would keep returning the long
