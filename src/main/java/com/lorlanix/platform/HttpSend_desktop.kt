@@ -4,13 +4,15 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * Sends [jsonBody] to [url] using [method] (e.g. "POST", "PUT") with
  * `Content-Type: application/json`, returning the status + body. The HTTP exchange is
- * done by hand over a plain socket.
+ * done by hand over a plain socket, or a TLS socket for https URLs.
  */
 suspend fun httpSendJson(
     method: String,
@@ -20,19 +22,25 @@ suspend fun httpSendJson(
 ): HttpTextResult = withContext(Dispatchers.IO) { rawHttpSendJson(method, url, jsonBody, timeoutMs) }
 
 /**
- * Any failure, including an https URL sent as plain text, a timeout or a refused connection,
+ * Any failure, including a TLS handshake error, a timeout or a refused connection,
  * becomes status 0 with null body and etag. The ETag header is never parsed here.
  */
 fun rawHttpSendJson(method: String, url: String, jsonBody: String, timeoutMs: Long): HttpTextResult = try {
     val uri = URI(url)
     val host = uri.host ?: return HttpTextResult(0, null, null)
-    // A URL without an explicit port always goes to 80, so https URLs are not supported.
-    val port = if (uri.port > 0) uri.port else 80
+    // A URL without an explicit port goes to 443 for https and to 80 otherwise.
+    val secure = uri.scheme.equals("https", ignoreCase = true)
+    val port = if (uri.port > 0) uri.port else if (secure) 443 else 80
     val path = uri.rawPath?.ifEmpty { "/" } ?: "/"
     val target = path + (uri.rawQuery?.let { "?$it" } ?: "")
     val bodyBytes = jsonBody.encodeToByteArray()
 
-    Socket().use { sock ->
+    val socket = if (secure) {
+        (SSLSocketFactory.getDefault().createSocket() as SSLSocket).apply {
+            sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+        }
+    } else Socket()
+    socket.use { sock ->
         sock.connect(InetSocketAddress(host, port), timeoutMs.toInt())
         // The same timeout bounds both connect and each read, but not the total exchange.
         sock.soTimeout = timeoutMs.toInt()
