@@ -8,12 +8,13 @@ import java.util.Locale
 fun currentEpochMillis(): Long = System.currentTimeMillis()
 
 /**
- * SimpleDateFormat is not thread-safe, and this one instance is shared by every call.
+ * SimpleDateFormat is not thread-safe, and this one instance is shared by every call, so each call
+ * holds its lock.
  */
 private val clockFmt = SimpleDateFormat("M/d/yy HH:mm:ss")
 
 /** Local-time `M/d/yy HH:mm:ss` string. */
-fun formatClockTime(epochMs: Long): String = clockFmt.format(Date(epochMs))
+fun formatClockTime(epochMs: Long): String = synchronized(clockFmt) { clockFmt.format(Date(epochMs)) }
 
 /** Local date for the PDF header, e.g. `Dec 18, 2026`. */
 fun formatPdfDate(epochMs: Long): String = SimpleDateFormat("MMM d, yyyy", Locale.US).format(Date(epochMs))
