@@ -121,7 +121,7 @@ object WiringAutoRouter {
             for (proc in 0 until procCount) {
                 // A processor beyond the listed splits falls back to an empty band, which the
                 // rowEnd <= rowStart check then skips.
-                val rowStart = bounds.getOrElse(proc) { 0 }
+                val rowStart = bounds.getOrElse(proc) { primary.heightRows }
                 val rowEnd = bounds.getOrElse(proc + 1) { primary.heightRows }
                 // Equal or inverted splits give an empty band; that processor gets no assignments.
                 if (rowEnd <= rowStart) continue
@@ -363,10 +363,10 @@ object WiringAutoRouter {
             val (breaks, primary) = fillFirstZonesGreedy(totalRows) { s, e ->
                 // Ports used when rows s until e form one zone, or null when they overflow a unit.
                 val band = columnGroups
-                    .map { column -> column.subList(minOf(s, column.size), minOf(e, column.size)) }
+                    .map { column -> column.filter { it.row >= s && it.row < e } }
                     .filter { it.isNotEmpty() }
                 val out = mutableListOf<SignalPortAssignment>()
-                tmpAssigner(band, 0, false, out)
+                tmpAssigner(band, 0, mode.isColumnMajor, out)
                 // A band that runs past the wall's row count, or that needs more ports than one
                 // unit holds, yields null so the greedy split must break earlier.
                 out.size.takeIf { e <= wall.heightRows && it <= proc.portsPerUnit }
@@ -380,7 +380,7 @@ object WiringAutoRouter {
                     columnGroups[if (mode.startLeft) c else columnGroups.size - 1 - c]
                 }
                 val out = mutableListOf<SignalPortAssignment>()
-                tmpAssigner(band, 0, false, out)
+                tmpAssigner(band, 0, mode.isColumnMajor, out)
                 out.size.takeIf { it <= proc.portsPerUnit }
             } ?: return null
             // Breaks found from the right are mirrored back to left-based column indices and
@@ -695,7 +695,7 @@ object WiringAutoRouter {
             // Rounds up so every chain lands somewhere; with 7 chains over 2 processors each chunk
             // holds 4, giving chunks of 4 and 3. When chains are fewer than processors, later
             // processors get no chunk at all.
-            Math.ceil(globalPortChains.size.toDouble() / procCount).toInt()
+            maxOf(1, Math.ceil(globalPortChains.size.toDouble() / procCount).toInt())
         else globalPortChains.size
         // A single processor takes the whole list as one chunk, even when it is empty.
         val procChunks: List<List<List<PanelCoord>>> = if (procCount > 1)
@@ -731,7 +731,7 @@ object WiringAutoRouter {
                 }
 
                 // ── Non-XD redundant ─────────────────────────────────────────
-                isRedundant && !procType.usesXDBoxes -> { result.addAll(nonXdRedundantAssignments(portChains, procIdx, procType, primary.effectiveProcessorPorts, primary.mxRedundancyMode, primary.validCustomBackups)) }
+                isRedundant && !procType.usesXDBoxes -> { result.addAll(nonXdRedundantAssignments(portChains, procIdx, procType, primary.effectiveProcessorPorts, primary.mxRedundancyMode, primary.validCustomBackups, primary.mxUnavailablePorts)) }
 
                 // ── A+B redundancy only ───────────────────────────────────────
                 isABOnly && procType.usesXDBoxes -> {
