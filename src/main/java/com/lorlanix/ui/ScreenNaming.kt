@@ -38,9 +38,9 @@ fun screenDisplayName(wall: ScreenWall, allWalls: List<ScreenWall>): String {
     // A custom wall name always wins, even for group members.
     if (wall.name.isNotEmpty()) return wall.name
     val gid = wall.processorGroupID
-    return if (wall.subgroupID != null && gid != null) {
-        // Only walls in both a parent and a processor group get dotted member names. Other grouped
-        // walls get plain auto-numbers.
+    return if (gid != null) {
+        // Walls in a processor group get member names from their group. Other walls get plain
+        // auto-numbers.
         groupMemberDefaultName(wall, allWalls.filter { it.processorGroupID == gid }, allWalls)  // parent group
     } else {
         rawScreenName(wall, allWalls)   // auto-number
