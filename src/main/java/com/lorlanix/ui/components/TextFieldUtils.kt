@@ -175,7 +175,7 @@ private fun evalArithmeticSimple(expr: String): Double? {
             '(' -> depth++
             ')' -> depth--
             '+' -> if (depth == 0 && i > 0) lastPlus = i
-            '-' -> if (depth == 0 && i > 0) lastMinus = i
+            '-' -> if (depth == 0 && i > 0 && expr.substring(0, i).trimEnd().lastOrNull()?.let { it !in "+-*/(" } == true) lastMinus = i
         }
     }
     // Splitting at the last operator makes the left side hold everything before it, so chains
@@ -377,7 +377,7 @@ fun ArithmeticDoubleField(
         }
     val modWithFocus =
         mod.onFocusChanged { focusState ->
-            if (!focusState.isFocused) {
+            if (!focusState.isFocused && draft.value != value.toFixed(decimals)) {
                 val result = evalArithmeticExpr(draft.value)
                 if (result != null) {
                     // The draft shows the result rounded to decimals, but onCommit receives the
