@@ -33,9 +33,12 @@ fun buildSummaryGroups(walls: List<ScreenWall>): List<List<ScreenWall>> {
                 result.add(sgScreens)
             }
             // Reached only when the screen has no subgroup; members with a subgroup that share
-            // this processor group are still pulled in here, so a screen can end up in two groups.
+            // this processor group and are not yet placed are still pulled in here, so a screen
+            // can end up in two groups.
             gID != null -> {
-                val groupScreens = active.filter { it.processorGroupID?.toString() == gID }
+                val groupScreens = active.filter {
+                    it.processorGroupID?.toString() == gID && it.id.toString() !in assigned
+                }
                 groupScreens.forEach { assigned.add(it.id.toString()) }
                 result.add(groupScreens)
             }
