@@ -216,7 +216,7 @@ fun buildSummaryPdf(
     var centerPy = py + 14f
     if (hasMixedV && singlePhaseAmps > 0.0) {
         centerPy += 12f
-        val a120Str = singlePhaseAmps.toInt().toString()
+        val a120Str = ceil(singlePhaseAmps).toInt().toString()
         val a120W = monoW(cv, a120Str, 14f)
         val a120X = cardCenterX - (a120W / 2f)
         cv.label(a120Str, a120X, centerPy, 14f, true, mono = true)
@@ -483,7 +483,7 @@ fun buildSummaryPdf(
 
     // Curved screens: a plan-view sketch beside the sweep, radius, dimensions and
     // the per-edge or per-seam angles.
-    val curved = allWalls.filter { !it.isEmpty && !it.isProjector && it.isCurved }
+    val curved = allScopedWalls.filter { !it.isEmpty && !it.isProjector && it.isCurved }
     if (curved.isNotEmpty()) {
         cv.checkBreak(106f)
         cv.line("CURVED SCREENS: PLAN VIEW (top-down)", size = 6.5f, bold = true, color = GRAY)
