@@ -210,13 +210,14 @@ private fun buildPdfTiles(active: List<ScreenWall>): List<PdfTile> {
         // A split at 0 or at widthPanels would leave one tile empty, so only a strictly interior
         // split column produces two tiles.
         if (splitCol != null && splitCol > 0 && splitCol < w.widthPanels) {
-            tiles += PdfTile(w, w.groupPanelCol, w.groupCanvasY, 0, splitCol)
+            val splitY = if (w.groupCanvasY != 0) w.groupCanvasY else w.groupPanelRow
+            tiles += PdfTile(w, w.groupPanelCol, splitY, 0, splitCol)
             // The second half starts splitCol panels of pixel width to the right of the group
             // column, plus the configured split offset.
             tiles += PdfTile(
                 w,
                 w.groupPanelCol + splitCol * w.pixelsWide + w.canvasSplitOffsetX,
-                w.groupCanvasY + w.canvasSplitOffsetY,
+                splitY + w.canvasSplitOffsetY,
                 splitCol,
                 w.widthPanels - splitCol,
             )
@@ -456,7 +457,7 @@ fun renderGridRaster(group: List<ScreenWall>, cellW: Int, text: TextMeasurer): R
         val cLocX = w.manualCanvasOffsetX - tile.startCol * w.pixelsWide
         val cL = (ox + cLocX * scale).coerceIn(ox, tR)
         val cWpx = (w.manualCanvasWidth ?: w.pixelWidth)
-        val cR = (cL + cWpx * scale).coerceIn(ox, tR)
+        val cR = (ox + (cLocX + cWpx) * scale).coerceIn(ox, tR)
         // The four bands are top, bottom, left and right. Left and right span only cT..cBot, so
         // the corners are not shaded twice.
         if (cT > oy) canvas.drawRect(Rect(ox, oy, tR, cT), shade)
