@@ -241,8 +241,8 @@ fun GroupLayoutCanvas(
     // 3. The same 0.3–3 range is applied when the scale is committed.
     val logoScaleLive = (logoCommittedScale.value.toFloat() + logoScaleDelta.value).coerceIn(0.3f, 3f)
     val smpteScaleLive = (smpteCommittedScale.value.toFloat() + smpteScaleDelta.value).coerceIn(0.3f, 3f)
-    // pointerInput(Unit) below never restarts its block, so callbacks are read through these
-    // updated-state holders to always reach the latest lambdas.
+    // The overlay pointerInput blocks below restart only when their committed state changes, so
+    // callbacks are read through these updated-state holders to always reach the latest lambdas.
     val onLogoRef = androidx.compose.runtime.rememberUpdatedState(onLogoOffsetChange)
     val onSmpteRef = androidx.compose.runtime.rememberUpdatedState(onSmpteOffsetChange)
     val onLogoScaleRef = androidx.compose.runtime.rememberUpdatedState(onLogoScaleChange)
@@ -671,7 +671,7 @@ fun GroupLayoutCanvas(
                             },
                             onClick = {}
                         )
-                        .pointerInput(Unit) {
+                        .pointerInput(smpteCommittedFX, smpteCommittedFY, smpteCommittedScale) {
                             // Arguments in order: live move, move end, live resize, resize end,
                             // and whether resizing is allowed.
                             detectMoveOrResize(
@@ -684,8 +684,8 @@ fun GroupLayoutCanvas(
                                     // Commit converts pixels to fractions of the canvas. Example:
                                     // 0.2 + 400 / 800 = 0.7; 0.8 + 400 / 800 = 1.3, clamped to
                                     // 1.0.
-                                    val newFX = (smpteCommittedFX.value + smpteDeltaX.value / cW).coerceIn(-1.0, 1.0)
-                                    val newFY = (smpteCommittedFY.value + smpteDeltaY.value / cH).coerceIn(-1.0, 1.0)
+                                    val newFX = (smpteCommittedFX.value + smpteDeltaX.value / cWRef.value).coerceIn(-1.0, 1.0)
+                                    val newFY = (smpteCommittedFY.value + smpteDeltaY.value / cHRef.value).coerceIn(-1.0, 1.0)
                                     smpteCommittedFX.value = newFX
                                     smpteCommittedFY.value = newFY
                                     onSmpteRef.value?.invoke(newFX, newFY)
@@ -694,7 +694,7 @@ fun GroupLayoutCanvas(
                                     smpteDeltaX.value = 0f
                                     smpteDeltaY.value = 0f
                                 },
-                                { d -> smpteScaleDelta.value += d / cW },
+                                { d -> smpteScaleDelta.value += d / cWRef.value },
                                 {
                                     // The resize is committed with the same 0.3–3 clamp as the
                                     // live scale, then reported, and the delta is cleared.
@@ -756,7 +756,7 @@ fun GroupLayoutCanvas(
                                     },
                                     onClick = {}
                                 )
-                                .pointerInput(Unit) {
+                                .pointerInput(logoCommittedFX, logoCommittedFY, logoCommittedScale) {
                                     detectMoveOrResize(
                                         { dx, dy ->
                                             logoDeltaX.value += dx
@@ -766,15 +766,15 @@ fun GroupLayoutCanvas(
                                             // The logo's range is narrower than the pill's.
                                             // Example: X 0.3 + 200 / 800 = 0.55, clamped to 0.45;
                                             // Y may run from -0.25 up to 0.75.
-                                            val newFX = (logoCommittedFX.value + logoDeltaX.value / cW).coerceIn(-0.45, 0.45)
-                                            val newFY = (logoCommittedFY.value + logoDeltaY.value / cH).coerceIn(-0.25, 0.75)
+                                            val newFX = (logoCommittedFX.value + logoDeltaX.value / cWRef.value).coerceIn(-0.45, 0.45)
+                                            val newFY = (logoCommittedFY.value + logoDeltaY.value / cHRef.value).coerceIn(-0.25, 0.75)
                                             logoCommittedFX.value = newFX
                                             logoCommittedFY.value = newFY
                                             onLogoRef.value?.invoke(newFX, newFY)
                                             logoDeltaX.value = 0f
                                             logoDeltaY.value = 0f
                                         },
-                                        { d -> logoScaleDelta.value += d / cW },
+                                        { d -> logoScaleDelta.value += d / cWRef.value },
                                         {
                                             // The scale commit matches the SMPTE one: clamp to
                                             // 0.3–3, store, report, clear the delta.
@@ -1276,7 +1276,7 @@ private fun ClusterOverlays(
                         },
                         onClick = {},
                     )
-                    .pointerInput(wallId) {
+                    .pointerInput(wallId, boxW, boxH) {
                         // The arguments are, in order: move step, move end, resize step, resize
                         // end and the resize flag. Only move end and resize end write to the
                         // store.
@@ -1492,7 +1492,7 @@ private fun BoxScope.ClusterPill(
                     },
                 )
             }
-            .pointerInput(gIds) {
+            .pointerInput(gIds, boxW, boxH) {
                 // The first two lambdas accumulate and then commit the move. The next two do the
                 // same for scale. allowOverlayResize is passed through to the detector.
                 detectMoveOrResize(
