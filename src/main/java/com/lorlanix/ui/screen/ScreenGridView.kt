@@ -286,7 +286,7 @@ private fun DrawScope.drawLabels(
     // Sizes the font from the label of the last visual row in the last column, used as the widest
     // expected label. If that label is empty, a "rows.cols" string stands in.
     val rawLabel = panelNumberLabel(
-        wall, wall.visualRowCount(0) - 1, (wall.widthPanels - 1).coerceAtLeast(0),
+        wall, wall.visualRowCount((wall.widthPanels - 1).coerceAtLeast(0)) - 1, (wall.widthPanels - 1).coerceAtLeast(0),
         groupWalls, labelRowOffset, labelColOffset
     )
     val sample = rawLabel.ifEmpty { "${wall.heightRows}.${wall.widthPanels}" }
