@@ -191,9 +191,9 @@ fun ScreenGridView(
                 contentDescription = null,
                 modifier = Modifier
                     .graphicsLayer {
-                        // rasterBaseX keeps the logo moving with the canvas shift on the X axis.
+                        // rasterBaseX/Y keep the logo moving with the canvas shift on both axes.
                         translationX = logoOX + rasterBaseX
-                        translationY = logoOY
+                        translationY = logoOY + rasterBaseY
                     }
                     .pointerInput(Unit) { detectTapGestures(onDoubleTap = { resetLogo() }) }
             )
