@@ -363,7 +363,7 @@ fun TileEditorDialog(wall: ScreenWall, onApply: (TileEdit) -> Unit, onDismiss: (
 
     // One panel is at most 48 dp wide and the grid at most 640 × 400 dp.
     val panelW = with(LocalDensity.current) {
-        minOf(48.dp.toPx(), 640.dp.toPx() / wall.widthPanels, 400.dp.toPx() / wall.heightPanels.toFloat().coerceAtLeast(0.5f))
+        minOf(48.dp.toPx(), 640.dp.toPx() / wall.widthPanels, 400.dp.toPx() / (wall.heightPanels.toFloat().coerceAtLeast(0.5f) * wall.panelAspect.toFloat()))
     }
     val panelH = panelW * wall.panelAspect.toFloat()
     // Rebuilt only when the geometry changes, so a stroke is not restarted as it paints.
