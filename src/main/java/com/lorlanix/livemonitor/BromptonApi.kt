@@ -6,6 +6,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 
 object BromptonApi {
@@ -168,7 +169,7 @@ object BromptonApi {
         // Entries without a non-blank name are dropped; each result pairs the frame-store key with
         // its name, in the object's key order.
         return storesObj.entries.mapNotNull { (key, value) ->
-            val name = ((value as? JsonObject)?.get("name") as? JsonPrimitive)?.content
+            val name = ((value as? JsonObject)?.get("name") as? JsonPrimitive)?.contentOrNull
             if (name.isNullOrBlank()) null else key to name
         }
     }

@@ -6,6 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 
 /**
@@ -110,7 +111,7 @@ object HeliosApi {
      * next source.
      */
     private fun parseStr(obj: JsonObject?, vararg path: String): String? =
-        (dig(obj, path.toList()) as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+        (dig(obj, path.toList()) as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
     private fun parseBool(obj: JsonObject?, vararg path: String): Boolean? =
         (dig(obj, path.toList()) as? JsonPrimitive)?.booleanOrNull
 }

@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 
 /**
@@ -451,7 +452,7 @@ class HeliosDevice(val root: JsonObject) {
     // ---------- helpers ----------
 
     private fun JsonObject.stringOrNull(k: String): String? =
-        (this[k] as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+        (this[k] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
 
     private fun JsonObject.intOrNull(k: String): Int? =
         (this[k] as? JsonPrimitive)?.doubleOrNull?.toInt()
