@@ -93,7 +93,7 @@ val List<ScreenWall>.canvasRemapPixelHeight get() = filter { !it.isEmpty }.fold(
     when {
         w.canvasSplitCol != null && w.canvasSplitCol!! > 0 && w.canvasSplitCol!! < w.widthPanels -> {
             // Split at a column: each piece ends at its own Y plus the wall height
-            val bottom1 = w.groupCanvasY + w.pixelHeight
+            val bottom1 = (if (w.groupCanvasY != 0) w.groupCanvasY else w.groupPanelRow) + w.pixelHeight
             val bottom2 = w.canvasSplitOffsetY + w.pixelHeight
             maxOf(acc, bottom1, bottom2)
         }

@@ -200,7 +200,8 @@ data class ProcessorGroup(
             if (remapActiveN && split != null && split > 0 && split < w.widthPanels) {
                 // Split wall: each half occupies its own canvas rectangle.
                 val p1W = split * w.pixelsWide
-                val a = intArrayOf(baseX, w.groupCanvasY, baseX + p1W, w.groupCanvasY + w.pixelHeight)
+                val y = if (w.groupCanvasY != 0) w.groupCanvasY else w.groupPanelRow
+                val a = intArrayOf(baseX, y, baseX + p1W, y + w.pixelHeight)
                 val p2W = (w.widthPanels - split) * w.pixelsWide
                 val b = intArrayOf(w.canvasSplitOffsetX, w.canvasSplitOffsetY,
                     w.canvasSplitOffsetX + p2W, w.canvasSplitOffsetY + w.pixelHeight)
