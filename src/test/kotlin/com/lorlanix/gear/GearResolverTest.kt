@@ -76,4 +76,10 @@ class GearResolverTest {
         assertEquals(125.0, out.ballastLbs)
         assertEquals("25 lb each · 125 lb ballast", out.notes)
     }
+
+    @Test
+    fun anUnrecordedInventoryWeightFallsBackToTheName() {
+        val bag = ItemRule("Sandbag 25 lb")
+        assertEquals(25.0, GearResolver.unitWeightLbs(bag, inventory("Sandbag 25 lb" to InventoryEntry(4, "Rigging", "", 0, weightLbs = 0.0))))
+    }
 }

@@ -39,4 +39,13 @@ class ProcessorAllocationTest {
         assertEquals(listOf(lead, member), assignmentAtom(member, listOf(lead, member, loose)))
         assertEquals(listOf(loose), assignmentAtom(loose, listOf(lead, member, loose)))
     }
+
+    @Test
+    fun aWindowListedOnTwoCardsShowsOnlyOnTheFirst() {
+        val a = wall(); val b = wall(); val moved = wall()
+        fun card(w: ScreenWall) =
+            ProcessorConfig(processorGroupKey(w.subgroupID, w.processorGroupID, w.id), 0, includedScreens = listOf(moved.id.toString()))
+        val units = deriveProcessorUnits(listOf(a, b, moved), listOf(card(a), card(b)))
+        assertEquals(listOf(listOf(a.id, moved.id), listOf(b.id)), units.map { u -> u.screens.map { it.wallID } })
+    }
 }

@@ -53,4 +53,11 @@ class ScreenWallTest {
         // 16 × 19.84 + 8 × 11.44 lbs, 1 XD box, 2 cables and the per-tile Graphite cable and tile weight.
         assertEquals(436.96, w.weightLbs!!, 1e-9)
     }
+
+    @Test
+    fun columnSplitCanvasIsAsTallAsItsTallestPiece() {
+        // 11 rows over 3 pieces give 3, 3 and 5 rows.
+        val wall = blackOnyx.copy(heightRows = 11, canvasSplitCols = 3)
+        assertEquals(5 * wall.pixelsTall, listOf(wall).canvasRemapPixelHeight)
+    }
 }

@@ -2,7 +2,11 @@ package com.lorlanix.routing
 
 import com.lorlanix.models.PanelCoord
 import com.lorlanix.models.PowerPhase
+import com.lorlanix.models.ProcessorSplitAxis
 import com.lorlanix.models.ScreenWall
+import com.lorlanix.models.SignalPortAssignment
+import com.lorlanix.models.SignalWiringData
+import com.lorlanix.models.TileCell
 import com.lorlanix.models.XDPortID
 import com.lorlanix.models.XDSection
 import com.lorlanix.models.WiringRoutingMode
@@ -73,5 +77,36 @@ class WiringAutoRouterTest {
         assertEquals(listOf(PowerPhase.X, PowerPhase.Y), circuits.take(2).map { it.phase })
         assertEquals(0, data.distros[0].socapexOutputs.drop(1).sumOf { s -> s.circuits.sumOf { it.panelChain.size } })
         assertEquals(Triple(1280.0, 640.0, 0.0), WiringAutoRouter.phaseLoads(data, listOf(wall)))
+    }
+
+    @Test
+    fun rowSplitProcessorsPastTheSplitsRouteNoPanelTwice() {
+        val wall = ScreenWall(
+            widthPanels = 2, heightRows = 1, processorSplitAxis = ProcessorSplitAxis.ROWS,
+            extraProcessors = 2, redundancy = false, processorRedundancy = false,
+        )
+        val chains = WiringAutoRouter.autoRouteSignal(listOf(wall), WiringRoutingMode.BL_COL_MAJOR)
+            .assignments.flatMap { it.panelChain }
+        assertEquals(chains.distinct(), chains)
+    }
+
+    @Test
+    fun nonUnifiedGroupWithNoRoutablePanelRoutesNothing() {
+        val gid = UUID.randomUUID()
+        val cells = setOf(TileCell(0, 0), TileCell(0, 1), TileCell(1, 0), TileCell(1, 1))
+        val walls = listOf(0, 384).map { x ->
+            ScreenWall(
+                widthPanels = 2, heightRows = 2, processorGroupID = gid, groupUnifiedMode = false,
+                groupPanelCol = x, extraProcessors = 1, disabledTiles = cells,
+            )
+        }
+        assertEquals(emptyList(), WiringAutoRouter.autoRouteSignal(walls, WiringRoutingMode.BL_COL_MAJOR).assignments)
+    }
+
+    @Test
+    fun siblingOffsetPastSectionDKeepsCounting() {
+        val w = UUID.randomUUID()
+        val data = SignalWiringData(listOf(SignalPortAssignment(XDPortID(0, XDSection.D, 10), listOf(PanelCoord(0, 0, w)))))
+        assertEquals(XDPortID(0, XDSection.D, 11), data.withSiblingPortOffset(1, usesXDBoxes = true).assignments.single().portID)
     }
 }

@@ -12,6 +12,8 @@ class ArithmeticFieldTest {
         assertEquals(5.0, evalArithmeticExpr("8-2-1"))
         assertEquals(20.0, evalArithmeticExpr("(2+3)×4"))
         assertEquals(2.5, evalArithmeticExpr("5÷2"))
+        // A minus after an operator is the operand's sign, not a subtraction.
+        assertEquals(-6.0, evalArithmeticExpr("2*-3"))
     }
 
     @Test

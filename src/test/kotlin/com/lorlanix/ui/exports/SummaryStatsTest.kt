@@ -50,4 +50,12 @@ class SummaryStatsTest {
         assertEquals(1, computeSummaryStats(group(unified = true), PowerStandard.USA).logicalScreenCount)
         assertEquals(2, computeSummaryStats(group(unified = false), PowerStandard.USA).logicalScreenCount)
     }
+
+    @Test
+    fun aScreenPlacedWithItsSubgroupIsNotListedAgainWithItsProcessorGroup() {
+        val gid = UUID.randomUUID()
+        val inSubgroup = main.copy(processorGroupID = gid, subgroupID = UUID.randomUUID())
+        val plain = side.copy(processorGroupID = gid)
+        assertEquals(listOf(listOf(inSubgroup), listOf(plain)), buildSummaryGroups(listOf(inSubgroup, plain)))
+    }
 }
