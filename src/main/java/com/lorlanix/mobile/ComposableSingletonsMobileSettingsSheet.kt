@@ -26,7 +26,7 @@ object ComposableSingletonsMobileSettingsSheet {
      * toggle updates local state and writes the preference at once, so the choice persists.
      */
     @JvmField
-    val lambda221725039: @Composable (ColumnScope.() -> Unit) =
+    val autoUpdateSwitch: @Composable (ColumnScope.() -> Unit) =
         { var auto by remember { mutableStateOf(AppPreferences.getBoolean("update.automatic", false)) }; Row(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -37,7 +37,7 @@ object ComposableSingletonsMobileSettingsSheet {
      * PanelNumbering.set, and PanelNumbering.style gives the current selection.
      */
     @JvmField
-    val lambda1101559661: @Composable (ColumnScope.() -> Unit) =
+    val panelNumberStyleDropdown: @Composable (ColumnScope.() -> Unit) =
         { SettingDropdown(
         "Panel number style",
         PanelNumberStyle.entries.toList(),
@@ -47,18 +47,18 @@ object ComposableSingletonsMobileSettingsSheet {
         ) }
 
     @JvmField
-    val lambda670209147: @Composable (RowScope.() -> Unit) =
+    val unlinkLabel: @Composable (RowScope.() -> Unit) =
         { Text("Unlink") }
 
     @JvmField
-    val lambda1398936474: @Composable (RowScope.() -> Unit) =
+    val refreshLabel: @Composable (RowScope.() -> Unit) =
         { Text("Refresh") }
 
     @JvmField
-    val lambda722693402: @Composable (RowScope.() -> Unit) =
+    val enableForAllScreensLabel: @Composable (RowScope.() -> Unit) =
         { Text("Enable for all screens") }
 
     @JvmField
-    val lambda1762895784: @Composable (RowScope.() -> Unit) =
+    val doneLabel: @Composable (RowScope.() -> Unit) =
         { Text("Done") }
 }

@@ -554,8 +554,8 @@ private fun MobileSettingsSheet(store: ProjectStore, gateway: ProjectFileGateway
     val matchDefaultProject = remember { mutableStateOf<String?>(MobileInventoryLink.defaultInventory?.id) }
     Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Settings", style = MaterialTheme.typography.titleLarge)
-        ComposableSingletonsMobileSettingsSheet.lambda1101559661(this)
-        if (apkUpdater != null) ComposableSingletonsMobileSettingsSheet.lambda221725039(this)
+        ComposableSingletonsMobileSettingsSheet.panelNumberStyleDropdown(this)
+        if (apkUpdater != null) ComposableSingletonsMobileSettingsSheet.autoUpdateSwitch(this)
         Text("Inventory", style = MaterialTheme.typography.titleSmall)
         Text(linkedFolder.value?.displayName ?: "No folder linked", style = MaterialTheme.typography.bodySmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -565,20 +565,20 @@ private fun MobileSettingsSheet(store: ProjectStore, gateway: ProjectFileGateway
             if (linkedFolder.value != null) {
                 OutlinedButton(enabled = !busy.value, onClick = {
                     scope.launch { refreshInventoryAction(gateway, busy, inventoryStatus, matched, matchDefaultProject) }
-                }, content = ComposableSingletonsMobileSettingsSheet.lambda1398936474)
+                }, content = ComposableSingletonsMobileSettingsSheet.refreshLabel)
                 OutlinedButton(onClick = {
                     MobileInventoryLink.unlink()
                     linkedFolder.value = null
                     matched.value = emptyList()
                     matchDefaultProject.value = null
-                }, content = ComposableSingletonsMobileSettingsSheet.lambda670209147)
+                }, content = ComposableSingletonsMobileSettingsSheet.unlinkLabel)
             }
         }
         inventoryStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         matched.value.forEach { inv -> InventoryRow(inv, inv.id == matchDefaultProject.value) { chooseInventory(store, inv, matchDefaultProject) } }
         Text("Y-cable power", style = MaterialTheme.typography.titleSmall)
-        OutlinedButton(onClick = { store.enableYCablePowerForAllScreens() }, content = ComposableSingletonsMobileSettingsSheet.lambda722693402)
-        Button(onClick = onDone, content = ComposableSingletonsMobileSettingsSheet.lambda1762895784)
+        OutlinedButton(onClick = { store.enableYCablePowerForAllScreens() }, content = ComposableSingletonsMobileSettingsSheet.enableForAllScreensLabel)
+        Button(onClick = onDone, content = ComposableSingletonsMobileSettingsSheet.doneLabel)
     }
 }
 

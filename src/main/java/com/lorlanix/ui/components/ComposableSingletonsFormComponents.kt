@@ -8,7 +8,7 @@ object ComposableSingletonsFormComponents {
     /**
      * Shared trailing icon lambda, always drawn in the collapsed state.
      */
-    val lambda130948020: @Composable() () -> Unit =
+    val collapsedTrailingIcon: @Composable() () -> Unit =
         @OptIn(ExperimentalMaterial3Api::class) @Composable {
             ExposedDropdownMenuDefaults.TrailingIcon(expanded = false)
         }
