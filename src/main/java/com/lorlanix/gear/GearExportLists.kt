@@ -168,8 +168,8 @@ object GearExportLists {
             // Inventory weight only replaces the modelled estimate when every line has a weight; a
             // partial match falls back to the larger of the two, so a half-weighed unit is never
             // reported lighter than its model.
-            val (rigging, rigReal) = `weighed$shared`(unitWeightsLines(perUnit, adds, key, RIGGING_CATS), inv, loads.sumOf { it.riggingLbs })
-            val (cables, cabReal) = `weighed$shared`(unitWeightsLines(perUnit, adds, key, CABLE_CATS), inv, loads.sumOf { it.cableLbs })
+            val (rigging, rigReal) = weighed(unitWeightsLines(perUnit, adds, key, RIGGING_CATS), inv, loads.sumOf { it.riggingLbs })
+            val (cables, cabReal) = weighed(unitWeightsLines(perUnit, adds, key, CABLE_CATS), inv, loads.sumOf { it.cableLbs })
             UnitWeight(
                 groupDisplayName(group, allWalls), loads.sumOf { it.panelsLbs }, rigging, cables,
                 onList[key] ?: required, required, group.mapNotNull { w -> w.unsupportedTilesWarning?.let { "${screenDisplayName(w, allWalls)}: $it." } },
@@ -179,7 +179,7 @@ object GearExportLists {
     }
 
     /** Inventory weight of [lines] with whether every line was weighed; else the [estimate]. */
-    fun `weighed$shared`(lines: List<Pair<String, Int>>, inv: ClientInventory?, estimate: Double): Pair<Double, Boolean> {
+    fun weighed(lines: List<Pair<String, Int>>, inv: ClientInventory?, estimate: Double): Pair<Double, Boolean> {
         if (lines.isEmpty() || inv == null) return estimate to false
         val ws = lines.map { (n, q) -> inv.entry(n)?.weightLbs?.let { it * q } }
         val known = ws.filterNotNull().sum()
