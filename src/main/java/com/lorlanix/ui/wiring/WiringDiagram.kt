@@ -421,7 +421,7 @@ fun processingProcNumberFor(
     val backupOwnNumber = wall.processorType.backupGetsOwnProcessorNumber
 
     return { given ->
-        processingProcNumberForLambda2(
+        processingProcNumberAt(
             backupOwnNumber, groupSize, procOffset,
             groupKey, configs, given,
         )
@@ -430,7 +430,7 @@ fun processingProcNumberFor(
 
 // Processor number for index [given]: a backup index shows the number of the primary it mirrors
 // unless backups get their own number (the rule of deriveProcessorUnits).
-private fun processingProcNumberForLambda2(
+private fun processingProcNumberAt(
     backupOwnNumber: Boolean, groupSize: Int, procOffset: Int,
     groupKey: String, configs: List<ProcessorConfig>, given: Int,
 ): Double {
@@ -688,7 +688,7 @@ fun DrawScope.drawWiringGrid(
     }
 
     // ── Grid lines ──
-    val gridColov = Color.White.copy(alpha = if (cameraStyle) 0.45f else 0.12f)
+    val gridLineColor = Color.White.copy(alpha = if (cameraStyle) 0.45f else 0.12f)
     run {
         var colOff = 0
         for (w in groupWalls) {
@@ -712,7 +712,7 @@ fun DrawScope.drawWiringGrid(
                         val rh = wiringRowH(w, v, col, wpw)
                         if (!w.isTileRemoved(col, v)) {
                             drawRect(
-                                color = gridColov,
+                                color = gridLineColor,
                                 topLeft = Offset(x, y),
                                 size = Size(wpw, rh),
                                 style = Stroke(width = strokeW),
@@ -725,7 +725,7 @@ fun DrawScope.drawWiringGrid(
                 }
                 // Vertical lines
                 drawLine(
-                    color = gridColov,
+                    color = gridLineColor,
                     start = Offset(x, yTop),
                     end = Offset(x, yTop + totalH),
                     strokeWidth = strokeW,
@@ -734,7 +734,7 @@ fun DrawScope.drawWiringGrid(
                 // the next column's left line.
                 if (col == w.widthPanels - 1) {
                     drawLine(
-                        color = gridColov,
+                        color = gridLineColor,
                         start = Offset(x + wpw, yTop),
                         end = Offset(x + wpw, yTop + totalH),
                         strokeWidth = strokeW,
@@ -746,7 +746,7 @@ fun DrawScope.drawWiringGrid(
                 // included. rowY is not advanced after the last line.
                 for (vRow in 0..vRows) {
                     drawLine(
-                        color = gridColov,
+                        color = gridLineColor,
                         start = Offset(x, rowY),
                         end = Offset(x + wpw, rowY),
                         strokeWidth = if (cameraStyle) max(1f, panelW * 0.012f) else 0.5f,
