@@ -606,7 +606,6 @@ class GearCalculator(
     /** Panel, structure, cable and ballast loads for one wall. */
     fun wallLoads(w: ScreenWall): WallLoads {
         if (w.isEmpty || w.isProjector) return WallLoads.ZERO
-        val kg = 2.20462
         val panelsLbs = w.panelWeightLbs
         val cableLbs = w.cableWeightLbs + w.processingWeightLbs
         // Walls outside every rig family carry panel and cable weight only, with no structure or
@@ -622,7 +621,7 @@ class GearCalculator(
                 RigFamily.CB -> wallLoadBars(runs, 9.0, 4.5)
                 RigFamily.BO -> wallLoadBars(runs, 7.70, 5.0)
             }
-            return WallLoads(panelsLbs, topBarKg * kg, cableLbs, 0.0, 0)
+            return WallLoads(panelsLbs, topBarKg * BallastModel.KG_TO_LBS, cableLbs, 0.0, 0)
         }
 
         val structureKg = stackStructureKg(w, family)
@@ -632,10 +631,10 @@ class GearCalculator(
         val (ballastLbs, bags) = if (group.size > 1) {
             unifiedShare(w, group)
         } else {
-            val lbs = standaloneBallastKg(w, family) * kg
+            val lbs = standaloneBallastKg(w, family) * BallastModel.KG_TO_LBS
             lbs to bagsFor(lbs, floorBaseTruss(w))
         }
-        return WallLoads(panelsLbs, structureKg * kg, cableLbs, ballastLbs, bags)
+        return WallLoads(panelsLbs, structureKg * BallastModel.KG_TO_LBS, cableLbs, ballastLbs, bags)
     }
 
     /** Rig-structure weight for one stacked wall, in KG. */
@@ -694,7 +693,6 @@ class GearCalculator(
      * standalone ballast; bags are apportioned by largest remainder.
      */
     private fun unifiedShare(w: ScreenWall, group: List<ScreenWall>): Pair<Double, Int> {
-        val kg = 2.20462
         var backKg = 0.0
         var momentKgm = 0.0
         var panelsKg = 0.0
@@ -706,14 +704,14 @@ class GearCalculator(
             backKg += BallastModel.backKg(width, heightM(m), bottom)
             // The moment is converted to kilogram-metres by ×1000 / 9.81, matching the kg terms it
             // is combined with.
-            momentKgm += width * BallastModel.momentPerMetre(bottom, bottom + heightM(m)) * 1000 / 9.81
-            panelsKg += m.panelWeightLbs / kg
+            momentKgm += width * BallastModel.momentPerMetre(bottom, bottom + heightM(m)) * 1000 / BallastModel.G
+            panelsKg += m.panelWeightLbs / BallastModel.KG_TO_LBS
             structKg += stackStructureKg(m, family)
         }
         // Front ballast is clamped at zero: when panel and structure weight already outweigh 1.5×
         // the overturning moment, only the back ballast remains.
-        val frontKg = Math.max(0.0, (1.5 * momentKgm - 0.84 * panelsKg - 0.212 * structKg) / 0.837)
-        val groupLbs = (backKg + frontKg) * kg
+        val frontKg = Math.max(0.0, (BallastModel.GAMMA * momentKgm - BallastModel.FRONT_PANEL_CREDIT * panelsKg - BallastModel.FRONT_STRUCTURE_CREDIT * structKg) / BallastModel.FRONT_ARM_M)
+        val groupLbs = (backKg + frontKg) * BallastModel.KG_TO_LBS
         val groupBags = bagsFor(groupLbs, group.sumOf { floorBaseTruss(it) })
 
         // Share = mass × fractional stack proportion
