@@ -217,8 +217,8 @@ class GearCalculator(
     }
 
     /** Panel count: projector = full grid, otherwise the wall's total panel count. */
-    private fun panelsOf(it: ScreenWall) =
-        if (it.isProjector) it.widthPanels * it.heightRows else it.totalPanelCount
+    private fun panelsOf(wall: ScreenWall) =
+        if (wall.isProjector) wall.widthPanels * wall.heightRows else wall.totalPanelCount
 
 
     private val cbFloor: List<ScreenWall>

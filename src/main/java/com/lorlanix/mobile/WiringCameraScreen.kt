@@ -838,26 +838,26 @@ private fun getMenuOpen(menu: MutableState<Boolean>): Boolean {
 }
 
 
-private fun setMenuOpen(menu: MutableState<Boolean>, z: Boolean) {
-    menu.value = z
+private fun setMenuOpen(menu: MutableState<Boolean>, value: Boolean) {
+    menu.value = value
 }
 
 
-private fun sectionOrder(it: XDPortID): Comparable<*> {
+private fun sectionOrder(port: XDPortID): Comparable<*> {
     // Sorting by ordinal means reordering the enum constants changes the display order.
-    return it.xdSection.ordinal
+    return port.xdSection.ordinal
 }
 
-private fun portNumberOrder(it: XDPortID): Comparable<*> {
-    return it.portNumber
+private fun portNumberOrder(port: XDPortID): Comparable<*> {
+    return port.portNumber
 }
 
-private fun shortLabelOf(it: XDPortID): CharSequence {
-    return it.shortLabel
+private fun shortLabelOf(port: XDPortID): CharSequence {
+    return port.shortLabel
 }
 
-private fun ipOf(it: WallProcessor): CharSequence {
-    return it.ip
+private fun ipOf(processor: WallProcessor): CharSequence {
+    return processor.ip
 }
 
 /**

@@ -1591,8 +1591,8 @@ private fun clearOfTitle(
         ly < avoid.bottom && ly + pillH > avoid.top
     ) avoid.bottom + pad * 0.6f else ly
 
-private fun procLabel(it: ProcessorUnit): CharSequence =
-    procNumLabel(it.number)
+private fun procLabel(unit: ProcessorUnit): CharSequence =
+    procNumLabel(unit.number)
 
 /**
  * Build the processor-number lookup for one content-page group. The lookup maps an
