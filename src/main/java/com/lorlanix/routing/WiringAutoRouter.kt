@@ -918,7 +918,7 @@ object WiringAutoRouter {
      * row-first otherwise.
      */
     fun routedPanels(walls: List<ScreenWall>, mode: WiringRoutingMode): List<PanelCoord> {
-        data class AbsPanel(val absCol: Int, val abRow: Int, val coord: PanelCoord)
+        data class AbsPanel(val absCol: Int, val absRow: Int, val coord: PanelCoord)
 
         val all = mutableListOf<AbsPanel>()
         walls.forEach { wall ->
@@ -927,7 +927,7 @@ object WiringAutoRouter {
                     if (!wall.isTileDisabled(col, row) && !skipped(wall, col, row)) {
                         all += AbsPanel(
                             absCol  = wall.editorPanelCol + col,
-                            abRow   = wall.editorPanelRow + row,
+                            absRow   = wall.editorPanelRow + row,
                             coord   = PanelCoord(col = col, row = row, wallID = wall.id),
                         )
                     }
@@ -938,9 +938,9 @@ object WiringAutoRouter {
         return if (mode.isColumnMajor) {
             // Negating the row reverses row order for non top-left modes while keeping columns
             // ascending.
-            all.sortedWith(compareBy({ it.absCol }, { if (mode.startTop) it.abRow else -it.abRow }))
+            all.sortedWith(compareBy({ it.absCol }, { if (mode.startTop) it.absRow else -it.absRow }))
         } else {
-            all.sortedWith(compareBy({ if (mode.startTop) it.abRow else -it.abRow }, { it.absCol }))
+            all.sortedWith(compareBy({ if (mode.startTop) it.absRow else -it.absRow }, { it.absCol }))
         }.map { it.coord }
     }
 
@@ -956,7 +956,7 @@ object WiringAutoRouter {
      *               Columns with no included panels are omitted.
      */
     fun panelsByColumn(walls: List<ScreenWall>, mode: WiringRoutingMode): List<List<PanelCoord>> {
-        data class AbsPanel(val absCol: Int, val abRow: Int, val coord: PanelCoord)
+        data class AbsPanel(val absCol: Int, val absRow: Int, val coord: PanelCoord)
 
         // Apply no-overlap column offsets so overlapping walls get separate columns.
         val colOffsets = nonOverlappingColOffsets(walls)
@@ -975,7 +975,7 @@ object WiringAutoRouter {
                     if (!wall.isTileDisabled(col, row) && !skipped(wall, col, row)) {
                         all += AbsPanel(
                             absCol = groupColumnOf(wall, col, walls, colOffsets),
-                            abRow  = wall.editorPanelRow + row,
+                            absRow  = wall.editorPanelRow + row,
                             coord  = PanelCoord(col = col, row = row, wallID = wall.id),
                         )
                     }
@@ -985,7 +985,7 @@ object WiringAutoRouter {
 
         // Sort by column; within each column rows follow routing-mode order.
         val sorted = all.sortedWith(
-            compareBy({ it.absCol }, { if (mode.startTop) it.abRow else -it.abRow })
+            compareBy({ it.absCol }, { if (mode.startTop) it.absRow else -it.absRow })
         )
 
         // Group by column so each list covers one full column.
