@@ -1,27 +1,27 @@
 package com.lorlanix.mobile
 
 /**
- * Platform file gateway for `.rlproj` state files and workspace folders. The
+ * Platform file gateway for `.ledproject` state files and workspace folders. The
  * **content** stays opaque bytes ([openProject] / [saveProject] take and return
  * bytes); this only moves it in and out of the filesystem.
  *
  * `null` from [openProject] / [createProject] means the user cancelled the picker.
  */
 interface ProjectFileGateway {
-    /** Recently-used `.rlproj` refs. */
+    /** Recently-used `.ledproject` refs. */
     fun loadRecents(): List<ProjectRef>
 
     /** Record [ref] as a recent project. */
     fun addRecent(ref: ProjectRef)
 
-    /** Open an *existing* `.rlproj` via the platform document picker. `null` = cancelled. */
+    /** Open an *existing* `.ledproject` via the platform document picker. `null` = cancelled. */
     suspend fun openProject(): OpenedProjectFile?
 
     /** Re-open a [ref] chosen from the recents menu without forcing the picker. `null` = can't read it. */
     suspend fun openRecent(ref: ProjectRef): OpenedProjectFile?
 
     /**
-     * Create a brand-new `.rlproj` via the platform "save-as" / create-document
+     * Create a brand-new `.ledproject` via the platform "save-as" / create-document
      * dialog, suggesting [suggestedName], and write [bytes] to the chosen
      * destination. `null` = cancelled.
      */
@@ -31,7 +31,7 @@ interface ProjectFileGateway {
     suspend fun saveProject(ref: ProjectRef, bytes: ByteArray): Boolean
 
     /**
-     * Re-read the bytes of the `.rlproj` tied to [ref] **without** any picker.
+     * Re-read the bytes of the `.ledproject` tied to [ref] **without** any picker.
      * The default implementation returns `null`.
      */
     suspend fun reread(ref: ProjectRef): ByteArray? = null

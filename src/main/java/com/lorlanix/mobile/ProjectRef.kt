@@ -3,7 +3,7 @@ package com.lorlanix.mobile
 import kotlinx.serialization.Serializable
 
 /**
- * Opaque, persistable reference to a `.rlproj` file chosen via the platform
+ * Opaque, persistable reference to a `.ledproject` file chosen via the platform
  * document picker.
  */
 @Serializable
