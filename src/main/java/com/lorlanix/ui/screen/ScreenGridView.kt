@@ -518,8 +518,7 @@ private fun DrawScope.drawCornerArcs(wall: ScreenWall, panelW: Float) {
     val capRadius = panelW
     val lastCol = wall.widthPanels - 1
     for (spot in spots) {
-        // The cast throws ClassCastException if a spot's pos is not a CornerPosition.
-        val corner = spot.pos as CornerPosition
+        val corner = spot.pos
         val col = spot.col
         val vRow = spot.vRow
         val tileX = col * panelW
@@ -670,8 +669,7 @@ private fun DrawScope.drawTriangleArcs(wall: ScreenWall, panelW: Float) {
     val legLength = panelW
     val lastCol = wall.widthPanels - 1
     for (spot in spots) {
-        // The cast throws ClassCastException if a spot's pos is not a TrianglePosition.
-        val tile = spot.pos as TrianglePosition
+        val tile = spot.pos
         val col = spot.col
         val vRow = spot.vRow
         val tileX = col * panelW
@@ -740,8 +738,7 @@ private fun DrawScope.drawBigTriangleCutouts(wall: ScreenWall, panelW: Float) {
     val halfPanelH = panelH * 0.5f
     val lastCol = wall.widthPanels - 1
     for (spot in spots) {
-        // The cast throws ClassCastException if a spot's pos is not a BigTrianglePosition.
-        val tile = spot.pos as BigTrianglePosition
+        val tile = spot.pos
         val col = spot.col
         val vRow = spot.vRow
         val tileX = col * panelW

@@ -704,7 +704,7 @@ fun renderWiringRaster(
             // The cutout stroke grows with panel width but never goes below 1.5 px.
             val cornerStroke = strokePaint(0xFFFFFFFF.toInt(), kotlin.math.max(1.5f, panelW * 0.03f), true)
             for (spot in wall.cornerSpots) {
-                val corner = spot.pos as CornerPosition
+                val corner = spot.pos
                 val c = spot.col
                 if (c < tile.startCol || c >= tile.startCol + tile.numCols) continue
                 val lc = c - tile.startCol
