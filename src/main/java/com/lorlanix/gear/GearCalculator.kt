@@ -672,8 +672,8 @@ class GearCalculator(
         // With trusses, bags are rounded up per truss so every truss carries the same count.
         // Example: 260 lb on 2 trusses → 130/50 = 2.6 → 3 each → 6 bags. The 1e-9 keeps exact
         // multiples such as 100 lb from rounding up to an extra bag.
-        if (trusses > 0) return trusses * ceil(lbs / trusses / 50.0 - 1e-9).toInt()
-        return ceil(lbs / 50.0 - 1e-9).toInt()
+        if (trusses > 0) return trusses * ceil(lbs / trusses / DEFAULT_BALLAST_BAG_LBS - 1e-9).toInt()
+        return ceil(lbs / DEFAULT_BALLAST_BAG_LBS - 1e-9).toInt()
     }
 
     /** Stacked walls sharing the wall's unified processor group, or just the wall itself. */

@@ -55,6 +55,6 @@ data class RemapTile(
             }
             // With section colors on, the index steps around an eight-color cycle: colorIndex 6 at
             // sectionIndex 3 gives (6 + 3) % 8 = 1. Section 0 keeps the source color unchanged.
-            return (sourceWall.colorIndex % 8 + sectionIndex) % 8
+            return (sourceWall.colorIndex % BUILT_IN_WALL_COLORS + sectionIndex) % BUILT_IN_WALL_COLORS
         }
 }

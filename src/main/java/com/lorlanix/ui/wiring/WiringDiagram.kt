@@ -1548,7 +1548,7 @@ private fun wiringCanvasContent(totalCols: Int, contentH: Float, groupWalls: Lis
     val margin = 24f
     // Wall names are drawn only when the group holds more than one wall, so a single wall reserves
     // no space for them.
-    val nameReserveEst = if (groupWalls.size > 1) 26f else 0f
+    val nameReserveEst = if (groupWalls.size > 1) WIRING_NAME_LABEL_RESERVE_PX else 0f
     // First pass: a provisional panel width, needed because the Y-cable badge headroom itself
     // depends on the panel size.
     val pwMax = minOf(

@@ -327,7 +327,7 @@ fun renderGridRaster(group: List<ScreenWall>, cellW: Int, text: TextMeasurer): R
     val scale = renderW.toFloat() / physW
     val renderH = (physH * scale).toInt().coerceAtLeast(4)
     // keep the surface at most 4096 px tall
-    val clampH = minOf(1f, 4096f / renderH)
+    val clampH = minOf(1f, MAX_RASTER_SIDE.toFloat() / renderH)
 
     val s = RasterSurface((renderW * clampH).toInt().coerceAtLeast(1), (renderH * clampH).toInt().coerceAtLeast(1), text)
     val canvas = s.canvas
@@ -1204,7 +1204,7 @@ private fun drawProcAnnotations(
 private fun rasterSurfaceFor(rasterW: Int, rasterH: Int, text: TextMeasurer): RasterSurface {
     // Only shrinks, never enlarges: a 8000×2000 raster gives scale 0.512 and a 4096×1024 surface,
     // while anything up to 4096 on its long edge keeps scale 1.
-    val scale = minOf(1f, 4096f / maxOf(rasterW, rasterH))
+    val scale = minOf(1f, MAX_RASTER_SIDE.toFloat() / maxOf(rasterW, rasterH))
     // ceil keeps the scaled surface from losing a partial pixel, and coerceAtLeast(1) keeps a zero
     // or tiny size from producing an empty surface.
     val surface = RasterSurface(ceil(rasterW * scale).toInt().coerceAtLeast(1),
