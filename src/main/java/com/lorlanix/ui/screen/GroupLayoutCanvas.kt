@@ -1443,7 +1443,7 @@ private fun BoxScope.ClusterPill(
                 fontFamily = FontFamily.SansSerif,
             )
             val subStyle = TextStyle(
-                fontSize = (baseTitleUnscaled * 0.65f).toSp(),
+                fontSize = (baseTitleUnscaled * TitlePillGeometry.SUB_RATIO).toSp(),
                 fontFamily = FontFamily.Monospace,
             )
             // These styles mirror the two Text calls below, so the measured widths match the drawn
@@ -1453,12 +1453,12 @@ private fun BoxScope.ClusterPill(
             // Width is the wider line plus one title size of horizontal padding on each side.
             // Height is estimated from the title size rather than measured, plus the same 0.26
             // vertical padding used below.
-            val pw = max(titleW, subW) + baseTitleUnscaled * 1.0f * 2f
-            val ph = baseTitleUnscaled * 1.17f * 1.65f +
-                baseTitleUnscaled * 0.26f * 2f
+            val pw = max(titleW, subW) + baseTitleUnscaled * TitlePillGeometry.H_PAD_RATIO * 2f
+            val ph = baseTitleUnscaled * TitlePillGeometry.LINE_HEIGHT * 1.65f +
+                baseTitleUnscaled * TitlePillGeometry.V_PAD_RATIO * 2f
             // Example: boxW 400 and pw 200 give 1.4; boxH 300 and ph 150 give 0.6. The result is
             // min(1, 0.6) = 0.6, so the fit only ever shrinks. A zero size falls back to 1.
-            min(1f, min(if (pw > 0) boxW * 0.7f / pw else 1f, if (ph > 0) boxH * 0.3f / ph else 1f))
+            min(1f, min(if (pw > 0) boxW * TitlePillGeometry.FIT_MAX_W_FRAC / pw else 1f, if (ph > 0) boxH * TitlePillGeometry.FIT_MAX_H_FRAC / ph else 1f))
         }
     }
     val fittedTitleSize = baseTitleUnscaled * fit * pillScaleLive
@@ -1532,8 +1532,8 @@ private fun BoxScope.ClusterPill(
             .clip(RoundedCornerShape(50))
             .background(Color(0xFF1A1A1A).copy(alpha = 0.78f))
             .padding(
-                horizontal = with(density) { (fittedTitleSize * 1.0f).toDp() },
-                vertical = with(density) { (fittedTitleSize * 0.26f).toDp() },
+                horizontal = with(density) { (fittedTitleSize * TitlePillGeometry.H_PAD_RATIO).toDp() },
+                vertical = with(density) { (fittedTitleSize * TitlePillGeometry.V_PAD_RATIO).toDp() },
             ),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -1553,7 +1553,7 @@ private fun BoxScope.ClusterPill(
             Text(
                 text = resolution,
                 color = Color.White.copy(alpha = 0.80f),
-                fontSize = with(density) { (fittedTitleSize * 0.65f).toSp() },
+                fontSize = with(density) { (fittedTitleSize * TitlePillGeometry.SUB_RATIO).toSp() },
                 fontFamily = FontFamily.Monospace,
             )
         }

@@ -1540,7 +1540,7 @@ private fun BoxWithConstraintsScope.ScreenGridViewBoxContent(
             val mCanvas = textMeasurer.measure(
                 canvasPx,
                 TextStyle(
-                    fontSize = with(density) { (baseTitle * 0.65f).toSp() },
+                    fontSize = with(density) { (baseTitle * TitlePillGeometry.SUB_RATIO).toSp() },
                     fontFamily = FontFamily.Monospace,
                 )
             )
@@ -1548,13 +1548,13 @@ private fun BoxWithConstraintsScope.ScreenGridViewBoxContent(
             // the same padding the pill Box applies.
             val contentW = maxOf(
                 mTitle.size.width.toFloat(), mCanvas.size.width.toFloat()
-            ) + baseTitle * 1f * 2f
+            ) + baseTitle * TitlePillGeometry.H_PAD_RATIO * 2f
             // Two text lines at 1 and 0.65 of the title size (1.65) with a 1.17 line-height
             // factor, plus 0.26 vertical padding on each side. These factors must match the Text
             // sizes and padding used below.
-            val contentH = baseTitle * 1.17f * 1.65f + baseTitle * 0.26f * 2f
-            val maxW = rasterDrawW * 0.70f
-            val maxH = rasterDrawH * 0.30f
+            val contentH = baseTitle * TitlePillGeometry.LINE_HEIGHT * 1.65f + baseTitle * TitlePillGeometry.V_PAD_RATIO * 2f
+            val maxW = rasterDrawW * TitlePillGeometry.FIT_MAX_W_FRAC
+            val maxH = rasterDrawH * TitlePillGeometry.FIT_MAX_H_FRAC
             // Taking the minimum with 1 means the fit check only ever shrinks the pill. The > 0
             // guards skip a zero-sized axis. Example: maxW 700 and contentW 1000 give 0.7.
             minOf(
@@ -1592,8 +1592,8 @@ private fun BoxWithConstraintsScope.ScreenGridViewBoxContent(
                 .clip(RoundedCornerShape(50))
                 .background(Color(0xFF1A1A1A).copy(alpha = 0.78f))
                 .padding(
-                    horizontal = with(density) { (actualTitleSize * 1f).toDp() },
-                    vertical = with(density) { (actualTitleSize * 0.26f).toDp() }
+                    horizontal = with(density) { (actualTitleSize * TitlePillGeometry.H_PAD_RATIO).toDp() },
+                    vertical = with(density) { (actualTitleSize * TitlePillGeometry.V_PAD_RATIO).toDp() }
                 )
         ) {
             // Font sizes and weights here must match the measured styles above, or the fit check
@@ -1611,7 +1611,7 @@ private fun BoxWithConstraintsScope.ScreenGridViewBoxContent(
                 Text(
                     canvasPx,
                     color = Color.White.copy(alpha = 0.80f),
-                    fontSize = with(density) { (actualTitleSize * 0.65f).toSp() },
+                    fontSize = with(density) { (actualTitleSize * TitlePillGeometry.SUB_RATIO).toSp() },
                     fontFamily = FontFamily.Monospace,
                 )
             }
