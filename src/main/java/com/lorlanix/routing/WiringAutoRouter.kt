@@ -927,7 +927,7 @@ object WiringAutoRouter {
                     if (!wall.isTileDisabled(col, row) && !skipped(wall, col, row)) {
                         all += AbsPanel(
                             absCol  = wall.editorPanelCol + col,
-                            absRow   = wall.editorPanelRow + row,
+                            absRow  = wall.editorPanelRow + row,
                             coord   = PanelCoord(col = col, row = row, wallID = wall.id),
                         )
                     }
@@ -975,7 +975,7 @@ object WiringAutoRouter {
                     if (!wall.isTileDisabled(col, row) && !skipped(wall, col, row)) {
                         all += AbsPanel(
                             absCol = groupColumnOf(wall, col, walls, colOffsets),
-                            absRow  = wall.editorPanelRow + row,
+                            absRow = wall.editorPanelRow + row,
                             coord  = PanelCoord(col = col, row = row, wallID = wall.id),
                         )
                     }
