@@ -285,8 +285,9 @@ private fun DrawScope.drawLabels(
 
     // Sizes the font from the label of the last visual row in the last column, used as the widest
     // expected label. If that label is empty, a "rows.cols" string stands in.
+    val lastCol = (wall.widthPanels - 1).coerceAtLeast(0)
     val rawLabel = panelNumberLabel(
-        wall, wall.visualRowCount((wall.widthPanels - 1).coerceAtLeast(0)) - 1, (wall.widthPanels - 1).coerceAtLeast(0),
+        wall, wall.visualRowCount(lastCol) - 1, lastCol,
         groupWalls, labelRowOffset, labelColOffset
     )
     val sample = rawLabel.ifEmpty { "${wall.heightRows}.${wall.widthPanels}" }
