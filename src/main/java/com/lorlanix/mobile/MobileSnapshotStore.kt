@@ -10,6 +10,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonArray
 
 /**
  * Mobile snapshot library: the saved screen config cards, persisted as JSON
@@ -21,6 +24,9 @@ object MobileSnapshotStore {
 
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val serializer = ListSerializer(ScreenSnapshot.serializer())
+
+    /** Stored cards that do not decode; each persist writes them back after the others. */
+    private var undecodable = emptyList<JsonElement>()
 
     /**
      * Loaded once when the object is first used; later preference changes made elsewhere are not
@@ -57,13 +63,17 @@ object MobileSnapshotStore {
     }
 
     /**
-     * Any decode or read failure yields an empty library rather than an error; the stored text
-     * stays until the next persist overwrites it.
+     * A card that does not decode is left out of the library and kept in [undecodable]; any other
+     * read failure yields an empty library rather than an error, and the stored text stays until
+     * the next persist overwrites it.
      */
     private fun load(): List<ScreenSnapshot> = runCatching {
         val raw = AppPreferences.getString(KEY, "")
         if (raw.isEmpty()) emptyList()
-        else json.decodeFromString(serializer, raw).map { snapshot ->
+        else json.parseToJsonElement(raw).jsonArray.mapNotNull { card ->
+            runCatching { json.decodeFromJsonElement(ScreenSnapshot.serializer(), card) }
+                .onFailure { undecodable = undecodable + card }.getOrNull()
+        }.map { snapshot ->
             // Normalize group signal settings of stored cards; keep the card as is if nothing changed.
             val signals = harmonizeGroupSignalSettings(snapshot.wallConfigs)
             // Reusing the original instance avoids a copy when normalization changes nothing.
@@ -73,6 +83,9 @@ object MobileSnapshotStore {
 
     private fun persist() {
         // Write failures are swallowed, so memory and storage can diverge silently.
-        runCatching { AppPreferences.putString(KEY, json.encodeToString(serializer, _snapshots.value)) }
+        runCatching {
+            val cards = json.encodeToJsonElement(serializer, _snapshots.value).jsonArray + undecodable
+            AppPreferences.putString(KEY, json.encodeToString(JsonArray.serializer(), JsonArray(cards)))
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.lorlanix.platform.AppPreferences
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -152,6 +153,21 @@ class MobileHandlersTest {
     fun snapshotLibrarySavesRenamesAndDeletes() {
         val wall = ScreenWall(name = "Main", widthPanels = 4, heightRows = 2)
         val snap = ScreenSnapshot("test-snap-${System.nanoTime()}", "Main", listOf(wall.id.toString()), listOf(wall), emptyList(), 1L)
+        // Seeded before the library's first use: one readable card and one that no longer decodes.
+        val stored = AppPreferences.getString("snapshots_json", "")
+        val kept = snap.copy(id = "kept-${snap.id}")
+        AppPreferences.putString("snapshots_json", "[${Json.encodeToString(ScreenSnapshot.serializer(), kept)},{\"id\":\"unreadable\"}]")
+        try {
+            assertEquals(listOf(kept.id), MobileSnapshotStore.snapshots.value.map { it.id })
+            snapshotLibraryCardSteps(snap)
+            val written = AppPreferences.getString("snapshots_json", "")
+            assertTrue(kept.id in written && "\"unreadable\"" in written, written)
+        } finally {
+            AppPreferences.putString("snapshots_json", stored)
+        }
+    }
+
+    private fun snapshotLibraryCardSteps(snap: ScreenSnapshot) {
         MobileSnapshotStore.save(snap)
         assertEquals(snap.id, MobileSnapshotStore.snapshots.value.first().id)
         MobileSnapshotStore.save(snap.copy(name = "Main v2"))
