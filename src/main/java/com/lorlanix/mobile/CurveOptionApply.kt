@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorlanix.models.ScreenWall
 
 /**
- * Appends the values to any manual depths already held; null is treated as empty.
+ * Replaces any manual depths already held with the option's values, one per seam.
  */
 private fun curveOptionApply(
     wall: ScreenWall,
@@ -14,8 +14,7 @@ private fun curveOptionApply(
     onUpdate: (ScreenWall) -> Unit,
     values: List<Double>,
 ) {
-    val current = manualDelegate.value ?: emptyList()
-    val newList = current + values
+    val newList = values
     manualDelegate.value = newList
     // Adds to the sweep instead of resetting it, so repeated applies accumulate.
     sliderSweepDelegate.value += 0.04f
