@@ -14,9 +14,8 @@ private fun curveOptionApply(
     onUpdate: (ScreenWall) -> Unit,
     values: List<Double>,
 ) {
-    val newList = values
-    manualDelegate.value = newList
+    manualDelegate.value = values
     // Adds to the sweep instead of resetting it, so repeated applies accumulate.
     sliderSweepDelegate.value += 0.04f
-    applyCurveDepths(wall, newList, isIntra, onUpdate)
+    applyCurveDepths(wall, values, isIntra, onUpdate)
 }
